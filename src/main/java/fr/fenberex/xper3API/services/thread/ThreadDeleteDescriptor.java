@@ -1,0 +1,52 @@
+package fr.fenberex.xper3API.services.thread;
+
+import fr.fenberex.xper3API.dao.DescriptorDao;
+import fr.fenberex.xper3API.model.Descriptor;
+
+import java.util.concurrent.Callable;
+
+import org.hibernate.HibernateException;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
+
+/**
+ * 
+ * Thread class to delete multiples descriptors
+ * 
+ *
+ */
+public class ThreadDeleteDescriptor implements Callable<Object[]>
+{
+	/**
+	 * Each task opens its own Session at construction and closes it when call() ends.
+	 */
+	private Descriptor toDelete;
+
+	private Session session;
+
+	public ThreadDeleteDescriptor( SessionFactory sessionFactory, Descriptor toDelete )
+	{
+		this.toDelete = toDelete;
+		session = sessionFactory.openSession();
+	}
+
+	@Override
+	public Object[] call() throws Exception
+	{
+		// Always returns null. A HibernateException is rolled back and logged here, so the
+		// caller's Future still completes normally.
+		Transaction transaction = session.beginTransaction();
+		try {
+			DescriptorDao.delete( session, toDelete.getId(), true );
+			transaction.commit();
+		} catch ( HibernateException e ) {
+			transaction.rollback();
+			e.printStackTrace();
+			return null;
+		} finally {
+			session.close();
+		}
+		return null;
+	}
+}

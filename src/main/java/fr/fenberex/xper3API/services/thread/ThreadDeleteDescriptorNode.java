@@ -1,0 +1,50 @@
+package fr.fenberex.xper3API.services.thread;
+
+import fr.fenberex.xper3API.dao.DescriptorNodeDao;
+import fr.fenberex.xper3API.model.DescriptorNode;
+
+import java.util.concurrent.Callable;
+
+import org.hibernate.HibernateException;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
+
+/**
+ * 
+ * Thread class to delete multile tree control descriptor nodes
+ */
+public class ThreadDeleteDescriptorNode implements Callable<Object[]>
+{
+	/**
+	 * Each task opens its own Session at construction and closes it when call() ends.
+	 */
+	private DescriptorNode toDelete;
+
+	private Session session;
+
+	public ThreadDeleteDescriptorNode( SessionFactory sessionFactory, DescriptorNode toDelete )
+	{
+		this.toDelete = toDelete;
+		session = sessionFactory.openSession();
+	}
+
+	@Override
+	public Object[] call() throws Exception
+	{
+		// Always returns null. A HibernateException is rolled back and logged here, so the
+		// caller's Future still completes normally.
+		Transaction transaction = session.beginTransaction();
+		try {
+			DescriptorNodeDao.delete( session, toDelete.getId(), false );
+			transaction.commit();
+		} catch ( HibernateException e ) {
+			transaction.rollback();
+			e.printStackTrace();
+			return null;
+		} finally {
+			session.close();
+		}
+		return null;
+	}
+}

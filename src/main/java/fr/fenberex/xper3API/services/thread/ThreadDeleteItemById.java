@@ -1,0 +1,51 @@
+package fr.fenberex.xper3API.services.thread;
+
+import fr.fenberex.xper3API.dao.ItemDao;
+
+import java.util.concurrent.Callable;
+
+import org.hibernate.HibernateException;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
+
+/**
+ * 
+ * Thread class to delete multiple items
+ * 
+ *
+ */
+public class ThreadDeleteItemById implements Callable<Object[]>
+{
+	private Session session;
+	/**
+	 * Must not be null: it is unboxed in call(), and a NullPointerException there reaches the
+	 * caller as an ExecutionException.
+	 */
+	private Long ItemIdtoDelete;
+
+	public ThreadDeleteItemById( SessionFactory sessionFactory, Long ItemIdtoDelete )
+	{
+		this.ItemIdtoDelete = ItemIdtoDelete;
+		session = sessionFactory.openSession();
+	}
+
+	@Override
+	public Object[] call() throws Exception
+	{
+		// Always returns null. A HibernateException is rolled back and logged, not reported to the
+		// Future.
+		Transaction transaction = session.beginTransaction();
+		try {
+			ItemDao.delete( session, ItemIdtoDelete.longValue(), true );
+			transaction.commit();
+		} catch ( HibernateException e ) {
+			transaction.rollback();
+			e.printStackTrace();
+			return null;
+		} finally {
+			session.close();
+		}
+		return null;
+	}
+}
