@@ -1,15 +1,28 @@
 package fr.fenberex.xper3API.dao;
 
 import fr.fenberex.xper3API.utils.Utils;
+import fr.fenberex.xper3API.utils.quartzJobs.ProcessProgressPoolFlusherJob;
+import fr.fenberex.xper3API.utils.quartzJobs.SessionFactoryPoolFlusherJob;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.service.ServiceRegistry;
 import org.hibernate.service.ServiceRegistryBuilder;
+import org.quartz.DateBuilder;
+import org.quartz.DateBuilder.IntervalUnit;
+import org.quartz.Job;
+import org.quartz.JobBuilder;
+import org.quartz.JobDetail;
+import org.quartz.Scheduler;
+import org.quartz.SimpleScheduleBuilder;
+import org.quartz.Trigger;
+import org.quartz.TriggerBuilder;
+import org.quartz.impl.StdSchedulerFactory;
 
 /**
  * Keeps one SessionFactory per database name. A factory is built on first request and rebuilt when
@@ -178,6 +191,26 @@ public class SessionFactoryManager {
 	}
 
 	private static void launchJobs () throws Exception {
+		// Daemon threads, so that a caller's JVM still ends when its work does.
+		Properties properties = new Properties();
+		properties.setProperty("org.quartz.scheduler.instanceName", "SessionFactoryManagerScheduler");
+		properties.setProperty("org.quartz.scheduler.makeSchedulerThreadDaemon", "true");
+		properties.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
+		properties.setProperty("org.quartz.threadPool.threadCount", "1");
+		properties.setProperty("org.quartz.threadPool.makeThreadsDaemons", "true");
+		properties.setProperty("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");
+		Scheduler scheduler = new StdSchedulerFactory(properties).getScheduler();
+		scheduleDaily(scheduler, SessionFactoryPoolFlusherJob.class);
+		scheduleDaily(scheduler, ProcessProgressPoolFlusherJob.class);
+		scheduler.start();
+	}
+
+	private static void scheduleDaily (Scheduler scheduler, Class<? extends Job> jobClass) throws Exception {
+		JobDetail job = JobBuilder.newJob(jobClass).withIdentity(jobClass.getSimpleName()).build();
+		Trigger trigger = TriggerBuilder.newTrigger().withIdentity(jobClass.getSimpleName())
+				.startAt(DateBuilder.futureDate(1, IntervalUnit.DAY))
+				.withSchedule(SimpleScheduleBuilder.repeatHourlyForever(24)).build();
+		scheduler.scheduleJob(job, trigger);
 	}
 
 }

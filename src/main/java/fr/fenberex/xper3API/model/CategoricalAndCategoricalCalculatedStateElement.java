@@ -3,12 +3,14 @@ package fr.fenberex.xper3API.model;
 import java.util.List;
 
 import javax.persistence.Column;
+import javax.persistence.Entity;
 import javax.persistence.OneToOne;
 
 /**
  * The calculated state element for categorical descriptors with categorical descriptors.
  *
  */
+@Entity
 public class CategoricalAndCategoricalCalculatedStateElement extends CalculatedStateElement {
 
     //----------------------------------------------
