@@ -75,7 +75,7 @@ public class SDDDumper {
 		Transaction transaction = null;
 		try {
 			transaction = session.beginTransaction();
-			document = buildDocument(session, clientSessionId, withCalculatedDescriptors);
+			document = buildDocument(session, new File(outputFilePath).getName(), clientSessionId, withCalculatedDescriptors);
 			transaction.commit();
 		} catch (HibernateException e) {
 			transaction.rollback();
@@ -95,7 +95,7 @@ public class SDDDumper {
 		return sddFile;
 	}
 
-	private Document buildDocument(Session session, String clientSessionId, boolean withCalculatedDescriptors) throws Exception {
+	private Document buildDocument(Session session, String fileName, String clientSessionId, boolean withCalculatedDescriptors) throws Exception {
 		Dataset dataset = DatasetDao.read(session);
 		if (dataset == null) {
 			dataset = new Dataset();
@@ -115,7 +115,7 @@ public class SDDDumper {
 		sddDataset.setAttribute("lang", "en", Namespace.XML_NAMESPACE);
 
 		// Dataset metadata
-		representation(sddDataset, dataset.getName(), dataset.getDetail(), dataset.getResources());
+		representation(sddDataset, dataset.getName() != null ? dataset.getName() : fileName, dataset.getDetail(), dataset.getResources());
 		if (dataset.getAssociatedWebsite() != null) {
 			child(child(sddDataset, "Links"), "Link").setAttribute("rel", "Alternate").setAttribute("href", dataset.getAssociatedWebsite());
 		}
@@ -219,7 +219,7 @@ public class SDDDumper {
 			Element mediaObjects = child(sddDataset, "MediaObjects");
 			for (Resource resource : resources) {
 				Element mediaObject = identified(mediaObjects, "MediaObject", "m" + resource.getId());
-				Element representation = representation(mediaObject, resource.getName(), null, null);
+				Element representation = representation(mediaObject, resource.getName() != null ? resource.getName() : resource.getUrl(), null, null);
 				if (resource.getLegend() != null) {
 					child(representation, "Detail").setAttribute("role", "Caption").setText(resource.getLegend());
 				}
@@ -235,7 +235,9 @@ public class SDDDumper {
 		if (descriptor.isCategoricalType() || (descriptor.isCalculatedType() && withCalculatedDescriptors)) {
 			character = identified(characters, "CategoricalCharacter", "c" + descriptor.getId());
 			representation(character, descriptor.getName(), descriptor.getDetail(), descriptor.getResources());
-			Element states = new Element("States", SDD);
+			// The schema wants one state at least: a descriptor without states is still written,
+			// with an empty list, so that no descriptor is lost
+			Element states = child(character, "States");
 			if (descriptor.isCategoricalType()) {
 				for (State state : ((CategoricalDescriptor) descriptor).getStates()) {
 					representation(identified(states, "StateDefinition", "s" + state.getId()), state.getName(), state.getDetail(), state.getResources());
@@ -244,9 +246,6 @@ public class SDDDumper {
 				for (CalculatedState calculatedState : ((CalculatedDescriptor) descriptor).getCalculatedStates()) {
 					representation(identified(states, "StateDefinition", "cs" + calculatedState.getId()), calculatedState.getName(), calculatedState.getDetail(), calculatedState.getResources());
 				}
-			}
-			if (states.getContentSize() > 0) {
-				character.addContent(states);
 			}
 		} else if (descriptor.isQuantitativeType()) {
 			character = identified(characters, "QuantitativeCharacter", "c" + descriptor.getId());
@@ -354,7 +353,7 @@ public class SDDDumper {
 	 */
 	private Element representation(Element parent, String label, String detail, List<Resource> resources) {
 		Element representation = child(parent, "Representation");
-		child(representation, "Label").setText(label != null ? label : "");
+		child(representation, "Label").setText(label);
 		if (detail != null) {
 			child(representation, "Detail").setText(detail);
 		}
