@@ -51,6 +51,7 @@ public class SDDDumper {
 	private static final Namespace SDD = Namespace.getNamespace("http://rs.tdwg.org/UBIF/2006/");
 	private static final Namespace XSI = Namespace.getNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
 	private static final String SCHEMA_LOCATION = "http://rs.tdwg.org/UBIF/2006/ http://rs.tdwg.org/UBIF/2006/Schema/1.1/SDD.xsd";
+	private static final String DATE_TIME = "yyyy-MM-dd'T'HH:mm:ss";
 	private static final String[] MEASURE_TYPES = { "Min", "Max", "Mean", "SD", "UMethLower", "UMethUpper" };
 
 	/* Every resource referred to so far (a resource has a single owner, so it comes once) */
@@ -70,12 +71,13 @@ public class SDDDumper {
 		resources = new ArrayList<Resource>();
 		characterIds = new ArrayList<Long>();
 		boolean withCalculatedDescriptors = exportCalculatedDescriptors != null && exportCalculatedDescriptors;
+		File sddFile = new File(outputFilePath);
 		Document document = null;
 		Session session = sessionFactory.openSession();
 		Transaction transaction = null;
 		try {
 			transaction = session.beginTransaction();
-			document = buildDocument(session, new File(outputFilePath).getName(), clientSessionId, withCalculatedDescriptors);
+			document = buildDocument(session, sddFile.getName(), clientSessionId, withCalculatedDescriptors);
 			transaction.commit();
 		} catch (HibernateException e) {
 			transaction.rollback();
@@ -84,7 +86,6 @@ public class SDDDumper {
 		} finally {
 			session.close();
 		}
-		File sddFile = new File(outputFilePath);
 		OutputStream output = new FileOutputStream(sddFile);
 		try {
 			new XMLOutputter(Format.getPrettyFormat().setEncoding("UTF-8")).output(document, output);
@@ -107,8 +108,7 @@ public class SDDDumper {
 		Element root = new Element("Datasets", SDD);
 		root.addNamespaceDeclaration(XSI);
 		root.setAttribute("schemaLocation", SCHEMA_LOCATION, XSI);
-		String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
-		child(child(root, "TechnicalMetadata").setAttribute("created", now), "Generator")
+		child(child(root, "TechnicalMetadata").setAttribute("created", new SimpleDateFormat(DATE_TIME).format(new Date())), "Generator")
 				.setAttribute("name", Utils.getBundleInfoElement("software.name"))
 				.setAttribute("version", Utils.getBundleInfoElement("software.version"));
 		Element sddDataset = child(root, "Dataset");
@@ -128,7 +128,7 @@ public class SDDDumper {
 				}
 			}
 			if (dataset.getCreationDate() != null) {
-				child(revisionData, "DateCreated").setText(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(dataset.getCreationDate()));
+				child(revisionData, "DateCreated").setText(new SimpleDateFormat(DATE_TIME).format(dataset.getCreationDate()));
 			}
 		}
 		if (dataset.getCopyright() != null) {
@@ -191,11 +191,12 @@ public class SDDDumper {
 		if (!groupTrees.isEmpty()) {
 			descriptorTrees.add(groupTrees.get(0));
 		}
-		if (!descriptorTrees.isEmpty()) {
-			Element characterTrees = child(sddDataset, "CharacterTrees");
-			for (DescriptorTree descriptorTree : descriptorTrees) {
-				addCharacterTree(characterTrees, descriptorTree);
-			}
+		Element characterTrees = new Element("CharacterTrees", SDD);
+		for (DescriptorTree descriptorTree : descriptorTrees) {
+			addCharacterTree(characterTrees, descriptorTree);
+		}
+		if (characterTrees.getContentSize() > 0) {
+			sddDataset.addContent(characterTrees);
 		}
 
 		// Coded descriptions
@@ -262,10 +263,11 @@ public class SDDDumper {
 	/**
 	 * A dependency tree gives character nodes only, with their inapplicable states: SDD rebuilds a
 	 * node's parent from them. A group tree gives a node per group, under its parent group, and the
-	 * character nodes under their group.
+	 * character nodes under their group. A tree with no node to write is left out, as the schema
+	 * wants one node at least.
 	 */
 	private void addCharacterTree(Element characterTrees, DescriptorTree descriptorTree) {
-		Element characterTree = identified(characterTrees, "CharacterTree", "ct" + descriptorTree.getId());
+		Element characterTree = new Element("CharacterTree", SDD).setAttribute("id", "ct" + descriptorTree.getId());
 		representation(characterTree, descriptorTree.getName() != null ? descriptorTree.getName() : descriptorTree.getType(), descriptorTree.getDetail(), null);
 		Element nodes = child(characterTree, "Nodes");
 		for (DescriptorNode descriptorNode : descriptorTree.getNodesOrderBydependency()) {
@@ -289,6 +291,9 @@ public class SDDDumper {
 				}
 				child(charNode, "Character").setAttribute("ref", "c" + descriptorNode.getDescriptor().getId());
 			}
+		}
+		if (nodes.getContentSize() > 0) {
+			characterTrees.addContent(characterTree);
 		}
 	}
 
