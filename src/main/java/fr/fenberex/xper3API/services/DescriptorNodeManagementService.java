@@ -301,7 +301,7 @@ public class DescriptorNodeManagementService {
 	}
 	
 	/**
-	 * Matches only resources whose type is literally "all". It does not delete every type.
+	 * "all" deletes the resources of every type.
 	 */
 	public static void deleteAllResources(long id, String dbName, String login, String password) throws Exception {
 		deleteAllResources(id, dbName, login, password, "all");
@@ -325,7 +325,7 @@ public class DescriptorNodeManagementService {
 				List<Resource> resources2delete = new ArrayList<Resource>();
 				for(Resource resource : descriptorNodeFromDB.getResources())
 				{
-					if(resource.getType().equals(typeOfResourceToDelete))
+					if("all".equals(typeOfResourceToDelete) || resource.getType().equals(typeOfResourceToDelete))
 					{
 						resources2delete.add(resource);
 					}

@@ -194,7 +194,7 @@ public class StateManagementService
 	public static void deleteAllResources( long id, String dbName, String login, String password,
 			String typeOfResourceToDelete ) throws Exception
 	{
-		// Resources are matched on type with String.equals against typeOfResourceToDelete.
+		// "all" matches every resource; any other value is matched on type with String.equals.
 		SessionFactory sessionFactory = SessionFactoryManager.getInstance().getSessionFactory( dbName, login, password );
 		Session session = sessionFactory.openSession();
 		Transaction transaction = null;
@@ -207,7 +207,7 @@ public class StateManagementService
 				// collection is never changed while it is being iterated.
 				List<Resource> resources2delete = new ArrayList<Resource>();
 				for ( Resource resource : stateFromDB.getResources() ) {
-					if ( resource.getType().equals( typeOfResourceToDelete ) ) {
+					if ( "all".equals( typeOfResourceToDelete ) || resource.getType().equals( typeOfResourceToDelete ) ) {
 						resources2delete.add( resource );
 					}
 				}
