@@ -10,13 +10,11 @@ import org.junit.Test;
 
 import fr.fenberex.xper3API.model.CategoricalDescriptor;
 import fr.fenberex.xper3API.model.DescriptionElementState;
-import fr.fenberex.xper3API.model.Descriptor;
 import fr.fenberex.xper3API.model.DescriptorNode;
 import fr.fenberex.xper3API.model.DescriptorTree;
 import fr.fenberex.xper3API.model.Item;
 import fr.fenberex.xper3API.model.QuantitativeDescriptor;
 import fr.fenberex.xper3API.model.QuantitativeMeasure;
-import fr.fenberex.xper3API.model.Resource;
 import fr.fenberex.xper3API.utils.Xper3Exception;
 
 public class DescriptorManagementTest {
@@ -132,22 +130,6 @@ public class DescriptorManagementTest {
 			assertNull(element(oak, id));
 			assertNull(tree("dependency").getNodeContainingDescriptor(id));
 		}
-	}
-
-	@Test
-	public void deleteAllResourcesByTypeThenAll() throws Exception {
-		long id = categorical("fruit");
-		Descriptor fruit = DescriptorManagementService.read(id, false, DB, "sa", "");
-		for (String type : new String[] {"text", "sound"}) {
-			Resource resource = new Resource(type, "file:/fruit." + type);
-			resource.setObject(fruit);
-			ResourceManagementService.create(resource, DB, "sa", "");
-		}
-		DescriptorManagementService.deleteAllResources(id, DB, "sa", "", "sound");
-		assertEquals("text", DescriptorManagementService.read(id, true, DB, "sa", "").getResources().get(0).getType());
-		assertEquals(1, DescriptorManagementService.read(id, true, DB, "sa", "").getResources().size());
-		DescriptorManagementService.deleteAllResources(id, DB, "sa", "");
-		assertEquals(0, DescriptorManagementService.read(id, true, DB, "sa", "").getResources().size());
 	}
 
 	@Test

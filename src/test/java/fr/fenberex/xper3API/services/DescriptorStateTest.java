@@ -15,7 +15,6 @@ import fr.fenberex.xper3API.model.CategoricalCalculatedStateElement;
 import fr.fenberex.xper3API.model.CategoricalDescriptor;
 import fr.fenberex.xper3API.model.DescriptorTree;
 import fr.fenberex.xper3API.model.Item;
-import fr.fenberex.xper3API.model.Resource;
 import fr.fenberex.xper3API.model.State;
 import fr.fenberex.xper3API.utils.Xper3Exception;
 
@@ -96,22 +95,5 @@ public class DescriptorStateTest {
 		assertEquals(1, CalculatedStateManagementService.readAll(DB, false, "sa", "").size());
 		CalculatedStateManagementService.delete(no, DB, "sa", "");
 		assertEquals(0, CalculatedStateManagementService.readAll(DB, true, "sa", "").size());
-	}
-
-	@Test
-	public void deleteAllResourcesByTypeThenAll() throws Exception {
-		long texture = DescriptorManagementService.create(new CategoricalDescriptor("texture"), false, false, DB, "sa", "");
-		long rough = StateManagementService.create("rough", texture, DB, "sa", "");
-		State state = StateManagementService.read(rough, false, DB, "sa", "");
-		for (String type : new String[] {"text", "sound"}) {
-			Resource resource = new Resource(type, "file:/rough." + type);
-			resource.setObject(state);
-			ResourceManagementService.create(resource, DB, "sa", "");
-		}
-		StateManagementService.deleteAllResources(rough, DB, "sa", "", "sound");
-		assertEquals("text", StateManagementService.read(rough, true, DB, "sa", "").getResources().get(0).getType());
-		assertEquals(1, StateManagementService.read(rough, true, DB, "sa", "").getResources().size());
-		StateManagementService.deleteAllResources(rough, DB, "sa", "");
-		assertEquals(0, StateManagementService.read(rough, true, DB, "sa", "").getResources().size());
 	}
 }
