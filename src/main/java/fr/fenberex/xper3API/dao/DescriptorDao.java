@@ -797,9 +797,7 @@ public class DescriptorDao {
 			// can still be matched.
 			List<DescriptorNode> descriptorNodes = session.createQuery(
 					"from " + DescriptorNode.class.getSimpleName() + " where descriptor_id=" + descriptor.getId()).list();
-			// (2) Then delete the Descriptor
-			session.delete(descriptor);
-			// (3) Then Remove DescriptorNode referring the descriptor
+			// (2) Then Remove DescriptorNode referring the descriptor
 			for (DescriptorNode descriptorNode : descriptorNodes) {
 				// Unless whole subtrees are to go, the children of a non-root node move up to that
 				// node's parent and lose their inapplicable states before the node itself is
@@ -812,6 +810,9 @@ public class DescriptorDao {
 				}
 				DescriptorNodeDao.delete(session, descriptorNode.getId(), false);
 			}
+			// (3) Then delete the Descriptor, whose group-tree node would otherwise go by cascade
+			// with its children while still listed under its parent
+			session.delete(descriptor);
 		}
 	}
 

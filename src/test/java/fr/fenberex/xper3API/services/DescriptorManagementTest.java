@@ -53,7 +53,7 @@ public class DescriptorManagementTest {
 	}
 
 	static long quantitative(String name, Double min, Double max) throws Exception {
-		long id = DescriptorManagementService.create(new QuantitativeDescriptor(name), true, false, DB, "sa", "");
+		long id = DescriptorManagementService.create(new QuantitativeDescriptor(name), true, true, DB, "sa", "");
 		QuantitativeMeasure measure = new QuantitativeMeasure();
 		measure.setMin(min);
 		measure.setMax(max);
@@ -99,6 +99,12 @@ public class DescriptorManagementTest {
 		long parentNode = dependency.getNodeContainingDescriptor(parent).getId();
 		DescriptorNodeManagementService.changeParentNode(dependency.getNodeContainingDescriptor(id).getId(), parentNode, null, DB, "sa", "");
 		DescriptorNodeManagementService.changeParentNode(dependency.getNodeContainingDescriptor(child).getId(), dependency.getNodeContainingDescriptor(id).getId(), null, DB, "sa", "");
+		DescriptorNode named = new DescriptorNode();
+		named.setName("leaves");
+		long groupNode = DescriptorNodeManagementService.createGroupNode(named, DB, "sa", "");
+		DescriptorTree group = tree("group");
+		DescriptorNodeManagementService.changeParentNode(group.getNodeContainingDescriptor(id).getId(), groupNode, null, DB, "sa", "");
+		DescriptorNodeManagementService.changeParentNode(group.getNodeContainingDescriptor(child).getId(), group.getNodeContainingDescriptor(id).getId(), null, DB, "sa", "");
 		DescriptionElementStateManagementService.addState(element(oak, id).getId(), stateId(id, 0), DB, "sa", "");
 		long elements = DescriptionElementStateManagementService.count(DB, "sa", "");
 
@@ -109,6 +115,7 @@ public class DescriptorManagementTest {
 		assertNull(tree("dependency").getNodeContainingDescriptor(id));
 		assertNull(tree("group").getNodeContainingDescriptor(id));
 		assertEquals(parentNode, tree("dependency").getNodeContainingDescriptor(child).getParentNode().getId());
+		assertEquals(groupNode, tree("group").getNodeContainingDescriptor(child).getParentNode().getId());
 	}
 
 	@Test
