@@ -367,9 +367,9 @@ public class CheckDatasetService {
 							}
 						}
 
-						// No inclusion in either direction and no discriminating descriptor are
-						// read as identical descriptions.
-						if ((nbIncludedCurrentInTest+nbIncludedTestInCurrent == 0) && (nbDescrimined == 0)) { //items have the same description
+						// No inclusion in either direction, no partial overlap and no discriminating
+						// descriptor are read as identical descriptions.
+						if ((nbIncludedCurrentInTest+nbIncludedTestInCurrent == 0) && (nbNotIncluded == 0) && (nbDescrimined == 0)) { //items have the same description
 							Item[] equalsItems = {(Item) prune(item), (Item) prune(descriptions2items.get(alreadyTestedDescription))};
 							if (!listOfItemsWithSameDescriptions.contains(equalsItems))
 								listOfItemsWithSameDescriptions.add(equalsItems);
@@ -470,6 +470,7 @@ public class CheckDatasetService {
 			data.put("descriptionsDescribedByMistake", listDescriptionsDescribedByMistake);
 			data.put("descriptionsUnkown", listUnknownDescriptions);
 			data.put("descriptorsAlwaysInapplicables", listDescriptorsAlwaysInapplicables);
+			data.put("descriptorsAlwaysUnknown", listDescriptorsAlwaysUnknwon);
 			
 			return data;
 		}
@@ -685,8 +686,8 @@ public class CheckDatasetService {
 							// changes none of the flags.
 							if(f==-1.0){
 
-							}else if(f==0.0){
-								// A score of 0 is refined into a code. 1 means a is included in b,
+							}else if(f==0.0 && d.isCategoricalType()){
+								// A categorical descriptor scored 0 is refined into a code. 1 means a is included in b,
 								// 2 means b is included in a, 3 means partly discriminated, and
 								// any other code leaves the flags unchanged.
 								int checkGrp = DiscriminantPowerService.checkEqualsOrIncludeOrPartialDisc((CategoricalDescriptor)d, tabOfItem[a], tabOfItem[b]);
@@ -768,12 +769,15 @@ public class CheckDatasetService {
 			data.put("itemsWithSameDescription", listOfItemsEquals);
 			data.put("itemsWithoutSameDescriptionsButIncluded", listOfItemsIncluded);
 			data.put("itemsWithoutSameDescriptionsAndNotIncluded", listOfItemsPartialDiscriminated);
+			for (List<State> states : descriptorToListsOfStatesAlwaysSetOn.values())
+				listStatesAlwaysSetON.addAll(states);
 			data.put("statesAlwaysSetOn", listStatesAlwaysSetON);
 			data.put("statesNeverSetOn", listStatesNeverSetON);
 			data.put("descriptionsNotDescribed", listEmptyDescriptions);
 			data.put("descriptionsDescribedByMistake", listDescriptionsDescribedByMistake);
 			data.put("descriptionsUnkown", listUnknownDescriptions);
 			data.put("descriptorsAlwaysInapplicables", listDescriptorsAlwaysInapplicables);
+			data.put("descriptorsAlwaysUnknown", listDescriptorsAlwaysUnknwon);
 			return data;
 		}
 
