@@ -25,15 +25,18 @@ import fr.fenberex.xper3API.model.State;
 
 /**
  * A dataset as read from a knowledge base (every object has its id): A and B identical, A and B
- * included in C, C and D partly overlapping, A/B and D disjoint on colour, E told apart by its empty
- * length and its wings. Wing colour is inapplicable without wings, yet set for E; smell is
- * inapplicable whatever the wings and unknown everywhere.
+ * included in C, C and D partly overlapping, D disjoint from A, B, E and F on colour, F apart from all
+ * by its length and without wing colour. Wing colour is inapplicable without wings, yet set for E, so
+ * only the DP variant, which leaves it out, finds E included in A, B and C. Smell is inapplicable
+ * whatever the wings and unknown everywhere.
  */
 public class CheckDatasetServiceTest {
 
-	private static final String PAIRS = "[[A, C], [B, C]] [[C, D]]";
-	private static final String CHECKS = "[w1] [w2] [[E, length]] [[A, smell], [B, smell], [C, smell], [D, smell], [E, smell], [E, wing colour]]"
-			+ " [[A, smell], [B, smell], [C, smell], [D, smell], [E, smell]] [smell] [smell]";
+	private static final String PAIRS = "[[B, A]] [[A, C], [B, C]] [[C, D]]";
+	private static final String DP_PAIRS = "[[A, B]] [[A, C], [B, C], [E, A], [E, B], [E, C]] [[C, D]]";
+	private static final String CHECKS = "[absent] [w3] [[F, wing colour]]"
+			+ " [[A, smell], [B, smell], [C, smell], [D, smell], [E, smell], [E, wing colour], [F, smell]]"
+			+ " [[A, smell], [B, smell], [C, smell], [D, smell], [E, smell], [F, smell]] [smell] [smell]";
 
 	private long nextId = 1;
 	private final Dataset dataset = buildDataset();
@@ -41,13 +44,13 @@ public class CheckDatasetServiceTest {
 	@Test
 	public void checkDatasetReportsEachList() throws Exception {
 		Map<String, Object> result = CheckDatasetService.getCheckDataset(dataset);
-		assertEquals("[[B, A]] " + PAIRS + " " + CHECKS, show(result));
+		assertEquals(PAIRS + " " + CHECKS, show(result));
 		assertEquals(1, result.get("nbIncoherence"));
 	}
 
 	@Test
 	public void dpVariantReportsTheSamePairs() throws Exception {
-		assertEquals("[[A, B]] " + PAIRS + " " + CHECKS, show(CheckDatasetService.getCheckDatasetDP(dataset, CheckDatasetService.FULL)));
+		assertEquals(DP_PAIRS + " " + CHECKS, show(CheckDatasetService.getCheckDatasetDP(dataset, CheckDatasetService.FULL)));
 	}
 
 	@Test
@@ -55,8 +58,8 @@ public class CheckDatasetServiceTest {
 		String noPairs = "[] [] [] " + CHECKS;
 		assertEquals(noPairs, show(CheckDatasetService.getCheckDataset(dataset, CheckDatasetService.ONLY_CHECK_DESCRIPTORS)));
 		assertEquals(noPairs, show(CheckDatasetService.getCheckDatasetDP(dataset, CheckDatasetService.ONLY_CHECK_DESCRIPTORS)));
-		assertTrue(show(CheckDatasetService.getCheckDataset(dataset, CheckDatasetService.ONLY_CHECK_DESCRIPTIONS)).startsWith("[[B, A]] " + PAIRS + " [] "));
-		assertTrue(show(CheckDatasetService.getCheckDatasetDP(dataset, CheckDatasetService.ONLY_CHECK_DESCRIPTIONS)).startsWith("[[A, B]] " + PAIRS + " [] "));
+		assertTrue(show(CheckDatasetService.getCheckDataset(dataset, CheckDatasetService.ONLY_CHECK_DESCRIPTIONS)).startsWith(PAIRS + " [] "));
+		assertTrue(show(CheckDatasetService.getCheckDatasetDP(dataset, CheckDatasetService.ONLY_CHECK_DESCRIPTIONS)).startsWith(DP_PAIRS + " [] "));
 	}
 
 	private static String show(Map<String, Object> result) {
@@ -83,14 +86,16 @@ public class CheckDatasetServiceTest {
 		built.addDescriptorTree(tree);
 		for (Descriptor descriptor : built.getDescriptors())
 			tree.addNode(new DescriptorNode(descriptor));
-		dependent(tree, categorical(built, "wing colour", "w1", "w2"), wings, wings.getStates().get(1));
+		dependent(tree, categorical(built, "wing colour", "w1", "w2", "w3"), wings, wings.getStates().get(1));
 		dependent(tree, categorical(built, "smell", "s1"), wings, wings.getStates().toArray(new State[0]));
-		int[] w1 = { 0 };
-		item(built, "A", new int[] { 0 }, new double[] { 1, 2 }, new int[] { 0 }, w1, null);
-		item(built, "B", new int[] { 0 }, new double[] { 1, 2 }, new int[] { 0 }, w1, null);
-		item(built, "C", new int[] { 0, 1 }, new double[] { 1, 2 }, new int[] { 0 }, w1, null);
-		item(built, "D", new int[] { 1, 2 }, new double[] { 1, 2 }, new int[] { 0 }, w1, null);
-		item(built, "E", new int[] { 0 }, new double[0], new int[] { 1 }, w1, null);
+		int[] red = { 0 }, wingsAny = { 0, 1 }, w1 = { 0 };
+		double[] small = { 1, 2 };
+		item(built, "A", red, small, wingsAny, w1, null);
+		item(built, "B", red, small, wingsAny, w1, null);
+		item(built, "C", new int[] { 0, 1 }, small, wingsAny, w1, null);
+		item(built, "D", new int[] { 1, 2 }, small, wingsAny, w1, null);
+		item(built, "E", red, small, new int[] { 1 }, new int[] { 1 }, null);
+		item(built, "F", red, new double[] { 10, 20 }, wingsAny, new int[0], null);
 		return built;
 	}
 
