@@ -135,7 +135,7 @@ public class ImportService {
 		// Every branch above puts a Boolean under IMPORT_SUCCESSFUL or throws, so the cast is safe
 		// to unbox. Resource ids are read from the dataset objects after persisting, once they
 		// carry database ids. Thumbnails are only generated for a successful import.
-		if (((Boolean) result.get(IMPORT_SUCCESSFUL)).booleanValue()) {
+		if ((dataset != null) && ((Boolean) result.get(IMPORT_SUCCESSFUL)).booleanValue()) {
 			List<Long> newResourceIds = new ArrayList<Long>();
 			for (Resource resource : dataset.getResources()) {
 				newResourceIds.add(resource.getId());
@@ -906,7 +906,7 @@ public class ImportService {
 						}
 					}
 
-					ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, (int) ((float) counter / itemsInDataset.size() * 80.0F));
+					ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, (int) ((float) counter / descriptorsInDataset.size() * 80.0F));
 					if ((withAutoTerminationProcess) && (ProcessProgressManager.isLastReadOutOfDate(clientSessionId))) {
 						return state = false;
 					}
@@ -985,7 +985,7 @@ public class ImportService {
 						for (Descriptor kbDescriptor : descriptorsInKnowledgeBase) {
 							Descriptor datasetDescriptor = dataset.getDescriptorByName(kbDescriptor.getName());
 							Description datasetItemDescription = datasetItem.getDescription();
-							DescriptionElementState datasetDescriptionElementState = datasetItemDescription.getDescriptionElement(datasetDescriptor.getId());
+							DescriptionElementState datasetDescriptionElementState = datasetItemDescription.getDescriptionElements().get(datasetDescriptor);
 							DescriptionElementState newDescriptionElementState = new DescriptionElementState();
 							if ((kbDescriptor instanceof CategoricalDescriptor)) {
 								if (datasetDescriptionElementState != null) {
@@ -1242,7 +1242,7 @@ public class ImportService {
 												if (infoVerbosity == REPORT_VERBOSITY_INFO_VERBOSE) {
 													reportBuffer.append("INFO : The following Item descriptions, for Descriptor ('".concat(String.valueOf(datasetDescriptor)).concat("') will be added to the knowledge base :").concat(lineSeparator));
 													for (Item kbItem : itemsInKnowledgeBase) {
-														DescriptionElementState dsDescriptionElementState = itemsInKBtoItemsInDSmapping.get(kbItem).getDescription().getDescriptionElement(datasetDescriptor.getId());
+														DescriptionElementState dsDescriptionElementState = itemsInKBtoItemsInDSmapping.get(kbItem).getDescription().getDescriptionElements().get(datasetDescriptor);
 														reportBuffer.append("\t Item : '" + kbItem + "'" + " --> " + "Description : " + dsDescriptionElementState + lineSeparator);
 														reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
 														reportBuffer.setLength(0);
@@ -1349,7 +1349,7 @@ public class ImportService {
 													for (Descriptor kbDescriptor : descriptorsInKnowledgeBase) {
 														Descriptor datasetDescriptor = dataset.getDescriptorByName(kbDescriptor.getName());
 														Description datasetItemDescription = datasetItem.getDescription();
-														DescriptionElementState datasetDescriptionElementState = datasetItemDescription.getDescriptionElement(datasetDescriptor.getId());
+														DescriptionElementState datasetDescriptionElementState = datasetItemDescription.getDescriptionElements().get(datasetDescriptor);
 														DescriptionElementState newDescriptionElementState = new DescriptionElementState();
 														if ((kbDescriptor instanceof CategoricalDescriptor)) {
 															if (datasetDescriptionElementState != null) {
@@ -1470,7 +1470,7 @@ public class ImportService {
 									reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
 									reportBuffer.setLength(0);
 									for (Descriptor descriptionDescriptor : itemDescription.getDescriptionElements().keySet()) {
-										reportBuffer.append("\tDescriptor : '" + descriptionDescriptor + "'" + " --> " + "Description : " + itemDescription.getDescriptionElement(descriptionDescriptor.getId()) + lineSeparator);
+										reportBuffer.append("\tDescriptor : '" + descriptionDescriptor + "'" + " --> " + "Description : " + itemDescription.getDescriptionElements().get(descriptionDescriptor) + lineSeparator);
 
 										reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
 										reportBuffer.setLength(0);

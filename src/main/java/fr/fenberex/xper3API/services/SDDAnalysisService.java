@@ -6,6 +6,7 @@ import fr.fenberex.xper3API.model.Dataset;
 import fr.fenberex.xper3API.model.Descriptor;
 import fr.fenberex.xper3API.model.IDatasetObjectWithName;
 import fr.fenberex.xper3API.model.Item;
+import fr.fenberex.xper3API.model.QuantitativeDescriptor;
 import fr.fenberex.xper3API.model.Resource;
 import fr.fenberex.xper3API.model.State;
 
@@ -50,6 +51,11 @@ public class SDDAnalysisService {
         return sddDatasetContent;
     }
 
+    /**
+     * Matches each object to import (states, categorical and quantitative descriptors, items) by
+     * name against the objects of the same kind in the knowledge base. Returns an Object[] holding
+     * the list of objects with no match, then the map from each matched object to the existing one.
+     */
     public static Object checkForExistingDatasetObjects(List<IDatasetObjectWithName> objectsToImport, String dbName,
         String login, String password) throws Exception {
         List<IDatasetObjectWithName> newObjects = new ArrayList<IDatasetObjectWithName>();
@@ -62,21 +68,34 @@ public class SDDAnalysisService {
         List<Descriptor> dbNumDescriptors = new ArrayList<Descriptor>();
         List<Item> dbItems =
             ItemManagementService.readAll(false, false, dbName, login, password);
-        for (IDatasetObjectWithName objectToImport : objectsToImport) {
-            if (objectToImport instanceof State) {
-                for (State dbState : dbStates) {
-                    if (((State) objectToImport).hasSameNameAsState(dbState)) {
-                        objectInDatasetToExistingObjectMap.put(objectToImport, dbState);
-                    } else {
-                        newObjects.add(objectToImport);
-                    }
-                }
-            } else if (objectsToImport instanceof CategoricalDescriptor) {
-                for (Descriptor descriptor : dbDescriptors) {
-                }
+        for (Descriptor descriptor : dbDescriptors) {
+            if (descriptor.isCategoricalType()) {
+                dbCatDescriptors.add(descriptor);
+            } else if (descriptor.isQuantitativeType()) {
+                dbNumDescriptors.add(descriptor);
             }
         }
-        return null;
+        for (IDatasetObjectWithName objectToImport : objectsToImport) {
+            List<? extends IDatasetObjectWithName> dbObjects = new ArrayList<IDatasetObjectWithName>();
+            if (objectToImport instanceof State) {
+                dbObjects = dbStates;
+            } else if (objectToImport instanceof CategoricalDescriptor) {
+                dbObjects = dbCatDescriptors;
+            } else if (objectToImport instanceof QuantitativeDescriptor) {
+                dbObjects = dbNumDescriptors;
+            } else if (objectToImport instanceof Item) {
+                dbObjects = dbItems;
+            }
+            for (IDatasetObjectWithName dbObject : dbObjects) {
+                if (!objectInDatasetToExistingObjectMap.containsKey(objectToImport) && dbObject.getName().equals(objectToImport.getName())) {
+                    objectInDatasetToExistingObjectMap.put(objectToImport, dbObject);
+                }
+            }
+            if (!objectInDatasetToExistingObjectMap.containsKey(objectToImport)) {
+                newObjects.add(objectToImport);
+            }
+        }
+        return new Object[] {newObjects, objectInDatasetToExistingObjectMap};
     }
 
     /**
