@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,7 @@ import fr.fenberex.xper3API.model.Item;
 import fr.fenberex.xper3API.model.QuantitativeDescriptor;
 import fr.fenberex.xper3API.model.QuantitativeMeasure;
 import fr.fenberex.xper3API.model.Resource;
+import fr.fenberex.xper3API.model.State;
 import fr.fenberex.xper3API.utils.Xper3Exception;
 
 public class SDDImportTest {
@@ -84,7 +86,7 @@ public class SDDImportTest {
 		assertEquals("[Ann Author]", dataset.getAuthors().toString());
 		assertEquals("http://example.org/trees", dataset.getAssociatedWebsite());
 		assertEquals("CC0", dataset.getCopyright());
-		assertEquals(2024 - 1900, dataset.getCreationDate().getYear());
+		assertEquals("2024-01-02 03:04:05", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dataset.getCreationDate()));
 		Resource resource = dataset.getResources().get(0);
 		assertEquals("image|leaf|A leaf|file:src/test/resources/sdd/leaf.png", resource.getType() + "|" + resource.getName() + "|" + resource.getLegend() + "|" + resource.getUrl());
 		assertEquals("[Leaf shape, Lobe form, Leaf length]", names(dataset.getDescriptors()).toString());
@@ -105,5 +107,150 @@ public class SDDImportTest {
 		assertTrue(dataset.getDescriptorTrees().get(1).toString().endsWith("Leaf" + NL + "\tLeaf shape" + NL + "\tLeaf length" + NL + NL));
 		assertTrue(dataset.getItemTrees().get(0).toString().contains("Oak" + NL + "\tAsh" + NL));
 		assertNull(ImportService.parseSDD(sdd("empty.xml")));
+	}
+
+	@Test
+	public void importSDDInSafeModeStoresTheWholeDataset() throws Exception {
+		assertTrue(importSDD("trees.xml", ImportService.APPEND_TYPE_BASIC, false, false, false, "Safe", false));
+		assertEquals("[Leaf shape, Lobe form, Leaf length]", names(DescriptorManagementService.readAll(false, "sddImportSafe", "sa", "")).toString());
+		assertEquals("cm", ((QuantitativeDescriptor) DescriptorManagementService.read("Leaf length", false, "sddImportSafe", "sa", "")).getMeasurementUnit());
+		Item oak = item("Oak", "Safe");
+		assertEquals("[oval]", element(oak, "Leaf shape", "Safe").getStates().toString());
+		assertEquals("[rounded] deep lobes", element(oak, "Lobe form", "Safe").getStates() + " " + element(oak, "Lobe form", "Safe").getNote());
+		assertEquals("[2.0, 5.0]", element(oak, "Leaf length", "Safe").getQuantitativeMeasure().toStringInterval());
+		QuantitativeMeasure ash = element(item("Ash", "Safe"), "Leaf length", "Safe").getQuantitativeMeasure();
+		assertEquals(3.5, ash.getMean() + ash.getSD() - 0.5, 0);
+		Item elm = item("Elm", "Safe");
+		assertTrue(element(elm, "Lobe form", "Safe").isUnknown());
+		assertEquals(8.0, element(elm, "Leaf length", "Safe").getQuantitativeMeasure().getUMethLower() + element(elm, "Leaf length", "Safe").getQuantitativeMeasure().getUMethUpper(), 0);
+		assertNull(ProcessProgressManager.getInstance().getProcessProgress("Safe"));
+		Session session = session("Safe");
+		try {
+			Dataset dataset = DatasetDao.read(session);
+			assertEquals("Trees [Ann Author] CC0", dataset.getName() + " " + dataset.getAuthors() + " " + dataset.getCopyright());
+			DescriptorTree dependency = DescriptorTreeDao.readOnlySpecificType(session, "dependency").get(0);
+			assertTrue(dependency.toString().contains("Leaf shape" + NL + "\tLobe form" + NL));
+			DescriptorNode lobe = dependency.getNodeContainingDescriptor(DescriptorManagementService.read("Lobe form", false, "sddImportSafe", "sa", "").getId());
+			assertEquals("[lanceolate]", lobe.getInapplicableStates().toString());
+			assertTrue(DescriptorTreeDao.readOnlySpecificType(session, "group").get(0).toString().contains("Leaf" + NL + "\tLeaf shape" + NL + "\tLeaf length" + NL));
+			assertTrue(ItemTreeDao.readOnlySpecificType(session, "rank").get(0).toString().contains("Oak" + NL + "\tAsh" + NL));
+		} finally {
+			session.close();
+		}
+		for (int i = 0; i < 100 && ResourceManagementService.readAll("sddImportSafe", "sa", "").get(0).getThumbnailBlob() == null; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(2, ResourceManagementService.count("sddImportSafe", "sa", ""));
+		assertTrue(ResourceManagementService.readAll("sddImportSafe", "sa", "").get(0).getThumbnailBlob().length > 0);
+	}
+
+	@Test
+	public void importSDDInFastModeWithValidationAndUniqueNames() throws Exception {
+		assertTrue(importSDD("items.xml", ImportService.APPEND_TYPE_BASIC, true, false, true, "Fast", true));
+		assertTrue(importSDD("items.xml", ImportService.APPEND_TYPE_BASIC, true, false, true, "Fast", true));
+		assertEquals("[Leaf shape, Lobe form, Leaf length, Leaf shape*, Lobe form*, Leaf length*]", names(DescriptorManagementService.readAll(false, "sddImportFast", "sa", "")).toString());
+		assertEquals(4, ItemManagementService.count("sddImportFast", "sa", ""));
+		Item yew = item("Yew*", "Fast");
+		assertEquals("[pointed]", element(yew, "Lobe form*", "Fast").getStates().toString());
+		assertEquals(9.0, element(yew, "Leaf length*", "Fast").getQuantitativeMeasure().getMax(), 0);
+		try {
+			importSDD("items.xml", ImportService.APPEND_TYPE_BASIC, false, false, false, "Fast", false);
+			fail();
+		} catch (Xper3Exception e) {
+			assertEquals("duplicate_entry", e.getExceptionType());
+		}
+	}
+
+	@Test
+	public void importSDDStopsWhenTheClientNoLongerReadsProgress() throws Exception {
+		assertFalse(importSDD("trees.xml", ImportService.APPEND_TYPE_BASIC, false, true, false, "Stop", false));
+		assertEquals(0, DescriptorManagementService.count("sddImportStop", "sa", ""));
+		ProcessProgressManager.getInstance().getProcessProgress("Stop");
+		assertTrue(importSDD("trees.xml", ImportService.APPEND_TYPE_BASIC, false, true, false, "Stop", false));
+		assertEquals(3, ItemManagementService.count("sddImportStop", "sa", ""));
+	}
+
+	@Test
+	public void importSDDRefusesWrongTypeInvalidFileAndTakesAFileWithoutDataset() throws Exception {
+		for (String file : new String[] { "trees.xml", "malformed.xml" }) {
+			try {
+				importSDD(file, 7, file.startsWith("m"), false, false, "Wrong", false);
+				fail();
+			} catch (Xper3Exception e) {
+				assertEquals(file.startsWith("m") ? "sdd_validation" : "sdd_import_wrong_parameter", e.getExceptionType());
+				assertNull(ProcessProgressManager.getInstance().getProcessProgress("Wrong"));
+			}
+		}
+		assertTrue(importSDD("empty.xml", ImportService.APPEND_TYPE_BASIC, false, false, false, "Wrong", false));
+		assertEquals("The input file does not contain any valid Dataset !" + NL, report("empty.xml", ImportService.APPEND_TYPE_BASIC, false, "e", "Wrong"));
+	}
+
+	@Test
+	public void appendItemsOrDescriptorsOnlyToTheSameDescriptorsOrItems() throws Exception {
+		assertTrue(importSDD("trees.xml", ImportService.APPEND_TYPE_BASIC, false, false, false, "Items", false));
+		assertFalse(append("descriptors.xml", ImportService.APPEND_TYPE_ITEMS_ONLY, "Items"));
+		assertTrue(append("items.xml", ImportService.APPEND_TYPE_ITEMS_ONLY, "Items"));
+		assertEquals("[oval]", element(item("Oak", "Items"), "Leaf shape", "Items").getStates().toString());
+		Item yew = item("Yew", "Items");
+		assertEquals("[pointed]", element(yew, "Lobe form", "Items").getStates().toString());
+		assertEquals(9.0, element(yew, "Leaf length", "Items").getQuantitativeMeasure().getMax(), 0);
+
+		assertTrue(importSDD("trees.xml", ImportService.APPEND_TYPE_BASIC, false, false, false, "Descriptors", false));
+		assertFalse(append("items.xml", ImportService.APPEND_TYPE_DESCRIPTORS_ONLY, "Descriptors"));
+		assertTrue(append("descriptors.xml", ImportService.APPEND_TYPE_DESCRIPTORS_ONLY, "Descriptors"));
+		assertEquals(5, DescriptorManagementService.count("sddImportDescriptors", "sa", ""));
+		assertEquals("[smooth, rough]", element(item("Elm", "Descriptors"), "Bark", "Descriptors").getStates().toString());
+		assertEquals("[rough] 40.0", element(item("Oak", "Descriptors"), "Bark", "Descriptors").getStates() + " " + element(item("Oak", "Descriptors"), "Height", "Descriptors").getQuantitativeMeasure().getMax());
+	}
+
+	@Test
+	public void importReportForEachTypeAndVerbosity() throws Exception {
+		assertTrue(importSDD("trees.xml", ImportService.APPEND_TYPE_BASIC, false, false, false, "Report", false));
+		String basic = report("trees.xml", ImportService.APPEND_TYPE_BASIC, true, "EWI", "Report");
+		assertTrue(basic.contains("IMPORT : importing new Descriptor : 'Leaf shape*'") && basic.contains("3 Items will be added."));
+		assertTrue(basic.contains("\tDescriptor : 'Leaf length*' --> Description : Quantitative measure : "));
+		assertTrue(basic.contains("IMPORT : Item Tree : Item Tree : Ranks"));
+		assertFalse(report("trees.xml", ImportService.APPEND_TYPE_BASIC, false, "ewi", "Report").contains("IMPORT : importing"));
+		String items = report("items.xml", ImportService.APPEND_TYPE_ITEMS_ONLY, false, "EWI", "Report");
+		assertTrue(items.contains("OK" + NL) && items.contains("\t Descriptor : Lobe form --> Description : States : [pointed]"));
+		assertTrue(items.contains("IGNORE : The Item 'Oak' already exists"));
+		assertTrue(report("items.xml", ImportService.APPEND_TYPE_ITEMS_ONLY, false, "wi", "Report").endsWith("IGNORE : 1 Items already exists in the knowledge base and will not be imported." + NL + "INFO : 1 Items will be added to the knowledge base." + NL));
+		String descriptors = report("descriptors.xml", ImportService.APPEND_TYPE_DESCRIPTORS_ONLY, true, "EWI", "Report");
+		assertTrue(descriptors.contains("INFO : The following Descriptor will be added to the knowledge base :Bark" + NL));
+		assertTrue(descriptors.contains("\t Item : 'Oak' --> Description : States : [rough]"));
+		assertTrue(report("descriptors.xml", ImportService.APPEND_TYPE_DESCRIPTORS_ONLY, false, "i", "Report").endsWith("INFO :2 Descriptors will be added to the knowledge base." + NL));
+		assertTrue(report("items.xml", ImportService.APPEND_TYPE_DESCRIPTORS_ONLY, false, "E", "Report").contains("not in the knowledge base :" + NL + "\tYew" + NL));
+		assertTrue(report("descriptors.xml", ImportService.APPEND_TYPE_ITEMS_ONLY, false, "e", "Report").contains("ERROR : The dataset contains 2 Descriptors  that are not in the knowledge base !"));
+		assertEquals(3, DescriptorManagementService.count("sddImportReport", "sa", ""));
+	}
+
+	@Test
+	public void sddAnalysisListsTheFileContentAndMatchesItWithTheBase() throws Exception {
+		Map<String, Object> content = SDDAnalysisService.retrieveSddDatasetContent(sdd("trees.xml"), false);
+		assertEquals("[Oak, Ash, Elm]", content.get(SDDAnalysisService.ITEMS_IN_SDD_DATASET).toString());
+		assertEquals("[Leaf shape, Lobe form, Leaf length]", content.get(SDDAnalysisService.DESCRIPTORS_IN_SDD_DATASET).toString());
+		assertEquals(1, ((List<?>) content.get(SDDAnalysisService.RESOURCES_IN_SDD_DATASET)).size());
+		assertEquals(0, SDDAnalysisService.poolSddDatasetResources(sdd("items.xml"), true, "sddImportAnalysis", "sa", "").size());
+		try {
+			SDDAnalysisService.retrieveSddDatasetContent(sdd("malformed.xml"), true);
+			fail();
+		} catch (Xper3Exception e) {
+			assertEquals("sdd_validation", e.getExceptionType());
+		}
+		assertTrue(importSDD("trees.xml", ImportService.APPEND_TYPE_BASIC, false, false, false, "Analysis", false));
+		Dataset dataset = ImportService.parseSDD(sdd("descriptors.xml"));
+		List<IDatasetObjectWithName> objects = new ArrayList<IDatasetObjectWithName>(dataset.getItems());
+		objects.add(new Item("Yew"));
+		objects.addAll(dataset.getDescriptors());
+		objects.add(new CategoricalDescriptor("Leaf shape"));
+		objects.add(new QuantitativeDescriptor("Leaf shape"));
+		objects.addAll(((CategoricalDescriptor) dataset.getDescriptors().get(0)).getStates());
+		objects.add(new State("oval"));
+		Object[] result = (Object[]) SDDAnalysisService.checkForExistingDatasetObjects(objects, "sddImportAnalysis", "sa", "");
+		assertEquals("[Yew, Bark, Height, Leaf shape, smooth, rough]", result[0].toString());
+		Map<?, ?> existing = (Map<?, ?>) result[1];
+		assertEquals(5, existing.size());
+		assertEquals("Leaf shape", ((Descriptor) existing.get(objects.get(6))).getName());
+		assertTrue(((Descriptor) existing.get(objects.get(6))).getId() > 0);
 	}
 }
