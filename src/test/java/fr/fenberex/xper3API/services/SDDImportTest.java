@@ -106,6 +106,7 @@ public class SDDImportTest {
 		assertEquals("[lanceolate]", dependency.getNodes().get(1).getInapplicableStates().toString());
 		assertTrue(dataset.getDescriptorTrees().get(1).toString().endsWith("Leaf" + NL + "\tLeaf shape" + NL + "\tLeaf length" + NL + NL));
 		assertTrue(dataset.getItemTrees().get(0).toString().contains("Oak" + NL + "\tAsh" + NL));
+		assertEquals("[smooth]", ImportService.parseSDD(sdd("descriptors.xml")).getDescriptorTrees().get(0).getNodes().get(1).getInapplicableStates().toString());
 		assertNull(ImportService.parseSDD(sdd("empty.xml")));
 	}
 
@@ -199,6 +200,9 @@ public class SDDImportTest {
 		assertFalse(append("items.xml", ImportService.APPEND_TYPE_DESCRIPTORS_ONLY, "Descriptors"));
 		assertTrue(append("descriptors.xml", ImportService.APPEND_TYPE_DESCRIPTORS_ONLY, "Descriptors"));
 		assertEquals(5, DescriptorManagementService.count("sddImportDescriptors", "sa", ""));
+		Session session = session("Descriptors");
+		assertTrue(DescriptorTreeDao.readOnlySpecificType(session, "dependency").get(0).toString().contains("Bark" + NL + "\tHeight" + NL));
+		session.close();
 		assertEquals("[smooth, rough]", element(item("Elm", "Descriptors"), "Bark", "Descriptors").getStates().toString());
 		assertEquals("[rough] 40.0", element(item("Oak", "Descriptors"), "Bark", "Descriptors").getStates() + " " + element(item("Oak", "Descriptors"), "Height", "Descriptors").getQuantitativeMeasure().getMax());
 	}
