@@ -359,9 +359,15 @@ public class SDDSaxParser {
 						}
 					}
 					// the states of the controlling character that are not listed make it inapplicable
-					if (states.get(record.onlyApplicableRefs.isEmpty() ? null : record.onlyApplicableRefs.get(0)) != null) {
-						for (State controllingState : states.get(record.onlyApplicableRefs.get(0)).getCategoricalDescriptor().getStates()) {
-							if (!record.onlyApplicableRefs.contains(stateIdOf(controllingState)) && !inapplicableStates.contains(controllingState)) {
+					List<State> applicableStates = new ArrayList<State>();
+					for (String stateRef : record.onlyApplicableRefs) {
+						if (states.get(stateRef) != null) {
+							applicableStates.add(states.get(stateRef));
+						}
+					}
+					if (applicableStates.size() > 0) {
+						for (State controllingState : applicableStates.get(0).getCategoricalDescriptor().getStates()) {
+							if (!applicableStates.contains(controllingState) && !inapplicableStates.contains(controllingState)) {
 								inapplicableStates.add(controllingState);
 							}
 						}
@@ -395,15 +401,6 @@ public class SDDSaxParser {
 				}
 				dataset.addDescriptorTree(groupTree);
 			}
-		}
-
-		private String stateIdOf(State parsedState) {
-			for (Map.Entry<String, State> entry : states.entrySet()) {
-				if (entry.getValue() == parsedState) {
-					return entry.getKey();
-				}
-			}
-			return null;
 		}
 	}
 }
