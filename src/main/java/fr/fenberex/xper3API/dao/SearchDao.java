@@ -1,6 +1,7 @@
 package fr.fenberex.xper3API.dao;
 
 import fr.fenberex.xper3API.model.AbstractDatasetObject;
+import fr.fenberex.xper3API.model.CalculatedDescriptor;
 import fr.fenberex.xper3API.model.CategoricalDescriptor;
 import fr.fenberex.xper3API.model.Descriptor;
 import fr.fenberex.xper3API.model.Item;
@@ -111,6 +112,10 @@ public class SearchDao {
 			else {
 				if ( ori instanceof QuantitativeDescriptor) {
 					ret = new QuantitativeDescriptor(((QuantitativeDescriptor)ori).getName());
+					ret.setId(ori.getId());
+				}
+				else if ( ori instanceof CalculatedDescriptor) {
+					ret = new CalculatedDescriptor(((CalculatedDescriptor)ori).getName());
 					ret.setId(ori.getId());
 				}
 				else {

@@ -61,6 +61,7 @@ public class DescriptionManagementService {
 		List<Object> dataList = new ArrayList<>();
         List<DescriptionElementState> desList = null;
         Descriptor descriptor = null;
+        List<CalculatedState> calculatedStates = null;
 
 		try {
 			session = sessionFactory.openSession();
@@ -76,6 +77,7 @@ public class DescriptionManagementService {
             		state.setCategoricalDescriptor(null);
             	}
             } else if(descriptor.isCalculatedType()) {
+            	calculatedStates = ((CalculatedDescriptor)descriptor).getCalculatedStates();
             	((CalculatedDescriptor)descriptor).setCalculatedStates(new ArrayList<CalculatedState>());
             }
 
@@ -84,7 +86,7 @@ public class DescriptionManagementService {
         	DescriptorTree dependencyTree = (DescriptorTree) DescriptorTreeDao.readOnlySpecificType(session, "dependency").get(0);
 
             desList = new ArrayList<DescriptionElementState>();
-            HashMap<String, Integer> calculatedDescriptionElementState = null; 
+            HashMap<String, Integer> calculatedDescriptionElementState = new HashMap<String, Integer>(); 
             for (Item item : items) {
             	// on vérifie si le descripteur est inapplicable pour cet item dans l'arbre de dépendance
             	DescriptorNode descriptorNode = dependencyTree.getNodeContainingDescriptor(descriptor.getId());
@@ -106,12 +108,10 @@ public class DescriptionManagementService {
             			desList.add(des);
             		}
             	}
-            	// For a calculated descriptor the map is recreated for each item, so after the
-            	// loop it holds only the counts for the last item, each being 0 or 1 per state
-            	// name.
+            	// For a calculated descriptor the map counts, per state name, the items for which
+            	// the state evaluates true.
             	if(descriptor instanceof CalculatedDescriptor) {
-            		calculatedDescriptionElementState = new HashMap<String, Integer>();
-            		for(CalculatedState calculatedState : ((CalculatedDescriptor)descriptor).getCalculatedStates()) {
+            		for(CalculatedState calculatedState : calculatedStates) {
             			int nb = 0;
             			// States that share a name share one counter: two states named "A" that
             			// both evaluate true for the same item give A = 2.
@@ -128,7 +128,7 @@ public class DescriptionManagementService {
             
             // The returned list always starts with the descriptor; for categorical and
             // quantitative descriptors it is followed by the element states and the inapplicable
-            // count, otherwise by the calculated counts map, which is null when no item was given.
+            // count, otherwise by the calculated counts map, which is empty when no item was given.
             dataList.add(descriptor);
             if (descriptor instanceof CategoricalDescriptor || descriptor instanceof QuantitativeDescriptor) {
             	dataList.add(desList);

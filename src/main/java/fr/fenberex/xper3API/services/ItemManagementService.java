@@ -339,8 +339,7 @@ public class ItemManagementService {
      * @throws Exception
      */
     public static void deleteAllResources(long id, String dbName, String login, String password) throws Exception {
-        // "all" is a resource type value compared with equals, not a wildcard. Only resources
-        // whose type is exactly "all" are deleted.
+        // "all" selects every resource, whatever its type.
         deleteAllResources(id, dbName, login, password, "all");
     }
     
@@ -369,7 +368,7 @@ public class ItemManagementService {
                 // type makes equals throw NullPointerException.
                 List<Resource> resources2delete = new ArrayList<Resource>();
                 for(Resource resource : itemFromDB.getResources()) {
-                    if(resource.getType().equals(typeOfResourceToDelete)) {
+                    if("all".equals(typeOfResourceToDelete) || resource.getType().equals(typeOfResourceToDelete)) {
                         resources2delete.add(resource);
                     }
                 }
