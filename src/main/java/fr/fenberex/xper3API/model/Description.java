@@ -215,8 +215,8 @@ public class Description extends AbstractDatasetObject {
 			Map<Descriptor, DescriptionElementState> copyDescriptionElements = new LinkedHashMap<Descriptor, DescriptionElementState>();
 					
 			// Keys come from this description, not from the list, so the receiver need not be in
-			// the list. Every listed description needs an element with a measure whose min and max
-			// are non-null.
+			// the list. Every listed description needs an element for each of them; a missing
+			// measure or bound is skipped, as in the union.
 			for (Descriptor descriptor : descriptionElements.keySet()) {
 				DescriptionElementState descMerge = new DescriptionElementState();
 				
@@ -230,18 +230,22 @@ public class Description extends AbstractDatasetObject {
 					
 					QuantitativeMeasure tQM =d.getDescriptionElement(descriptor.getId()).getQuantitativeMeasure();
 
-					if(qm.getMin() == null) {
-						qm.setMin(tQM.getMin());
-					}
-					if(tQM.getMin() > qm.getMin()) {
-						qm.setMin(tQM.getMin());
-					}
-					if(qm.getMax() == null) {
-						qm.setMax(tQM.getMax());
-					}
-					if(tQM.getMax() < qm.getMax()) {
-						qm.setMax(tQM.getMax());
-					}
+					try {
+						if(qm.getMin() == null) {
+							qm.setMin(tQM.getMin());
+						}
+						if(tQM.getMin() > qm.getMin()) {
+							qm.setMin(tQM.getMin());
+						}
+					} catch(NullPointerException e) {}
+					try {
+						if(qm.getMax() == null) {
+							qm.setMax(tQM.getMax());
+						}
+						if(tQM.getMax() < qm.getMax()) {
+							qm.setMax(tQM.getMax());
+						}
+					} catch(NullPointerException e) {}
 
 					List<State> listStatesBuffer = new ArrayList<State>();
 					for(State s : d.getDescriptionElement(descriptor.getId()).getStates()) {

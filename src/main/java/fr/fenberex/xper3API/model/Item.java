@@ -243,7 +243,7 @@ public class Item extends AbstractDatasetObject implements IDatasetObjectWithRes
 		switch(mergeType){
 			case 0: setDescription(description.mergeStrictUnion(listOfDescription));
 			break;
-			case 1: setDescription(description.mergeStrictIntersection(listOfDescription));
+			case 1: setDescription(listOfDescription.get(0).mergeStrictIntersection(listOfDescription));
 			break;
 		}
 		setDescriptionCompleteFlag(isDescriptionCompleteFlag());
