@@ -7,12 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
+import org.hibernate.SessionFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import fr.fenberex.xper3API.dao.SessionFactoryManager;
 import fr.fenberex.xper3API.model.CategoricalDescriptor;
+import fr.fenberex.xper3API.model.Description;
 import fr.fenberex.xper3API.model.DescriptionElementState;
+import fr.fenberex.xper3API.model.DescriptorNode;
+import fr.fenberex.xper3API.model.DescriptorTree;
 import fr.fenberex.xper3API.model.Item;
 import fr.fenberex.xper3API.model.ItemNode;
 import fr.fenberex.xper3API.model.ItemTree;
@@ -20,6 +26,7 @@ import fr.fenberex.xper3API.model.QuantitativeDescriptor;
 import fr.fenberex.xper3API.model.QuantitativeMeasure;
 import fr.fenberex.xper3API.model.Resource;
 import fr.fenberex.xper3API.model.State;
+import fr.fenberex.xper3API.services.thread.ThreadFactory;
 
 public class ItemTest {
 
@@ -39,8 +46,8 @@ public class ItemTest {
 	}
 
 	// An item whose colour holds the named states and whose length is [min, max].
-	static Item described(String name, double min, double max, String... states) throws Exception {
-		CategoricalDescriptor colour = (CategoricalDescriptor) DescriptorManagementService.read(colourId, false, DB, "sa", "");
+	static Item described(String db, long colourId, long lengthId, String name, double min, double max, String... states) throws Exception {
+		CategoricalDescriptor colour = (CategoricalDescriptor) DescriptorManagementService.read(colourId, false, db, "sa", "");
 		Item item = new Item(name);
 		DescriptionElementState element = new DescriptionElementState();
 		for (State state : colour.getStates())
@@ -51,7 +58,7 @@ public class ItemTest {
 		element.setQuantitativeMeasure(new QuantitativeMeasure());
 		element.getQuantitativeMeasure().setMin(min);
 		element.getQuantitativeMeasure().setMax(max);
-		item.addDescriptionElement(DescriptorManagementService.read(lengthId, false, DB, "sa", ""), element);
+		item.addDescriptionElement(DescriptorManagementService.read(lengthId, false, db, "sa", ""), element);
 		return item;
 	}
 
@@ -152,8 +159,8 @@ public class ItemTest {
 
 	@Test
 	public void mergeUnionAndIntersection() throws Exception {
-		long x = ItemManagementService.create(described("x", 2, 5, "red"), true, DB, "sa", "");
-		long y = ItemManagementService.create(described("y", 4, 8, "red", "white"), true, DB, "sa", "");
+		long x = ItemManagementService.create(described(DB, colourId, lengthId, "x", 2, 5, "red"), true, DB, "sa", "");
+		long y = ItemManagementService.create(described(DB, colourId, lengthId, "y", 4, 8, "red", "white"), true, DB, "sa", "");
 		Item union = ItemManagementService.read(ItemManagementService.mergeItem(new long[] {x, y}, "x|y", 0, DB, "sa", ""), false, true, DB, "sa", "");
 		Item inter = ItemManagementService.read(ItemManagementService.mergeItem(new long[] {x, y}, "x&y", 1, DB, "sa", ""), false, true, DB, "sa", "");
 		assertEquals("[red, white]", union.getDescriptionElement(colourId).getStates().toString());
@@ -162,5 +169,45 @@ public class ItemTest {
 		QuantitativeMeasure i = inter.getDescriptionElement(lengthId).getQuantitativeMeasure();
 		assertEquals("2.0 8.0 4.0 5.0", u.getMin() + " " + u.getMax() + " " + i.getMin() + " " + i.getMax());
 		assertTrue(node(x) != null && node(ItemManagementService.read("x&y", false, false, DB, "sa", "").getId()) != null);
+	}
+
+	@Test
+	public void similarityBothWays() throws Exception {
+		ItemManagementService.create(described(DB, colourId, lengthId, "s1", 2, 4, "red"), false, DB, "sa", "");
+		ItemManagementService.create(described(DB, colourId, lengthId, "s2", 3, 4, "red", "white"), false, DB, "sa", "");
+		List<Item> items = ItemManagementService.readAll(false, true, DB, "sa", "");
+		Description reference = null;
+		for (Item item : items)
+			if (item.getName().equals("s1"))
+				reference = item.getDescription();
+		Map<Item, Float> scores = Description.getSimilarityMap(reference, items);
+		assertEquals(scores, Description.getSimilarityMapFuture(reference, items));
+		assertEquals(items.size(), scores.size());
+		for (Item item : items)
+			if (item.getName().matches("s[12]"))
+				assertEquals(item.getName().equals("s1"), scores.get(item) == 1f);
+	}
+
+	@Test
+	public void bulkDeletes() throws Exception {
+		SessionFactory factory = SessionFactoryManager.getInstance().getSessionFactory(DB, "sa", "");
+		long[] ids = new long[4];
+		for (int i = 0; i < 4; i++)
+			ids[i] = ItemManagementService.create(new Item("bulk" + i), false, DB, "sa", "");
+		List<Item> items = ItemManagementService.read(Arrays.asList(ids[0], ids[1]), false, false, DB, "sa", "");
+		assertTrue(ThreadFactory.threadDeleteItem(factory, items));
+		assertTrue(ThreadFactory.threadDeleteItemById(factory, new long[] {ids[2], ids[3]}));
+		for (long id : ids)
+			assertNull(ItemManagementService.read(id, false, false, DB, "sa", ""));
+
+		DescriptorTree group = new DescriptorTree("groups");
+		group.addNode(new DescriptorNode());
+		group.addNode(new DescriptorNode());
+		DescriptorTreeManagementService.create(group, DB, "sa", "");
+		assertTrue(ThreadFactory.threadDeleteDescriptorNode(factory, group.getNodes()));
+		assertEquals(0, DescriptorTreeManagementService.read(group.getId(), false, DB, "sa", "").getNodes().size());
+		long d = DescriptorManagementService.create(new QuantitativeDescriptor("bulk"), false, false, DB, "sa", "");
+		assertTrue(ThreadFactory.threadDeleteDescriptor(factory, Arrays.asList(DescriptorManagementService.read(d, false, DB, "sa", ""))));
+		assertNull(DescriptorManagementService.read(d, false, DB, "sa", ""));
 	}
 }
