@@ -1724,7 +1724,7 @@ public class ImportService {
 		pref.notDescribelState = notDescribelState;
 		pref.presentState = presentState;
 		pref.absentState = absentState;
-		pref.unknownQuantitiative = "";
+		pref.unknownQuantitiative = unknownQuantitiative;
 		pref.separatorOfQuantitiativeMesures = separatorOfQuantitiativeMesures;
 
 		csvParser.openAndParseCSVFile(null, csvPath, pref);

@@ -479,7 +479,7 @@ public class CSVExport {
 		if (i.getDescriptionElement(d.getId())!=null && i.getDescriptionElement(d.getId()).isUnknown()) {
 			cellContent += prefCSV.unknownState;
 			// si le parent n'est pas applicable ou Desc null
-		} else if (dependencyTree.getNodeContainingDescriptor(d.getId())!=null && dependencyTree.getNodeContainingDescriptor(d.getId()).getParentNode()!=null && (i.getDescriptionElement(dependencyTree.getNodeContainingDescriptor(d.getId()).getParentNode().getDescriptor().getId()).getStates().contains(dependencyTree.getNodeContainingDescriptor(d.getId()).getInapplicableStates()))){
+		} else if (dependencyTree.getNodeContainingDescriptor(d.getId())!=null && DescriptorTree.isInapplicableRecursive(dependencyTree.getNodeContainingDescriptor(d.getId()), i)){
 			cellContent += prefCSV.inapplicableState;
 		} else if (i.getDescriptionElement(d.getId()) != null && !i.getDescriptionElement(d.getId()).getStates().isEmpty()) {
 			if (i.getDescriptionElement(d.getId()).getStates().contains(state)) {
