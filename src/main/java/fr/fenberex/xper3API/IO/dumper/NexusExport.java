@@ -231,9 +231,9 @@ public class NexusExport {
 	}
 
 	private String buildNexusFooter() {
-		// When sortUnOrder is set, an Assumptions block is added that makes every character
+		// Unless sortUnOrder is set, an Assumptions block is added that makes every character
 		// ordered.
-		if (prefNexus.sortUnOrder)
+		if (!prefNexus.sortUnOrder)
 			return "End;\n" + "\n" + "Begin Assumptions;\n"
 					+ "Options DefType = Ord;\n" + "End;\n";
 		else

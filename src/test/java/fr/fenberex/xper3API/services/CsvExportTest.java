@@ -1,0 +1,55 @@
+package fr.fenberex.xper3API.services;
+
+import static fr.fenberex.xper3API.services.CsvKB.assertTransposed;
+import static fr.fenberex.xper3API.services.CsvKB.table;
+import static fr.fenberex.xper3API.services.CsvKB.tmp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CsvExportTest {
+
+	private static final String DB = "csvExportTest";
+
+	@BeforeClass
+	public static void buildBase() throws Exception {
+		CsvKB.build(DB);
+	}
+
+	@Test
+	public void exportCsvWritesItemsAsRowsOrAsColumns() throws Exception {
+		File rows = ExportService.exportCSV(tmp(), DB, "sa", "", "c", 0, 1, true);
+		assertEquals(",Leaf shape,Leaf length,Flower colour,Height,Broad\nAsh,lanceolate,[3.5;?],not applicable,[10.0;20.0],\nElm,oval & lanceolate,?,?,[5.0;8.0],yes\n"
+				+ "Oak,oval,[2.0;5.0],red & white,?,yes\nYew,not described,[?;7.0],white,[1.0;2.0],", table(rows));
+		assertTransposed(rows, ExportService.exportCSV(tmp(), DB, "sa", "", "c", 1, 0, true));
+	}
+
+	@Test
+	public void exportCsvWritesOneColumnOrRowPerState() throws Exception {
+		File rows = ExportService.exportCSV(tmp(), DB, "sa", "", "c", 0, 2, true);
+		// flower colour does not apply to Ash's lanceolate leaves, and is unknown for Elm
+		assertEquals(",Leaf shape oval,Leaf shape lanceolate,Leaf length,Flower colour red,Flower colour white,Height,Broad\n"
+				+ "Ash,0,1,[3.5;?],not applicable,not applicable,[10.0;20.0],\nElm,1,1,?,?,?,[5.0;8.0],yes\nOak,1,0,[2.0;5.0],1,1,?,yes\nYew,0,0,[?;7.0],0,1,[1.0;2.0],", table(rows));
+		assertTransposed(rows, ExportService.exportCSV(tmp(), DB, "sa", "", "c", 2, 0, true));
+	}
+
+	@Test
+	public void csvExportReimportedGivesTheSameItemsStatesAndIntervals() throws Exception {
+		String[] none = { "", "" };
+		File file = ExportService.exportCSV(tmp(), DB, "sa", "", "c", 0, 1, ",", "\"", ". ", false, true, none, false, true, none, false, true, " & ", none,
+				"not applicable", "?", "not described", "1", "0", "", new String[] { "[", ";", "]" }, false);
+		// the first row fixes each column's type, and a categorical "?" there would make it quantitative: Ash's row goes first
+		List<String> lines = Files.readAllLines(file.toPath());
+		Collections.sort(lines.subList(1, lines.size()));
+		Files.write(file.toPath(), lines);
+		assertTrue(CsvKB.importCsv(file.getPath(), ImportService.APPEND_TYPE_BASIC, DB + "Again"));
+		assertEquals(CsvKB.rows(DB, 4), CsvKB.rows(DB + "Again", 4));
+	}
+}

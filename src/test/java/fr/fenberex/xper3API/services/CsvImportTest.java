@@ -1,0 +1,69 @@
+package fr.fenberex.xper3API.services;
+
+import static fr.fenberex.xper3API.services.CsvKB.PLANTS;
+import static fr.fenberex.xper3API.services.CsvKB.importCsv;
+import static fr.fenberex.xper3API.services.CsvKB.path;
+import static fr.fenberex.xper3API.services.CsvKB.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+import fr.fenberex.xper3API.model.Dataset;
+
+public class CsvImportTest {
+
+	@Test
+	public void openCsvReadsItemsAsRowsOrAsColumns() throws Exception {
+		Dataset dataset = ImportService.openCSV(path("1-plants.csv"), 0, 1);
+		assertEquals("plants", dataset.getName());
+		// a column's first cell fixes its type: "?" makes Height quantitative, "red & white" Flower colour categorical;
+		// "?" is then unknown in both, "not applicable" and "not described" give no state
+		assertTrue(dataset.getDescriptorByName("Height").isQuantitativeType());
+		assertTrue(dataset.getDescriptorByName("Flower colour").isCategoricalType());
+		assertEquals(PLANTS, rows(dataset.getItems(), dataset.getDescriptors()));
+		dataset = ImportService.openCSV(path("2-transposed.csv"), 1, 0);
+		assertEquals("Ash:lanceolate|?\nOak:oval|2.0;5.0", rows(dataset.getItems(), dataset.getDescriptors()));
+	}
+
+	@Test
+	public void importCsvShortFormImportsTheWholeFile() throws Exception {
+		assertTrue(importCsv(path("1-plants.csv"), ImportService.APPEND_TYPE_BASIC, "csvImportFull"));
+		assertEquals(PLANTS, rows("csvImportFull", 4));
+		assertEquals(4, DescriptorTreeManagementService.read("dependency", true, "csvImportFull", "sa", "").getNodes().size());
+	}
+
+	@Test
+	public void importCsvFullFormReadsOneColumnPerStateAndTheCallersTokens() throws Exception {
+		String[] none = { "", "" };
+		assertTrue(ImportService.importCSV(path("3-states.csv"), ImportService.APPEND_TYPE_BASIC, 0, 2, ";", "\"", ". ", false, true, none, false, true, none, false, true, " & ", new String[] { "(", ")" },
+				"not applicable", "?", "not described", "1", "0", "NA", new String[] { "[", ";", "]" }, false, false, "c", "csvImportStates", "sa", ""));
+		assertEquals("Ash:lanceolate|?\nOak:oval|2.0;5.0", rows("csvImportStates", 2));
+	}
+
+	@Test
+	public void importCsvAppendsDescriptorsThenItems() throws Exception {
+		String db = "csvImportAppend";
+		importCsv(path("1-plants.csv"), ImportService.APPEND_TYPE_BASIC, db);
+		// refused: a wrong import type, items appended from a file with other descriptors
+		assertFalse(importCsv(path("5-bark.csv"), 3, db));
+		assertFalse(importCsv(path("5-bark.csv"), ImportService.APPEND_TYPE_ITEMS_ONLY, db));
+		assertTrue(importCsv(path("5-bark.csv"), ImportService.APPEND_TYPE_DESCRIPTORS_ONLY, db));
+		assertTrue(importCsv(path("4-more.csv"), ImportService.APPEND_TYPE_ITEMS_ONLY, db));
+		assertEquals("Ash:lanceolate|3.5;null||10.0;20.0|smooth\nElm:oval&lanceolate|?|?|5.0;8.0|rough\nOak:oval|2.0;5.0|red&white|?|rough\n"
+				+ "Pine:oval&lanceolate|1.0;2.0|red&white|30.0;40.0|rough&smooth\nYew:|null;7.0|white|1.0;2.0|?", rows(db, 5));
+		// the appended item holds the base's states
+		assertEquals(6, StateManagementService.readAll(db, false, "sa", "").size());
+	}
+
+	@Test
+	public void importCsvReportTellsWhatAFullImportWouldAdd() throws Exception {
+		ByteArrayOutputStream report = new ByteArrayOutputStream();
+		ImportService.addImportCSVReportToOutputStream(path("1-plants.csv"), ImportService.APPEND_TYPE_BASIC, 0, 1, true, "ewI", "csvImportReport", "sa", "", report);
+		String text = report.toString("UTF-8");
+		assertTrue(text, text.contains("4 Descriptors will be added.") && text.contains("IMPORT : importing new Item : 'Oak'") && text.contains("4 Items will be added."));
+	}
+}
