@@ -25,19 +25,22 @@ public class CsvExportTest {
 
 	@Test
 	public void exportCsvWritesItemsAsRowsOrAsColumns() throws Exception {
-		File rows = ExportService.exportCSV(tmp(), DB, "sa", "", "c", 0, 1, true);
-		assertEquals(",Leaf shape,Leaf length,Flower colour,Height,Broad\nAsh,lanceolate,[3.5;?],not applicable,[10.0;20.0],\nElm,oval & lanceolate,?,?,[5.0;8.0],yes\n"
-				+ "Oak,oval,[2.0;5.0],red & white,?,yes\nYew,not described,[?;7.0],white,[1.0;2.0],", table(rows));
-		assertTransposed(rows, ExportService.exportCSV(tmp(), DB, "sa", "", "c", 1, 0, true));
+		assertLayouts(1, ",Leaf shape,Leaf length,Flower colour,Height,Broad\nAsh,lanceolate,[3.5;?],not applicable,[10.0;20.0],\nElm,oval & lanceolate,?,?,[5.0;8.0],yes\n"
+				+ "Oak,oval,[2.0;5.0],red & white,?,yes\nYew,not described,[?;7.0],white,[1.0;2.0],");
 	}
 
 	@Test
 	public void exportCsvWritesOneColumnOrRowPerState() throws Exception {
-		File rows = ExportService.exportCSV(tmp(), DB, "sa", "", "c", 0, 2, true);
 		// flower colour does not apply to Ash's lanceolate leaves, and is unknown for Elm
-		assertEquals(",Leaf shape oval,Leaf shape lanceolate,Leaf length,Flower colour red,Flower colour white,Height,Broad\n"
-				+ "Ash,0,1,[3.5;?],not applicable,not applicable,[10.0;20.0],\nElm,1,1,?,?,?,[5.0;8.0],yes\nOak,1,0,[2.0;5.0],1,1,?,yes\nYew,0,0,[?;7.0],0,1,[1.0;2.0],", table(rows));
-		assertTransposed(rows, ExportService.exportCSV(tmp(), DB, "sa", "", "c", 2, 0, true));
+		assertLayouts(2, ",Leaf shape oval,Leaf shape lanceolate,Leaf length,Flower colour red,Flower colour white,Height,Broad\n"
+				+ "Ash,0,1,[3.5;?],not applicable,not applicable,[10.0;20.0],\nElm,1,1,?,?,?,[5.0;8.0],yes\nOak,1,0,[2.0;5.0],1,1,?,yes\nYew,0,0,[?;7.0],0,1,[1.0;2.0],");
+	}
+
+	/** Items as rows give the expected table; items as columns, its transpose. */
+	private static void assertLayouts(int descriptorAxis, String expected) throws Exception {
+		File rows = ExportService.exportCSV(tmp(), DB, "sa", "", "c", 0, descriptorAxis, true);
+		assertEquals(expected, table(rows));
+		assertTransposed(rows, ExportService.exportCSV(tmp(), DB, "sa", "", "c", descriptorAxis, 0, true));
 	}
 
 	@Test
