@@ -892,7 +892,7 @@ public class ImportService {
 						// group node when it has fewer than two.
 						addDescriptorWithUniqueName(session, datasetDescriptor, dataset.getDescriptorTrees().size() <= 0, dataset.getDescriptorTrees().size() <= 1);
 					} else if (!descriptorsInKB.contains(datasetDescriptor)) {
-						DescriptorDao.create(session, datasetDescriptor);
+						DescriptorManagementService.create(session, datasetDescriptor, dataset.getDescriptorTrees().size() <= 0, -1, dataset.getDescriptorTrees().size() <= 1, -1);
 					}
 
 					// Without unique names, a descriptor that already exists in the knowledge base
@@ -1000,6 +1000,7 @@ public class ImportService {
 							} else if ((kbDescriptor instanceof QuantitativeDescriptor)) {
 								newDescriptionElementState.setQuantitativeMeasure(datasetDescriptionElementState.getQuantitativeMeasure());
 							}
+							newDescriptionElementState.setUnknown(datasetDescriptionElementState != null && datasetDescriptionElementState.isUnknown());
 							newDescription.addDescriptionElement(kbDescriptor, newDescriptionElementState);
 						}
 						datasetItem.setDescription(newDescription);

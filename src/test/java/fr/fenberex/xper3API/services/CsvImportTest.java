@@ -52,10 +52,11 @@ public class CsvImportTest {
 		assertFalse(importCsv(path("5-bark.csv"), 3, db));
 		assertFalse(importCsv(path("5-bark.csv"), ImportService.APPEND_TYPE_ITEMS_ONLY, db));
 		assertTrue(importCsv(path("5-bark.csv"), ImportService.APPEND_TYPE_DESCRIPTORS_ONLY, db));
+		assertEquals(5, DescriptorTreeManagementService.read("dependency", true, db, "sa", "").getNodes().size());
 		assertTrue(importCsv(path("4-more.csv"), ImportService.APPEND_TYPE_ITEMS_ONLY, db));
-		assertEquals("Ash:lanceolate|3.5;null||10.0;20.0|smooth\nElm:oval&lanceolate|?|?|5.0;8.0|rough\nOak:oval|2.0;5.0|red&white|?|rough\n"
+		assertEquals("Ash:lanceolate|3.5;null||10.0;20.0|smooth\nElm:oval&lanceolate|?|?|5.0;8.0|rough\nFir:oval|?|?|9.0;null|rough\nOak:oval|2.0;5.0|red&white|?|rough\n"
 				+ "Pine:oval&lanceolate|1.0;2.0|red&white|30.0;40.0|rough&smooth\nYew:|null;7.0|white|1.0;2.0|?", rows(db, 5));
-		// the appended item holds the base's states
+		// the appended items hold the base's states
 		assertEquals(6, StateManagementService.readAll(db, false, "sa", "").size());
 	}
 
