@@ -45,14 +45,28 @@ public class CsvExportTest {
 
 	@Test
 	public void csvExportReimportedGivesTheSameItemsStatesAndIntervals() throws Exception {
-		String[] none = { "", "" };
-		File file = ExportService.exportCSV(tmp(), DB, "sa", "", "c", 0, 1, ",", "\"", ". ", false, true, none, false, true, none, false, true, " & ", none,
-				"not applicable", "?", "not described", "1", "0", "", new String[] { "[", ";", "]" }, false);
+		File file = exportCsv(0, 1, false, "");
 		// the first row fixes each column's type, and a categorical "?" there would make it quantitative: Ash's row goes first
 		List<String> lines = Files.readAllLines(file.toPath());
 		Collections.sort(lines.subList(1, lines.size()));
 		Files.write(file.toPath(), lines);
 		assertTrue(CsvKB.importCsv(file.getPath(), ImportService.APPEND_TYPE_BASIC, DB + "Again"));
 		assertEquals(CsvKB.rows(DB, 4), CsvKB.rows(DB + "Again", 4));
+	}
+
+	@Test
+	public void exportCsvNumbersStateRowsByTheirDescriptor() throws Exception {
+		String first = "";
+		for (String[] row : CsvKB.cells(exportCsv(2, 0, true, "?"))) {
+			first += row[0] + "|";
+		}
+		assertEquals("|1. Leaf shape oval|1. Leaf shape lanceolate|2. Leaf length|3. Flower colour red|3. Flower colour white|4. Height|5. Broad|", first);
+	}
+
+	/** The form with every preference: the defaults, but for these. */
+	private static File exportCsv(int rows, int columns, boolean indexOfDescriptors, String unknownQuantitative) throws Exception {
+		String[] none = { "", "" };
+		return ExportService.exportCSV(tmp(), DB, "sa", "", "c", rows, columns, ",", "\"", ". ", false, true, none, indexOfDescriptors, true, none, false, true, " & ", none,
+				"not applicable", "?", "not described", "1", "0", unknownQuantitative, new String[] { "[", ";", "]" }, false);
 	}
 }

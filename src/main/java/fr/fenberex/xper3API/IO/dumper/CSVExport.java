@@ -287,7 +287,7 @@ public class CSVExport {
 
 		totalStep = listOfDescriptors.size();
 		// header
-		int k = 0;// TODO : verif que k ne sert pas a generer des erreurs
+		int k = 0;
 		csvDocument += this.prefCSV.textDelimiter + this.prefCSV.textDelimiter + this.prefCSV.cellDelimiter;
 		for (int c = 0; c < listOfItems.size() - 1; c++) {
 			csvDocument += getHeader(c, listOfItems.get(c)) + prefCSV.cellDelimiter;
@@ -307,7 +307,6 @@ public class CSVExport {
 					for (int c = 0; c < listOfItems.size() - 1; c++) {
 						csvDocument += getCell(listOfItems.get(c), listOfdescrState.get(t), dependencyTree)
 								+ prefCSV.cellDelimiter;
-						k++;
 					}
 					if (listOfItems.size() > 0) {
 						csvDocument += getCell(listOfItems.get(listOfItems.size() - 1), listOfdescrState.get(t), dependencyTree)
@@ -319,7 +318,6 @@ public class CSVExport {
 					for (int c = 0; c < listOfItems.size() - 1; c++) {
 						csvDocument += getCell(listOfItems.get(c), listOfdescrState.get(listOfdescrState.size() - 1), dependencyTree)
 								+ prefCSV.cellDelimiter;
-						k++;
 					}
 					if (listOfItems.size() > 0) {
 						csvDocument += getCell(listOfItems.get(listOfItems.size() - 1),
@@ -333,7 +331,6 @@ public class CSVExport {
 				for (int c = 0; c < listOfItems.size() - 1; c++) {
 					csvDocument += getCell(listOfItems.get(c), listOfDescriptors.get(r), dependencyTree, exportCalculatedDescriptors)
 							+ prefCSV.cellDelimiter;
-					k++;
 				}
 				if (listOfItems.size() > 0) {
 					csvDocument += getCell(listOfItems.get(listOfItems.size() - 1), listOfDescriptors.get(r), dependencyTree, exportCalculatedDescriptors) + "\n";
@@ -346,7 +343,7 @@ public class CSVExport {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			k=0;
+			k++;
 		}
 	} 
 	private String getHeader(int n, AbstractDatasetObject o) {
