@@ -46,7 +46,8 @@ class CsvKB {
 		long colourNode = tree.getNodeContainingDescriptor(DescriptorManagementService.read("Flower colour", false, db, "sa", "").getId()).getId();
 		DescriptorNodeManagementService.changeParentNode(colourNode, tree.getNodeContainingDescriptor(shape.getId()).getId(), null, db, "sa", "");
 		DescriptorNodeManagementService.addInapplicableState(colourNode, shape.getStates().get(1).getId(), db, "sa", "");
-		long broad = DescriptorManagementService.create(new CalculatedDescriptor("Broad"), true, true, db, "sa", "");
+		// made by its own service, it has no node in the dependency tree
+		long broad = CalculatedDescriptorManagementService.create(new CalculatedDescriptor("Broad"), db, "sa", "");
 		long yes = CalculatedStateManagementService.create("yes", broad, db, "sa", "");
 		CalculatedStateElementManagementService.createCategoricalCalculatedStateElement(yes, "AND", (int) shape.getStates().get(0).getId(), true, db, "sa", "");
 	}

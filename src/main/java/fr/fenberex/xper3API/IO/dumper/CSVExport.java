@@ -403,7 +403,7 @@ public class CSVExport {
 		if (i.getDescriptionElement(d.getId())!=null && i.getDescriptionElement(d.getId()).isUnknown()) {
 			cellContent += prefCSV.unknownState;
 			// si le parent n'est pas applicaitble ou Desc null
-		} else if (DescriptorTree.isInapplicableRecursive(dependencyTree.getNodeContainingDescriptor(d.getId()), i)){
+		} else if (dependencyTree.getNodeContainingDescriptor(d.getId())!=null && DescriptorTree.isInapplicableRecursive(dependencyTree.getNodeContainingDescriptor(d.getId()), i)){
 			cellContent += prefCSV.inapplicableState;
 		} else if (d instanceof CategoricalDescriptor) {
 			// Selected states are joined in stored order, giving "red & blue" with the default
