@@ -10,13 +10,19 @@ import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 
+import org.hibernate.annotations.NotFound;
+import org.hibernate.annotations.NotFoundAction;
+
 /**
  * Node of an {@link ItemTree}, mirroring {@link DescriptorNode}.
  */
 @Entity
 public class ItemNode extends AbstractDatasetObject {
 
+	// An item that a concurrent delete has just removed reads as null instead of failing the read
+	// of every node that deleting an item does.
 	@ManyToOne
+	@NotFound(action = NotFoundAction.IGNORE)
 	private Item item = null;
 
 	@OneToMany(mappedBy = "parentNode", cascade = CascadeType.ALL)

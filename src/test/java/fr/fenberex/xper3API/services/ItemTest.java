@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -191,12 +192,16 @@ public class ItemTest {
 	@Test
 	public void bulkDeletes() throws Exception {
 		SessionFactory factory = SessionFactoryManager.getInstance().getSessionFactory(DB, "sa", "");
-		long[] ids = new long[4];
-		for (int i = 0; i < 4; i++)
-			ids[i] = ItemManagementService.create(new Item("bulk" + i), false, DB, "sa", "");
-		List<Item> items = ItemManagementService.read(Arrays.asList(ids[0], ids[1]), false, false, DB, "sa", "");
+		// Items with rank nodes, deleted concurrently: each delete reads every node of the tree
+		long[] ids = new long[16];
+		List<Long> firstHalf = new ArrayList<Long>();
+		for (int i = 0; i < 16; i++) {
+			ids[i] = ItemManagementService.create(new Item("bulk" + i), true, DB, "sa", "");
+			if (i < 8) firstHalf.add(ids[i]);
+		}
+		List<Item> items = ItemManagementService.read(firstHalf, false, false, DB, "sa", "");
 		assertTrue(ThreadFactory.threadDeleteItem(factory, items));
-		assertTrue(ThreadFactory.threadDeleteItemById(factory, new long[] {ids[2], ids[3]}));
+		assertTrue(ThreadFactory.threadDeleteItemById(factory, Arrays.copyOfRange(ids, 8, 16)));
 		for (long id : ids)
 			assertNull(ItemManagementService.read(id, false, false, DB, "sa", ""));
 
