@@ -135,7 +135,7 @@ public class ImportService {
 		// Every branch above puts a Boolean under IMPORT_SUCCESSFUL or throws, so the cast is safe
 		// to unbox. Resource ids are read from the dataset objects after persisting, once they
 		// carry database ids. Thumbnails are only generated for a successful import.
-		if (((Boolean) result.get(IMPORT_SUCCESSFUL)).booleanValue()) {
+		if ((dataset != null) && ((Boolean) result.get(IMPORT_SUCCESSFUL)).booleanValue()) {
 			List<Long> newResourceIds = new ArrayList<Long>();
 			for (Resource resource : dataset.getResources()) {
 				newResourceIds.add(resource.getId());
@@ -892,7 +892,7 @@ public class ImportService {
 						// group node when it has fewer than two.
 						addDescriptorWithUniqueName(session, datasetDescriptor, dataset.getDescriptorTrees().size() <= 0, dataset.getDescriptorTrees().size() <= 1);
 					} else if (!descriptorsInKB.contains(datasetDescriptor)) {
-						DescriptorDao.create(session, datasetDescriptor);
+						DescriptorManagementService.create(session, datasetDescriptor, dataset.getDescriptorTrees().size() <= 0, -1, dataset.getDescriptorTrees().size() <= 1, -1);
 					}
 
 					// Without unique names, a descriptor that already exists in the knowledge base
@@ -906,7 +906,7 @@ public class ImportService {
 						}
 					}
 
-					ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, (int) ((float) counter / itemsInDataset.size() * 80.0F));
+					ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, (int) ((float) counter / descriptorsInDataset.size() * 80.0F));
 					if ((withAutoTerminationProcess) && (ProcessProgressManager.isLastReadOutOfDate(clientSessionId))) {
 						return state = false;
 					}
@@ -985,7 +985,7 @@ public class ImportService {
 						for (Descriptor kbDescriptor : descriptorsInKnowledgeBase) {
 							Descriptor datasetDescriptor = dataset.getDescriptorByName(kbDescriptor.getName());
 							Description datasetItemDescription = datasetItem.getDescription();
-							DescriptionElementState datasetDescriptionElementState = datasetItemDescription.getDescriptionElement(datasetDescriptor.getId());
+							DescriptionElementState datasetDescriptionElementState = datasetItemDescription.getDescriptionElements().get(datasetDescriptor);
 							DescriptionElementState newDescriptionElementState = new DescriptionElementState();
 							if ((kbDescriptor instanceof CategoricalDescriptor)) {
 								if (datasetDescriptionElementState != null) {
@@ -1000,6 +1000,7 @@ public class ImportService {
 							} else if ((kbDescriptor instanceof QuantitativeDescriptor)) {
 								newDescriptionElementState.setQuantitativeMeasure(datasetDescriptionElementState.getQuantitativeMeasure());
 							}
+							newDescriptionElementState.setUnknown(datasetDescriptionElementState != null && datasetDescriptionElementState.isUnknown());
 							newDescription.addDescriptionElement(kbDescriptor, newDescriptionElementState);
 						}
 						datasetItem.setDescription(newDescription);
@@ -1242,7 +1243,7 @@ public class ImportService {
 												if (infoVerbosity == REPORT_VERBOSITY_INFO_VERBOSE) {
 													reportBuffer.append("INFO : The following Item descriptions, for Descriptor ('".concat(String.valueOf(datasetDescriptor)).concat("') will be added to the knowledge base :").concat(lineSeparator));
 													for (Item kbItem : itemsInKnowledgeBase) {
-														DescriptionElementState dsDescriptionElementState = itemsInKBtoItemsInDSmapping.get(kbItem).getDescription().getDescriptionElement(datasetDescriptor.getId());
+														DescriptionElementState dsDescriptionElementState = itemsInKBtoItemsInDSmapping.get(kbItem).getDescription().getDescriptionElements().get(datasetDescriptor);
 														reportBuffer.append("\t Item : '" + kbItem + "'" + " --> " + "Description : " + dsDescriptionElementState + lineSeparator);
 														reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
 														reportBuffer.setLength(0);
@@ -1349,7 +1350,7 @@ public class ImportService {
 													for (Descriptor kbDescriptor : descriptorsInKnowledgeBase) {
 														Descriptor datasetDescriptor = dataset.getDescriptorByName(kbDescriptor.getName());
 														Description datasetItemDescription = datasetItem.getDescription();
-														DescriptionElementState datasetDescriptionElementState = datasetItemDescription.getDescriptionElement(datasetDescriptor.getId());
+														DescriptionElementState datasetDescriptionElementState = datasetItemDescription.getDescriptionElements().get(datasetDescriptor);
 														DescriptionElementState newDescriptionElementState = new DescriptionElementState();
 														if ((kbDescriptor instanceof CategoricalDescriptor)) {
 															if (datasetDescriptionElementState != null) {
@@ -1470,7 +1471,7 @@ public class ImportService {
 									reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
 									reportBuffer.setLength(0);
 									for (Descriptor descriptionDescriptor : itemDescription.getDescriptionElements().keySet()) {
-										reportBuffer.append("\tDescriptor : '" + descriptionDescriptor + "'" + " --> " + "Description : " + itemDescription.getDescriptionElement(descriptionDescriptor.getId()) + lineSeparator);
+										reportBuffer.append("\tDescriptor : '" + descriptionDescriptor + "'" + " --> " + "Description : " + itemDescription.getDescriptionElements().get(descriptionDescriptor) + lineSeparator);
 
 										reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
 										reportBuffer.setLength(0);
@@ -1724,7 +1725,7 @@ public class ImportService {
 		pref.notDescribelState = notDescribelState;
 		pref.presentState = presentState;
 		pref.absentState = absentState;
-		pref.unknownQuantitiative = "";
+		pref.unknownQuantitiative = unknownQuantitiative;
 		pref.separatorOfQuantitiativeMesures = separatorOfQuantitiativeMesures;
 
 		csvParser.openAndParseCSVFile(null, csvPath, pref);
