@@ -23,14 +23,12 @@ public class DiscriminantPowerService {
 	/**
 	 * Categorical states tell the items apart when the two sets share no state and are not both
 	 * empty.
-	 *
-	 * @param descriptionElements optional table of elements, a row per item and a column per
-	 *            descriptor, as placed by tableIndexes; when either is null the items are read
+	 * The elements are read from the items; the caller passes no table of elements.
 	 */
 	public static float compareWithCategoricalDescriptor(CategoricalDescriptor descriptor, Item item1, Item item2, int scoreMethod,
 			DescriptorTree dependencyTree, DescriptionElementState[][] descriptionElements, Map<AbstractDatasetObject, Integer> tableIndexes) {
-		DescriptionElementState des1 = getElement(descriptor, item1, descriptionElements, tableIndexes);
-		DescriptionElementState des2 = getElement(descriptor, item2, descriptionElements, tableIndexes);
+		DescriptionElementState des1 = item1.getDescriptionElement(descriptor.getId());
+		DescriptionElementState des2 = item2.getDescriptionElement(descriptor.getId());
 		if (!isUsable(descriptor, item1, item2, dependencyTree, des1, des2))
 			return -1;
 		if (des1.isUnknown() || des2.isUnknown() || (des1.getStates().isEmpty() && des2.getStates().isEmpty()))
@@ -44,8 +42,8 @@ public class DiscriminantPowerService {
 	 */
 	public static float compareWithQuantitativeDescriptor(QuantitativeDescriptor descriptor, Item item1, Item item2, int scoreMethod,
 			DescriptorTree dependencyTree, DescriptionElementState[][] descriptionElements, Map<AbstractDatasetObject, Integer> tableIndexes) {
-		DescriptionElementState des1 = getElement(descriptor, item1, descriptionElements, tableIndexes);
-		DescriptionElementState des2 = getElement(descriptor, item2, descriptionElements, tableIndexes);
+		DescriptionElementState des1 = item1.getDescriptionElement(descriptor.getId());
+		DescriptionElementState des2 = item2.getDescriptionElement(descriptor.getId());
 		if (!isUsable(descriptor, item1, item2, dependencyTree, des1, des2))
 			return -1;
 		if (des1.isUnknown() || des2.isUnknown())
@@ -82,13 +80,6 @@ public class DiscriminantPowerService {
 				missing++;
 		}
 		return missing;
-	}
-
-	private static DescriptionElementState getElement(Descriptor descriptor, Item item, DescriptionElementState[][] descriptionElements,
-			Map<AbstractDatasetObject, Integer> tableIndexes) {
-		if (descriptionElements == null || tableIndexes == null)
-			return item.getDescriptionElement(descriptor.getId());
-		return descriptionElements[tableIndexes.get(item)][tableIndexes.get(descriptor)];
 	}
 
 	private static boolean isUsable(Descriptor descriptor, Item item1, Item item2, DescriptorTree dependencyTree,
