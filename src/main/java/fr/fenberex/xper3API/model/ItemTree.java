@@ -67,10 +67,6 @@ public class ItemTree extends AbstractDatasetObject implements IDatasetObjectWit
 		return nodes;
 	}
 
-	public void setNodes(List<ItemNode> nodes) {
-		this.nodes = nodes;
-	}
-
 	public void addNode(ItemNode node){
 		nodes.add(node);
 		node.setItemTree(this);

@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
  */
 public class Utils {
 
-	public static final int THUMBNAIL_SIZE = 100;
+	private static final int THUMBNAIL_SIZE = 100;
 
 	public static String getBundleConfElement(String key) {
 		return ResourceBundle.getBundle("conf").getString(key);
