@@ -71,32 +71,28 @@ public class ItemTreeDao {
 
 	// ## readAll
 	public static List<ItemTree> readAll(SessionFactory sessionFactory, boolean withChildNodes) throws HibernateException {
-		return readList(sessionFactory, null, withChildNodes);
+		return readOnlySpecificType(sessionFactory, null, withChildNodes);
 	}
 
 	/**
-	 * The trees of this type, an empty list when there is none.
+	 * The trees of this type (all trees for a null type), an empty list when there is none.
 	 */
 	@SuppressWarnings("unchecked")
 	public static List<ItemTree> readOnlySpecificType(Session session, String type) throws HibernateException {
-		return (List<ItemTree>) session.createQuery("from " + ItemTree.class.getSimpleName() + " where type = :type")
-				.setString("type", type).list();
+		org.hibernate.Query query = session.createQuery("from " + ItemTree.class.getSimpleName() + (type == null ? "" : " where type = :type"));
+		if (type != null) {
+			query.setString("type", type);
+		}
+		return (List<ItemTree>) query.list();
 	}
 
 	public static List<ItemTree> readOnlySpecificType(SessionFactory sessionFactory, String type, boolean withChildNodes) throws HibernateException {
-		return readList(sessionFactory, type, withChildNodes);
-	}
-
-	// All the trees when type is null, else the trees of this type, with their nodes loaded.
-	@SuppressWarnings("unchecked")
-	private static List<ItemTree> readList(SessionFactory sessionFactory, String type, boolean withChildNodes) throws HibernateException {
 		Session session = sessionFactory.openSession();
 		Transaction transaction = null;
 		List<ItemTree> itemTrees = null;
 		try {
 			transaction = session.beginTransaction();
-			itemTrees = type == null ? (List<ItemTree>) session.createQuery("from " + ItemTree.class.getSimpleName()).list()
-					: readOnlySpecificType(session, type);
+			itemTrees = readOnlySpecificType(session, type);
 			for (ItemTree itemTree : itemTrees) {
 				initialize(itemTree, withChildNodes);
 			}
