@@ -46,7 +46,7 @@ public class QuantitativeAndValueCalculatedStateElement extends CalculatedStateE
 	@Override
 	public Boolean evaluate(Item item) {
 		DescriptionElementState element = item.getDescriptionElement(quantitativeDescriptor.getId());
-		if (element == null || element.getQuantitativeMeasure() == null || element.getQuantitativeMeasure().isNotFilled() || value == null)
+		if (element == null || element.getQuantitativeMeasure() == null || value == null)
 			return false;
 		QuantitativeMeasure measure = element.getQuantitativeMeasure();
 		Boolean result = null;
