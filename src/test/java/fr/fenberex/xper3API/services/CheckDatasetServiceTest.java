@@ -120,7 +120,7 @@ public class CheckDatasetServiceTest {
 			node.addInapplicableState(state);
 	}
 
-	/** One value per descriptor, in order: state indexes, or {min, max} ({} empty); null is unknown. */
+	/** One value per descriptor, in order: state indexes ({} none), or {min, max}; null is unknown. */
 	private void item(Dataset built, String name, Object... values) {
 		Item item = withId(new Item(name));
 		for (int i = 0; i < values.length; i++) {
@@ -128,7 +128,7 @@ public class CheckDatasetServiceTest {
 			DescriptionElementState des = withId(new DescriptionElementState());
 			des.setUnknown(values[i] == null);
 			des.setQuantitativeMeasure(new QuantitativeMeasure());
-			if (values[i] instanceof double[] && ((double[]) values[i]).length > 0) {
+			if (values[i] instanceof double[]) {
 				des.getQuantitativeMeasure().setMin(((double[]) values[i])[0]);
 				des.getQuantitativeMeasure().setMax(((double[]) values[i])[1]);
 			} else if (values[i] instanceof int[]) {

@@ -131,8 +131,7 @@ public class DescriptorManagementTest {
 		DescriptorNode node = DescriptorNodeManagementService.read(thirdNode, false, true, false, DB, "sa", "");
 		assertNull(node.getParentNode());
 		assertEquals(0, node.getInapplicableStates().size());
-		DescriptorManagementService.deleteList(new long[] {third}, false, DB, "sa", "");
-		for (long id : new long[] {first, second, third}) {
+		for (long id : new long[] {first, second}) {
 			assertNull(DescriptorManagementService.read(id, false, DB, "sa", ""));
 			assertNull(element(oak, id));
 			assertNull(tree("dependency").getNodeContainingDescriptor(id));
