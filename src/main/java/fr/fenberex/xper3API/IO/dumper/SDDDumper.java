@@ -44,7 +44,8 @@ import org.jdom2.output.XMLOutputter;
 /**
  * Writes a knowledge base as an SDD 1.1 file. Ids in the file are the database ids behind a prefix
  * per kind of object (c characters, s states, cs calculated states, D descriptions, t taxon names,
- * tn taxon nodes, dn descriptor tree nodes, dc descriptive concepts, m media objects, a agents).
+ * th taxon hierarchies, tn taxon nodes, ct character trees, dn descriptor tree nodes, dc descriptive
+ * concepts, m media objects); agents are a and the author's place in the dataset's list.
  */
 public class SDDDumper {
 
