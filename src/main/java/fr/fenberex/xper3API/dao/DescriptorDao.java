@@ -657,7 +657,7 @@ public class DescriptorDao {
 						descriptorNode.getParentNode().addChildNode(childNode);
 					}
 				}
-				DescriptorNodeDao.delete(session, descriptorNode.getId(), false);
+				DescriptorNodeDao.delete(session, descriptorNode.getId(), withChildNodesInDescriptorTree);
 			}
 			// (3) Finally delete the Descriptor
 
@@ -808,7 +808,7 @@ public class DescriptorDao {
 						descriptorNode.getParentNode().addChildNode(childNode);
 					}
 				}
-				DescriptorNodeDao.delete(session, descriptorNode.getId(), false);
+				DescriptorNodeDao.delete(session, descriptorNode.getId(), withChildNodesInDescriptorTree);
 			}
 			// (3) Then delete the Descriptor, whose group-tree node would otherwise go by cascade
 			// with its children while still listed under its parent
@@ -936,8 +936,7 @@ public class DescriptorDao {
 				List<DescriptorNode> descriptorNodes = session.createQuery(
 						"from " + DescriptorNode.class.getSimpleName() + " where descriptor_id=" + descriptor.getId()).list();
 
-				// Nodes are removed before the descriptor itself here, unlike deleteSQL, which
-				// deletes the descriptor first.
+				// Nodes are removed before the descriptor itself here.
 				for (DescriptorNode descriptorNode : descriptorNodes) {
 					if (descriptorNode.getParentNode() != null && !withChildNodesInDescriptorTree) {
 						for (DescriptorNode childNode : descriptorNode.getChildNodes()) {
@@ -945,7 +944,7 @@ public class DescriptorDao {
 							descriptorNode.getParentNode().addChildNode(childNode);
 						}
 					}
-					DescriptorNodeDao.delete(session, descriptorNode.getId(), false);
+					DescriptorNodeDao.delete(session, descriptorNode.getId(), withChildNodesInDescriptorTree);
 				}
 				// remove the descriptor itself
 				session.delete(descriptor);

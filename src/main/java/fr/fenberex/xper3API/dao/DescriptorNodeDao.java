@@ -134,7 +134,8 @@ public class DescriptorNodeDao {
 	/**
 	 * With withChildNodes the node goes with its whole subtree. Without, the children still under
 	 * the node (callers may have moved some with addChildNode, which leaves them listed here too)
-	 * are hung under the node's parent, or become roots. A node already gone is no error.
+	 * are hung under the node's parent, or become roots, and lose their inapplicable states. A node
+	 * already gone is no error.
 	 */
 	public static void delete(Session session, long id, boolean withChildNodes) throws HibernateException {
 		DescriptorNode descriptorNode = read(session, id);
@@ -143,6 +144,7 @@ public class DescriptorNodeDao {
 			if (!withChildNodes) {
 				for (DescriptorNode childNode : new ArrayList<DescriptorNode>(descriptorNode.getChildNodes())) {
 					if (descriptorNode.equals(childNode.getParentNode())) {
+						childNode.getInapplicableStates().clear();
 						childNode.setParentNode(parentNode);
 					}
 				}

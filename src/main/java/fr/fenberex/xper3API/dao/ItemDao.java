@@ -426,8 +426,8 @@ public class ItemDao {
 						}
 					}
 
-					// Delete the Item node excepting child nodes of itemNode
-					ItemNodeDao.delete(session, itemNode.getId(), false);
+					// Delete the Item node, with its child nodes when withChildNodeInItemTree is set
+					ItemNodeDao.delete(session, itemNode.getId(), withChildNodeInItemTree);
 				}
 			}
 

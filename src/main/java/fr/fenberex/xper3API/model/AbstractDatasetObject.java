@@ -3,12 +3,11 @@ package fr.fenberex.xper3API.model;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.MappedSuperclass;
-import javax.persistence.Version;
 
 import org.hibernate.Hibernate;
 
 /**
- * Superclass of every entity: the generated id and the version used for optimistic locking.
+ * Superclass of every entity: the generated id and a version column.
  */
 @MappedSuperclass
 public abstract class AbstractDatasetObject {
@@ -17,7 +16,6 @@ public abstract class AbstractDatasetObject {
 	@GeneratedValue
 	private long id;
 
-	@Version
 	private int version;
 
 	public long getId() {

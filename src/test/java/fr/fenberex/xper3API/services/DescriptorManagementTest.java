@@ -119,6 +119,17 @@ public class DescriptorManagementTest {
 	}
 
 	@Test
+	public void deleteWithChildNodesKeepsTheChildDescriptors() throws Exception {
+		long d = categorical("crown"), e = categorical("crown shape"), f = categorical("crown width");
+		DescriptorNodeManagementService.changeParentNode(tree("dependency").getNodeContainingDescriptor(e).getId(), tree("dependency").getNodeContainingDescriptor(d).getId(), null, DB, "sa", "");
+		DescriptorNodeManagementService.changeParentNode(tree("dependency").getNodeContainingDescriptor(f).getId(), tree("dependency").getNodeContainingDescriptor(e).getId(), null, DB, "sa", "");
+		DescriptorManagementService.delete(e, true, DB, "sa", "");
+		assertNull(tree("dependency").getNodeContainingDescriptor(f));
+		assertEquals(0, tree("dependency").getNodeContainingDescriptor(d).getChildNodes().size());
+		assertNotNull(DescriptorManagementService.read(f, false, DB, "sa", ""));
+	}
+
+	@Test
 	public void deleteListRemovesEveryDescriptor() throws Exception {
 		long first = categorical("bark", "smooth");
 		long second = quantitative("bark thickness", 1.0, 3.0);

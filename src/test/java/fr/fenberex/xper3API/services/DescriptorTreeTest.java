@@ -65,9 +65,12 @@ public class DescriptorTreeTest {
 		DescriptorNodeManagementService.updateChildNode(middle, first, DB, "sa", "");
 		DescriptorNodeManagementService.updateChildNode(middle, second, DB, "sa", "");
 		assertEquals(2, read(middle).getChildNodes().size());
+		long plain = StateManagementService.create("plain", read(middle).getDescriptor().getId(), DB, "sa", "");
+		DescriptorNodeManagementService.addInapplicableState(first, plain, DB, "sa", "");
 		DescriptorNodeManagementService.delete(middle, false, DB, "sa", "");
 		assertNull(DescriptorNodeManagementService.read(middle, false, false, false, DB, "sa", ""));
 		assertEquals(top, read(first).getParentNode().getId());
+		assertEquals(0, read(first).getInapplicableStates().size());
 		assertEquals(2, read(top).getChildNodes().size());
 		DescriptorNodeManagementService.delete(top, false, DB, "sa", "");
 		assertNull(read(second).getParentNode());

@@ -18,6 +18,7 @@ import fr.fenberex.xper3API.dao.SessionFactoryManager;
 import fr.fenberex.xper3API.model.CategoricalDescriptor;
 import fr.fenberex.xper3API.model.Description;
 import fr.fenberex.xper3API.model.DescriptionElementState;
+import fr.fenberex.xper3API.model.Descriptor;
 import fr.fenberex.xper3API.model.DescriptorNode;
 import fr.fenberex.xper3API.model.DescriptorTree;
 import fr.fenberex.xper3API.model.Item;
@@ -114,9 +115,10 @@ public class ItemTest {
 		long r = ItemManagementService.createAndMoveInRankItemTree(new Item("r"), node(q).getId(), DB, "sa", "");
 		ItemManagementService.delete(q, false, DB, "sa", "");
 		assertEquals(node(p).getId(), node(r).getParentNode().getId());
-		// The item layer always keeps the child nodes: those of a root become roots.
+		// With the child nodes, r's node goes with p's and the item r stays.
 		ItemManagementService.delete(p, true, DB, "sa", "");
-		assertNull(node(r).getParentNode());
+		assertNull(node(r));
+		assertEquals("r", ItemManagementService.read(r, false, false, DB, "sa", "").getName());
 	}
 
 	@Test
@@ -211,8 +213,16 @@ public class ItemTest {
 		DescriptorTreeManagementService.create(group, DB, "sa", "");
 		assertTrue(ThreadFactory.threadDeleteDescriptorNode(factory, group.getNodes()));
 		assertEquals(0, DescriptorTreeManagementService.read(group.getId(), false, DB, "sa", "").getNodes().size());
-		long d = DescriptorManagementService.create(new QuantitativeDescriptor("bulk"), false, false, DB, "sa", "");
-		assertTrue(ThreadFactory.threadDeleteDescriptor(factory, Arrays.asList(DescriptorManagementService.read(d, false, DB, "sa", ""))));
-		assertNull(DescriptorManagementService.read(d, false, DB, "sa", ""));
+		// Descriptors deleted concurrently, each removed from the same described items
+		for (int i = 0; i < 8; i++)
+			ItemManagementService.create(described(DB, colourId, lengthId, "described" + i, 1, 2, "red"), false, DB, "sa", "");
+		List<Descriptor> descriptors = new ArrayList<Descriptor>();
+		for (int i = 0; i < 3; i++) {
+			long d = DescriptorManagementService.create(new QuantitativeDescriptor("bulk" + i), false, false, DB, "sa", "");
+			descriptors.add(DescriptorManagementService.read(d, false, DB, "sa", ""));
+		}
+		assertTrue(ThreadFactory.threadDeleteDescriptor(factory, descriptors));
+		for (Descriptor descriptor : descriptors)
+			assertNull(DescriptorManagementService.read(descriptor.getId(), false, DB, "sa", ""));
 	}
 }
