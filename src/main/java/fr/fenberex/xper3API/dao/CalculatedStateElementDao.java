@@ -37,14 +37,20 @@ public class CalculatedStateElementDao {
 	// ## read
 	public static CalculatedStateElement read(SessionFactory sessionFactory, long id) throws HibernateException {
 		Session session = sessionFactory.openSession();
+		Transaction transaction = null;
+		CalculatedStateElement calculatedStateElement = null;
 		try {
-			return read(session, id);
+			transaction = session.beginTransaction();
+			calculatedStateElement = read(session, id);
+			transaction.commit();
 		} catch (HibernateException e) {
+			transaction.rollback();
 			e.printStackTrace();
 			throw e;
 		} finally {
 			session.close();
 		}
+		return calculatedStateElement;
 	}
 
 	/**
@@ -64,14 +70,20 @@ public class CalculatedStateElementDao {
 	 */
 	public static List<CalculatedStateElement> readAll(long calculatedStateId, SessionFactory sessionFactory) throws HibernateException {
 		Session session = sessionFactory.openSession();
+		Transaction transaction = null;
+		List<CalculatedStateElement> calculatedStateElements = null;
 		try {
-			return readAll(session, calculatedStateId);
+			transaction = session.beginTransaction();
+			calculatedStateElements = readAll(session, calculatedStateId);
+			transaction.commit();
 		} catch (HibernateException e) {
+			transaction.rollback();
 			e.printStackTrace();
 			throw e;
 		} finally {
 			session.close();
 		}
+		return calculatedStateElements;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -40,13 +40,17 @@ public class DescriptionDao {
 	// ## read
 	public static Description read(SessionFactory sessionFactory, long id) throws HibernateException {
 		Session session = sessionFactory.openSession();
+		Transaction transaction = null;
 		Description description = null;
 		try {
+			transaction = session.beginTransaction();
 			description = read(session, id);
 			if (description != null) {
 				loadElements(description);
 			}
+			transaction.commit();
 		} catch (HibernateException e) {
+			transaction.rollback();
 			e.printStackTrace();
 			throw e;
 		} finally {
@@ -66,13 +70,17 @@ public class DescriptionDao {
 	// ## readAll
 	public static List<Description> readAll(SessionFactory sessionFactory) throws HibernateException {
 		Session session = sessionFactory.openSession();
+		Transaction transaction = null;
 		List<Description> descriptions = null;
 		try {
+			transaction = session.beginTransaction();
 			descriptions = (List<Description>) session.createQuery("from " + Description.class.getSimpleName()).list();
 			for (Description description : descriptions) {
 				loadElements(description);
 			}
+			transaction.commit();
 		} catch (HibernateException e) {
+			transaction.rollback();
 			e.printStackTrace();
 			throw e;
 		} finally {

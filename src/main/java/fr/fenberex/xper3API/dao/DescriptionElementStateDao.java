@@ -44,13 +44,17 @@ public class DescriptionElementStateDao {
 	// ## read
 	public static DescriptionElementState read(SessionFactory sessionFactory, long id) throws HibernateException {
 		Session session = sessionFactory.openSession();
+		Transaction transaction = null;
 		DescriptionElementState descriptionElementState = null;
 		try {
+			transaction = session.beginTransaction();
 			descriptionElementState = read(session, id);
 			if (descriptionElementState != null) {
 				descriptionElementState.getStates().size();
 			}
+			transaction.commit();
 		} catch (HibernateException e) {
+			transaction.rollback();
 			e.printStackTrace();
 			throw e;
 		} finally {
@@ -82,8 +86,10 @@ public class DescriptionElementStateDao {
 	// Runs the query (binding ids when given) and loads the states of every element found
 	private static List<DescriptionElementState> list(SessionFactory sessionFactory, String queryString, List<Long> ids) throws HibernateException {
 		Session session = sessionFactory.openSession();
+		Transaction transaction = null;
 		List<DescriptionElementState> descriptionElementStates = null;
 		try {
+			transaction = session.beginTransaction();
 			org.hibernate.Query query = session.createQuery(queryString);
 			if (ids != null) {
 				query.setParameterList("ids", ids);
@@ -92,7 +98,9 @@ public class DescriptionElementStateDao {
 			for (DescriptionElementState descriptionElementState : descriptionElementStates) {
 				descriptionElementState.getStates().size();
 			}
+			transaction.commit();
 		} catch (HibernateException e) {
+			transaction.rollback();
 			e.printStackTrace();
 			throw e;
 		} finally {

@@ -48,8 +48,10 @@ public class DescriptorNodeDao {
 	 */
 	public static DescriptorNode read(SessionFactory sessionFactory, long id, boolean withChildNodes, boolean withParentNodeDetails, boolean withResources) throws HibernateException {
 		Session session = sessionFactory.openSession();
+		Transaction transaction = null;
 		DescriptorNode descriptorNode = null;
 		try {
+			transaction = session.beginTransaction();
 			descriptorNode = read(session, id);
 			if (descriptorNode != null) {
 				if (withChildNodes) {
@@ -65,7 +67,9 @@ public class DescriptorNodeDao {
 					descriptorNode.getResources().size();
 				}
 			}
+			transaction.commit();
 		} catch (HibernateException e) {
+			transaction.rollback();
 			e.printStackTrace();
 			throw e;
 		} finally {
@@ -92,15 +96,19 @@ public class DescriptorNodeDao {
 	// ## readAll
 	public static List<DescriptorNode> readAll(SessionFactory sessionFactory, boolean withChildNodes) throws HibernateException {
 		Session session = sessionFactory.openSession();
+		Transaction transaction = null;
 		List<DescriptorNode> descriptorNodes = null;
 		try {
+			transaction = session.beginTransaction();
 			descriptorNodes = (List<DescriptorNode>) session.createQuery("from " + DescriptorNode.class.getSimpleName()).list();
 			if (withChildNodes) {
 				for (DescriptorNode descriptorNode : descriptorNodes) {
 					descriptorNode.getChildNodes().size();
 				}
 			}
+			transaction.commit();
 		} catch (HibernateException e) {
+			transaction.rollback();
 			e.printStackTrace();
 			throw e;
 		} finally {

@@ -46,13 +46,17 @@ public class DescriptorTreeDao {
 	// ## read
 	public static DescriptorTree read(SessionFactory sessionFactory, long id, boolean withChildNodes) throws HibernateException {
 		Session session = sessionFactory.openSession();
+		Transaction transaction = null;
 		DescriptorTree descriptorTree = null;
 		try {
+			transaction = session.beginTransaction();
 			descriptorTree = read(session, id);
 			if (descriptorTree != null) {
 				loadNodes(descriptorTree, withChildNodes);
 			}
+			transaction.commit();
 		} catch (HibernateException e) {
+			transaction.rollback();
 			e.printStackTrace();
 			throw e;
 		} finally {
@@ -89,13 +93,17 @@ public class DescriptorTreeDao {
 
 	public static List<DescriptorTree> readOnlySpecificType(SessionFactory sessionFactory, String type, boolean withChildNodes) throws HibernateException {
 		Session session = sessionFactory.openSession();
+		Transaction transaction = null;
 		List<DescriptorTree> descriptorTrees = null;
 		try {
+			transaction = session.beginTransaction();
 			descriptorTrees = readOnlySpecificType(session, type);
 			for (DescriptorTree descriptorTree : descriptorTrees) {
 				loadNodes(descriptorTree, withChildNodes);
 			}
+			transaction.commit();
 		} catch (HibernateException e) {
+			transaction.rollback();
 			e.printStackTrace();
 			throw e;
 		} finally {

@@ -43,10 +43,14 @@ public class QuantitativeMeasureDao {
 	// ## read
 	public static QuantitativeMeasure read(SessionFactory sessionFactory, long id) throws HibernateException {
 		Session session = sessionFactory.openSession();
+		Transaction transaction = null;
 		QuantitativeMeasure quantitativeMeasure = null;
 		try {
+			transaction = session.beginTransaction();
 			quantitativeMeasure = read(session, id);
+			transaction.commit();
 		} catch (HibernateException e) {
+			transaction.rollback();
 			e.printStackTrace();
 			throw e;
 		} finally {
@@ -66,11 +70,15 @@ public class QuantitativeMeasureDao {
 	// ## readAll
 	public static List<QuantitativeMeasure> readAll(SessionFactory sessionFactory) throws HibernateException {
 		Session session = sessionFactory.openSession();
+		Transaction transaction = null;
 		List<QuantitativeMeasure> quantitativeMeasures = null;
 		try {
+			transaction = session.beginTransaction();
 			quantitativeMeasures = (List<QuantitativeMeasure>) session.createQuery(
 					"from " + QuantitativeMeasure.class.getSimpleName()).list();
+			transaction.commit();
 		} catch (HibernateException e) {
+			transaction.rollback();
 			e.printStackTrace();
 			throw e;
 		} finally {

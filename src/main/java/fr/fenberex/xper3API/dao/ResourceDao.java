@@ -67,10 +67,14 @@ public class ResourceDao {
 	// ## read
 	public static Resource read(SessionFactory sessionFactory, long id) throws HibernateException {
 		Session session = sessionFactory.openSession();
+		Transaction transaction = null;
 		Resource resource = null;
 		try {
+			transaction = session.beginTransaction();
 			resource = read(session, id);
+			transaction.commit();
 		} catch (HibernateException e) {
+			transaction.rollback();
 			e.printStackTrace();
 			throw e;
 		} finally {
@@ -84,14 +88,18 @@ public class ResourceDao {
 	 */
 	public static Resource read(SessionFactory sessionFactory, String url) throws HibernateException {
 		Session session = sessionFactory.openSession();
+		Transaction transaction = null;
 		Resource resource = null;
 		try {
+			transaction = session.beginTransaction();
 			List<Resource> result = (List<Resource>) session.createQuery(
 					"from " + Resource.class.getSimpleName() + " where url = :url").setString("url", url).list();
 			if (result.size() >= 1) {
 				resource = result.get(0);
 			}
+			transaction.commit();
 		} catch (HibernateException e) {
+			transaction.rollback();
 			e.printStackTrace();
 			throw e;
 		} finally {
@@ -111,10 +119,14 @@ public class ResourceDao {
 	// ## readAll
 	public static List<Resource> readAll(SessionFactory sessionFactory) throws HibernateException {
 		Session session = sessionFactory.openSession();
+		Transaction transaction = null;
 		List<Resource> resources = null;
 		try {
+			transaction = session.beginTransaction();
 			resources = readAll(session);
+			transaction.commit();
 		} catch (HibernateException e) {
+			transaction.rollback();
 			e.printStackTrace();
 			throw e;
 		} finally {
