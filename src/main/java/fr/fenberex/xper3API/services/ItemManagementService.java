@@ -330,7 +330,7 @@ public class ItemManagementService {
     }
     
     /**
-     * Delete all resources of type "all" for an item.
+     * Delete all resources of an item, whatever their type.
      * 
      * @param id : ID of item which damages resources will be delete.
      * @param dbName : name of the data base

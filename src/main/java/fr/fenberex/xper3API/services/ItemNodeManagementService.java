@@ -163,9 +163,8 @@ public class ItemNodeManagementService {
                 if (oldParentItemNodeId != null) // Is not root
                     oldParentItemNode = ItemNodeDao.read(session, oldParentItemNodeId);
 
-                // The node is removed from the old parent's child collection. Nothing is added to
-                // the new parent's child collection; only the moved node's parent reference is
-                // set.
+                // The node is removed from the old parent's child collection. Setting its parent
+                // reference below also adds it to the new parent's child collection.
                 if (oldParentItemNode != null)
                     oldParentItemNode.getChildNodes().remove(movedItemNode);
 
