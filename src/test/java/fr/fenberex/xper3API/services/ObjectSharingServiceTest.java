@@ -79,7 +79,8 @@ public class ObjectSharingServiceTest {
 		Session session = sessionFactory.openSession();
 		List<String> found = new ArrayList<String>();
 		for (String entity : new String[] { "Item", "CategoricalDescriptor", "QuantitativeDescriptor", "State" }) {
-			for (Object object : session.createQuery("from " + entity + " where name in ('oak', 'colour', 'length', 'spotted')").list()) {
+			for (Object object : session.createQuery("from " + entity + " where name in (:names)")
+					.setParameterList("names", new String[] { "oak", "colour", "length", "spotted" }).list()) {
 				String shown = show((IDatasetObjectWithResources) object);
 				if (object instanceof CategoricalDescriptor)
 					shown += " " + showAll(((CategoricalDescriptor) object).getStates());

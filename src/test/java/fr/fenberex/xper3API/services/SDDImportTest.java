@@ -109,10 +109,13 @@ public class SDDImportTest {
 		assertEquals("[rounded] deep lobes", element(oak, "Lobe form", "Safe").getStates() + " " + element(oak, "Lobe form", "Safe").getNote());
 		assertEquals("[2.0, 5.0]", element(oak, "Leaf length", "Safe").getQuantitativeMeasure().toStringInterval());
 		QuantitativeMeasure ash = element(item("Ash", "Safe"), "Leaf length", "Safe").getQuantitativeMeasure();
-		assertEquals(3.5, ash.getMean() + ash.getSD() - 0.5, 0);
+		assertEquals(3.5, ash.getMean(), 0);
+		assertEquals(0.5, ash.getSD(), 0);
 		Item elm = item("Elm", "Safe");
 		assertTrue(element(elm, "Lobe form", "Safe").isUnknown());
-		assertEquals(8.0, element(elm, "Leaf length", "Safe").getQuantitativeMeasure().getUMethLower() + element(elm, "Leaf length", "Safe").getQuantitativeMeasure().getUMethUpper(), 0);
+		QuantitativeMeasure elmLength = element(elm, "Leaf length", "Safe").getQuantitativeMeasure();
+		assertEquals(1.0, elmLength.getUMethLower(), 0);
+		assertEquals(7.0, elmLength.getUMethUpper(), 0);
 		assertNull(ProcessProgressManager.getInstance().getProcessProgress("Safe"));
 		Session session = session("Safe");
 		try {
