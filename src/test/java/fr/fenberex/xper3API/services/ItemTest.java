@@ -153,8 +153,12 @@ public class ItemTest {
 		assertEquals(0, ItemTreeManagementService.read(t, false, DB, "sa", "").getNodes().size());
 
 		int nodes = ItemNodeManagementService.readAll(true, DB, "sa", "").size();
+		ItemNode n4 = new ItemNode();
+		tree.addNode(n4);
+		ItemNodeManagementService.create(n4, DB, "sa", "");
 		ItemTreeManagementService.delete(t, DB, "sa", "");
 		assertNull(ItemTreeManagementService.read("other", false, DB, "sa", ""));
+		assertNull(ItemNodeManagementService.read(n4.getId(), false, DB, "sa", ""));
 		assertEquals(nodes, ItemNodeManagementService.readAll(true, DB, "sa", "").size());
 	}
 
