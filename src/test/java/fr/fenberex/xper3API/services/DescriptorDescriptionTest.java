@@ -36,13 +36,13 @@ public class DescriptorDescriptionTest {
 		length = DescriptorManagementService.create(new QuantitativeDescriptor("length"), true, false, DB, "sa", "");
 	}
 
-	static DescriptionElementState element(long item, long descriptor) throws Exception {
-		return ItemManagementService.read(item, false, true, DB, "sa", "").getDescriptionElement(descriptor);
+	static DescriptionElementState element(String db, long item, long descriptor) throws Exception {
+		return ItemManagementService.read(item, false, true, db, "sa", "").getDescriptionElement(descriptor);
 	}
 
 	@Test
 	public void elementStatesAreAddedRemovedUpdatedAndDeleted() throws Exception {
-		long id = element(oak, colour).getId();
+		long id = element(DB, oak, colour).getId();
 		DescriptionElementStateManagementService.addState(id, red, DB, "sa", "");
 		DescriptionElementStateManagementService.addState(id, white, DB, "sa", "");
 		DescriptionElementStateManagementService.addState(id, white, DB, "sa", "");
@@ -63,7 +63,7 @@ public class DescriptorDescriptionTest {
 		DescriptionElementStateManagementService.delete(loose, DB, "sa", "");
 		DescriptionElementStateManagementService.delete(id, DB, "sa", "");
 		assertEquals(count - 1, DescriptionElementStateManagementService.count(DB, "sa", ""));
-		assertNull(element(oak, colour));
+		assertNull(element(DB, oak, colour));
 		assertEquals(1, ItemManagementService.read(oak, false, true, DB, "sa", "").getDescription().getDescriptionElements().size());
 	}
 
@@ -72,7 +72,7 @@ public class DescriptorDescriptionTest {
 		long count = QuantitativeMeasureManagementService.count(DB, "sa", "");
 		long loose = QuantitativeMeasureManagementService.create(new QuantitativeMeasure(), DB, "sa", "");
 		assertEquals(count + 1, QuantitativeMeasureManagementService.readAll(DB, "sa", "").size());
-		long id = element(ash, length).getQuantitativeMeasure().getId();
+		long id = element(DB, ash, length).getQuantitativeMeasure().getId();
 		QuantitativeMeasure measure = new QuantitativeMeasure();
 		measure.setMin(2.0);
 		measure.setMax(4.0);
@@ -80,7 +80,7 @@ public class DescriptorDescriptionTest {
 		assertEquals(4.0, QuantitativeMeasureManagementService.read(id, DB, "sa", "").getMax(), 0);
 		QuantitativeMeasureManagementService.delete(id, DB, "sa", "");
 		QuantitativeMeasureManagementService.delete(loose, DB, "sa", "");
-		assertNull(element(ash, length).getQuantitativeMeasure());
+		assertNull(element(DB, ash, length).getQuantitativeMeasure());
 		assertEquals(count - 1, QuantitativeMeasureManagementService.count(DB, "sa", ""));
 	}
 
@@ -107,7 +107,7 @@ public class DescriptorDescriptionTest {
 		long node = tree.getNodeContainingDescriptor(size).getId();
 		DescriptorNodeManagementService.changeParentNode(node, tree.getNodeContainingDescriptor(colour).getId(), null, DB, "sa", "");
 		DescriptorNodeManagementService.addInapplicableState(node, red, DB, "sa", "");
-		DescriptionElementStateManagementService.addState(element(ash, colour).getId(), red, DB, "sa", "");
+		DescriptionElementStateManagementService.addState(element(DB, ash, colour).getId(), red, DB, "sa", "");
 		List<Long> items = Arrays.asList(ash);
 		List<Object> categorical = DescriptionManagementService.readListOfDescriptions(items, colour, DB, "sa", "");
 		assertEquals("colour", ((CategoricalDescriptor) categorical.get(0)).getName());

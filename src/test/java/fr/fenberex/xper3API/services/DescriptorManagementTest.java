@@ -37,7 +37,7 @@ public class DescriptorManagementTest {
 	}
 
 	static DescriptionElementState element(long item, long descriptor) throws Exception {
-		return ItemManagementService.read(item, false, true, DB, "sa", "").getDescriptionElement(descriptor);
+		return DescriptorDescriptionTest.element(DB, item, descriptor);
 	}
 
 	static long categorical(String name, String... states) throws Exception {
