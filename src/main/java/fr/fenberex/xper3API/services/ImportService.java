@@ -915,7 +915,7 @@ public class ImportService {
 					List<DescriptorTree> dependencyDescriptorTrees = DescriptorTreeDao.readOnlySpecificType(session, "dependency");
 					if (dependencyDescriptorTrees.get(0) != null) {
 						DescriptorTree dependencyDescriptorTree = dependencyDescriptorTrees.get(0);
-						dependencyDescriptorTree.addNodes(((DescriptorTree) dataset.getDescriptorTrees().get(0)).getNodes());
+						dependencyDescriptorTree.addNodes(nodesOfNewDescriptors(dependencyDescriptorTree, (DescriptorTree) dataset.getDescriptorTrees().get(0), descriptorsInKB));
 					} else {
 						DescriptorTreeDao.create(session, (DescriptorTree) dataset.getDescriptorTrees().get(0));
 					}
@@ -924,7 +924,7 @@ public class ImportService {
 					List<DescriptorTree> groupDescriptorTrees = DescriptorTreeDao.readOnlySpecificType(session, "group");
 					if (groupDescriptorTrees.get(0) != null) {
 						DescriptorTree groupDescriptorTree = groupDescriptorTrees.get(0);
-						groupDescriptorTree.addNodes(((DescriptorTree) dataset.getDescriptorTrees().get(1)).getNodes());
+						groupDescriptorTree.addNodes(nodesOfNewDescriptors(groupDescriptorTree, (DescriptorTree) dataset.getDescriptorTrees().get(1), descriptorsInKB));
 					} else {
 						DescriptorTreeDao.create(session, (DescriptorTree) dataset.getDescriptorTrees().get(1));
 					}
@@ -1043,6 +1043,36 @@ public class ImportService {
 			state = false;
 		}
 		return state;
+	}
+
+	/**
+	 * The nodes of a file's tree, less those of the descriptors already stored, which the append
+	 * skips: they leave their parent, and their child nodes move under the stored descriptor's node
+	 * in the stored tree, with the stored states of the same names as inapplicable states.
+	 */
+	private static List<DescriptorNode> nodesOfNewDescriptors(DescriptorTree kbTree, DescriptorTree datasetTree, List<Descriptor> descriptorsInKB) {
+		List<DescriptorNode> nodes = new ArrayList<DescriptorNode>();
+		for (DescriptorNode datasetNode : datasetTree.getNodes()) {
+			if (datasetNode.getParentNode() != null && descriptorsInKB.contains(datasetNode.getParentNode().getDescriptor())) {
+				Descriptor kbDescriptor = descriptorsInKB.get(descriptorsInKB.indexOf(datasetNode.getParentNode().getDescriptor()));
+				List<State> inapplicableStates = new ArrayList<State>();
+				for (State datasetState : datasetNode.getInapplicableStates()) {
+					for (State kbDescriptorState : ((CategoricalDescriptor) kbDescriptor).getStates()) {
+						if (datasetState.hasSameNameAndDescriptorAsState(kbDescriptorState)) {
+							inapplicableStates.add(kbDescriptorState);
+						}
+					}
+				}
+				datasetNode.setInapplicableStates(inapplicableStates);
+				datasetNode.setParentNode(kbTree.getNodeContainingDescriptor(kbDescriptor.getId()));
+			}
+			if (!descriptorsInKB.contains(datasetNode.getDescriptor())) {
+				nodes.add(datasetNode);
+			} else if (datasetNode.getParentNode() != null) {
+				datasetNode.getParentNode().getChildNodes().remove(datasetNode);
+			}
+		}
+		return nodes;
 	}
 
 	/**

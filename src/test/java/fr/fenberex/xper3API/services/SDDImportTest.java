@@ -251,4 +251,24 @@ public class SDDImportTest {
 		assertEquals("Leaf shape", ((Descriptor) existing.get(objects.get(6))).getName());
 		assertTrue(((Descriptor) existing.get(objects.get(6))).getId() > 0);
 	}
+
+	@Test
+	public void appendDescriptorsFromAFileWhoseTreesNameAStoredDescriptor() throws Exception {
+		assertTrue(importSDD("trees.xml", ImportService.APPEND_TYPE_BASIC, false, false, false, "Stored", false));
+		assertTrue(append("appended.xml", ImportService.APPEND_TYPE_DESCRIPTORS_ONLY, "Stored"));
+		assertEquals("[Leaf shape, Lobe form, Leaf length, Bark, Height]", names(DescriptorManagementService.readAll(false, "sddImportStored", "sa", "")).toString());
+		assertEquals("[rough] 40.0", element(item("Oak", "Stored"), "Bark", "Stored").getStates() + " " + element(item("Oak", "Stored"), "Height", "Stored").getQuantitativeMeasure().getMax());
+		Session session = session("Stored");
+		try {
+			DescriptorTree dependency = DescriptorTreeDao.readOnlySpecificType(session, "dependency").get(0);
+			DescriptorTree group = DescriptorTreeDao.readOnlySpecificType(session, "group").get(0);
+			assertEquals(5, dependency.getNodes().size());
+			assertEquals(7, group.getNodes().size());
+			DescriptorNode bark = dependency.getNodeContainingDescriptor(DescriptorManagementService.read("Bark", false, "sddImportStored", "sa", "").getId());
+			assertEquals("Leaf shape [lanceolate]", bark.getParentNode().getDescriptor().getName() + " " + bark.getInapplicableStates());
+			assertTrue(group.toString().contains("Look" + NL + "\tBark" + NL));
+		} finally {
+			session.close();
+		}
+	}
 }
