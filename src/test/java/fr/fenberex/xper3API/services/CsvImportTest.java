@@ -39,7 +39,7 @@ public class CsvImportTest {
 	@Test
 	public void importCsvFullFormReadsOneColumnPerStateAndTheCallersTokens() throws Exception {
 		String[] none = { "", "" };
-		assertTrue(ImportService.importCSV(path("3-states.csv"), ImportService.APPEND_TYPE_BASIC, 0, 2, ";", "\"", ". ", false, true, none, false, true, none, false, true, " & ", new String[] { "(", ")" },
+		assertTrue(ImportService.importCSV(path("3-states.csv"), ImportService.APPEND_TYPE_BASIC, 0, 2, ";", "\"", ". ", false, true, new String[] { "<", ">" }, false, true, none, false, true, " & ", new String[] { "(", ")" },
 				"not applicable", "?", "not described", "1", "0", "NA", new String[] { "[", ";", "]" }, false, false, "c", "csvImportStates", "sa", ""));
 		assertEquals("Ash:lanceolate|?\nOak:oval|2.0;5.0", rows("csvImportStates", 2));
 	}

@@ -667,11 +667,11 @@ public class CSVParser {
 	/* O(1) */
 	private void addItem(String rawName, List<Item> listOfItems) {
 
-		// Item labels are trimmed with the descriptor separators. With the empty defaults the
+		// Item labels are trimmed with the item separators. With the empty defaults the
 		// whole label is kept. With < and >, "<Oak>" gives "Oak". A missing closing separator
 		// makes substring throw.
-		String cleanName = rawName.substring(prefCSV.separatorOfDescriptors[0].length(),
-				rawName.lastIndexOf(prefCSV.separatorOfDescriptors[1]));
+		String cleanName = rawName.substring(prefCSV.separatorOfItems[0].length(),
+				rawName.lastIndexOf(prefCSV.separatorOfItems[1]));
 
 		if (prefCSV.indexOfItems) {
 			cleanName = cleanIndex(cleanName);
@@ -684,7 +684,7 @@ public class CSVParser {
 	/* O(1) */
 	private void addDescriptor(String rawName, List<String> listOfDescriptorsName) {
 
-		// The same trimming rule as addItem applies.
+		// The same trimming rule as addItem, with the descriptor separators.
 		String cleanName = rawName.substring(prefCSV.separatorOfDescriptors[0].length(),
 				rawName.lastIndexOf(prefCSV.separatorOfDescriptors[1]));
 
