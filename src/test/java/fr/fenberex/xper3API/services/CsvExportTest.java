@@ -14,6 +14,8 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import fr.fenberex.xper3API.model.CategoricalDescriptor;
+
 public class CsvExportTest {
 
 	private static final String DB = "csvExportTest";
@@ -25,22 +27,30 @@ public class CsvExportTest {
 
 	@Test
 	public void exportCsvWritesItemsAsRowsOrAsColumns() throws Exception {
-		assertLayouts(1, ",Leaf shape,Leaf length,Flower colour,Height,Broad\nAsh,lanceolate,[3.5;?],not applicable,[10.0;20.0],\nElm,oval & lanceolate,?,?,[5.0;8.0],yes\n"
+		assertLayouts(DB, 1, ",Leaf shape,Leaf length,Flower colour,Height,Broad\nAsh,lanceolate,[3.5;?],not applicable,[10.0;20.0],\nElm,oval & lanceolate,?,?,[5.0;8.0],yes\n"
 				+ "Oak,oval,[2.0;5.0],red & white,?,yes\nYew,not described,[?;7.0],white,[1.0;2.0],");
 	}
 
 	@Test
 	public void exportCsvWritesOneColumnOrRowPerState() throws Exception {
 		// flower colour does not apply to Ash's lanceolate leaves, and is unknown for Elm
-		assertLayouts(2, ",Leaf shape oval,Leaf shape lanceolate,Leaf length,Flower colour red,Flower colour white,Height,Broad\n"
+		assertLayouts(DB, 2, ",Leaf shape oval,Leaf shape lanceolate,Leaf length,Flower colour red,Flower colour white,Height,Broad\n"
 				+ "Ash,0,1,[3.5;?],not applicable,not applicable,[10.0;20.0],\nElm,1,1,?,?,?,[5.0;8.0],yes\nOak,1,0,[2.0;5.0],1,1,?,yes\nYew,0,0,[?;7.0],0,1,[1.0;2.0],");
 	}
 
 	/** Items as rows give the expected table; items as columns, its transpose. */
-	private static void assertLayouts(int descriptorAxis, String expected) throws Exception {
-		File rows = ExportService.exportCSV(tmp(), DB, "sa", "", "c", 0, descriptorAxis, true);
+	private static void assertLayouts(String db, int descriptorAxis, String expected) throws Exception {
+		File rows = ExportService.exportCSV(tmp(), db, "sa", "", "c", 0, descriptorAxis, true);
 		assertEquals(expected, table(rows));
-		assertTransposed(rows, ExportService.exportCSV(tmp(), DB, "sa", "", "c", descriptorAxis, 0, true));
+		assertTransposed(rows, ExportService.exportCSV(tmp(), db, "sa", "", "c", descriptorAxis, 0, true));
+	}
+
+	@Test
+	public void exportCsvWritesNoStateColumnForADescriptorWithoutStates() throws Exception {
+		DescriptorManagementService.create(new CategoricalDescriptor("Smell"), true, true, DB + "Stateless", "sa", "");
+		CsvKB.importCsv(CsvKB.path("5-bark.csv"), ImportService.APPEND_TYPE_BASIC, DB + "Stateless");
+		// Smell, made first, has no state and so no column
+		assertLayouts(DB + "Stateless", 2, ",Bark rough,Bark smooth\nAsh,0,1\nElm,1,0\nOak,1,0\nYew,?,?");
 	}
 
 	@Test

@@ -192,7 +192,9 @@ public class CSVExport {
 				for (int t= 0; t < listOfdescrState.size()-1; t++){
 					csvDocument += getHeader(k,listOfdescrState.get(t))+prefCSV.cellDelimiter;
 				}
-				csvDocument += getHeader(k,listOfdescrState.get(listOfdescrState.size()-1))+prefCSV.cellDelimiter;
+				if (listOfdescrState.size() > 0 ){
+					csvDocument += getHeader(k,listOfdescrState.get(listOfdescrState.size()-1))+prefCSV.cellDelimiter;
+				}
 			}else{
 				csvDocument += getHeader(k,listOfDescriptors.get(c))+prefCSV.cellDelimiter;
 			}
@@ -222,7 +224,9 @@ public class CSVExport {
 					for (int t= 0; t < listOfdescrState.size()-1; t++){
 						csvDocument += getCell(listOfItems.get(r), listOfdescrState.get(t), dependencyTree)+prefCSV.cellDelimiter;
 					}
-					csvDocument += getCell(listOfItems.get(r), listOfdescrState.get(listOfdescrState.size()-1), dependencyTree)+prefCSV.cellDelimiter;
+					if(listOfdescrState.size() > 0 ){
+						csvDocument += getCell(listOfItems.get(r), listOfdescrState.get(listOfdescrState.size()-1), dependencyTree)+prefCSV.cellDelimiter;
+					}
 				}else if(listOfDescriptors.size() > 0){
 					csvDocument += getCell(listOfItems.get(r), listOfDescriptors.get(c), dependencyTree, exportCalculatedDescriptors)+prefCSV.cellDelimiter;
 				}
