@@ -583,6 +583,9 @@ public class DescriptorDao {
 			// (1) First remove what refers this Descriptor
 
 			// 1.1 delete the DESCRIPTION corresponding to the DESCRIPTOR from ITEM
+			// Every Descriptor is read first, so the descriptions' map keys are found in the session
+			// and not read again after a concurrent delete has committed.
+			session.createQuery("from " + Descriptor.class.getSimpleName()).list();
 			List<Item> items = session.createQuery("from " + Item.class.getSimpleName() + "").list();
 			// Every Item is loaded. A description is changed only when it holds an element for
 			// this descriptor's id.
