@@ -228,7 +228,7 @@ public class Item extends AbstractDatasetObject implements IDatasetObjectWithRes
 		setAlternativeName(null);
 		setDetail(null);
 		setDescription(null);
-		setResources(new ArrayList<Resource>());
+		removeAllResources();
 		description = new Description();
 		List<Description> listOfDescription = new ArrayList<Description>();
 		for (Item i:listOfItems2merge){
@@ -246,7 +246,7 @@ public class Item extends AbstractDatasetObject implements IDatasetObjectWithRes
 			case 1: setDescription(listOfDescription.get(0).mergeStrictIntersection(listOfDescription));
 			break;
 		}
-		setDescriptionCompleteFlag(isDescriptionCompleteFlag());
+		updateDescriptionCompleteFlag();
 		return true;
 	}
 }

@@ -10,10 +10,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import fr.fenberex.xper3API.dao.ItemDao;
 import fr.fenberex.xper3API.dao.SessionFactoryManager;
 import fr.fenberex.xper3API.model.CategoricalDescriptor;
 import fr.fenberex.xper3API.model.Description;
@@ -193,6 +196,26 @@ public class ItemTest {
 		for (Item item : items)
 			if (item.getName().matches("s[12]"))
 				assertEquals(item.getName().equals("s1"), scores.get(item) == 1f);
+	}
+
+	@Test
+	public void mergeSetsTheCompleteFlag() {
+		Item merged = new Item("merged");
+		merged.merge(Arrays.asList(new Item("empty")), 0);
+		assertTrue(merged.isDescriptionCompleteFlag());
+	}
+
+	@Test
+	public void mergeIntoStoredItem() throws Exception {
+		Item beech = new Item("beech");
+		beech.addResource(new Resource("image", "file:beech.png"));
+		long id = ItemManagementService.create(beech, false, DB, "sa", "");
+		Session session = SessionFactoryManager.getInstance().getSessionFactory(DB, "sa", "").openSession();
+		Transaction transaction = session.beginTransaction();
+		ItemDao.read(session, id).merge(Arrays.asList(new Item("empty")), 0);
+		transaction.commit();
+		session.close();
+		assertEquals(0, ItemManagementService.read(id, true, false, DB, "sa", "").getResources().size());
 	}
 
 	@Test
