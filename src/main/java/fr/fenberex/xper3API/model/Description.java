@@ -339,7 +339,7 @@ public class Description extends AbstractDatasetObject {
 		// The score is the mean, over the reference descriptors, of each descriptor's similarity.
 		// A categorical descriptor scores its name-matching state pairs divided by the larger
 		// state count. For example, reference {red, blue} against item {red} gives 1/2. Calculated
-		// and other types add 0 but still count in the divisor.
+		// and other types add 0 but still count in the divisor, as do two elements with no state.
 		float commonValues = 0;
 		float result = 0;
 		// for each descriptor of the description of the specimen (reference) check if there is a common state for the expected specimen
@@ -361,7 +361,7 @@ public class Description extends AbstractDatasetObject {
 				}
 				// we then add the result of the comparison of the state between the items for the descriptor TODO need contextual weight to perform such operation
 				result += (commonValues
-						/ Math.max(descriptionElement.getStates().size(), ItemdescriptionElement.getStates().size()));
+						/ Math.max(1, Math.max(descriptionElement.getStates().size(), ItemdescriptionElement.getStates().size())));
 			} else if (descriptor.isQuantitativeType()) {
 				QuantitativeMeasure descriptionQm = descriptionElement.getQuantitativeMeasure();
 				QuantitativeMeasure discardedItemQm = ItemdescriptionElement.getQuantitativeMeasure();

@@ -199,6 +199,13 @@ public class ItemTest {
 	}
 
 	@Test
+	public void similarityOfElementsWithoutStates() {
+		Item bare = new Item("bare");
+		bare.addDescriptionElement(new CategoricalDescriptor("colour"), new DescriptionElementState());
+		assertEquals(0f, Description.computeSimilarity(bare.getDescription(), bare), 0);
+	}
+
+	@Test
 	public void mergeSetsTheCompleteFlag() {
 		Item merged = new Item("merged");
 		merged.merge(Arrays.asList(new Item("empty")), 0);
