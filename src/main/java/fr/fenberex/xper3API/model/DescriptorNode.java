@@ -141,7 +141,7 @@ public class DescriptorNode extends AbstractDatasetObject implements IDatasetObj
 	public List<State> getApplicableStates(){
 		List<State> applicableStates = new ArrayList<State>();
 		List<State> states = null;
-		if(getParentNode()!=null && getParentNode().getDescriptor().isCategoricalType()){
+		if(getParentNode()!=null && getParentNode().getDescriptor()!=null && getParentNode().getDescriptor().isCategoricalType()){
 			states = ((CategoricalDescriptor)getParentNode().getDescriptor()).getStates();
 			for(State s:states){
 				if (!inapplicableStates.contains(s))

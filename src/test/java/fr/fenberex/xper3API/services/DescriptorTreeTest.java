@@ -13,6 +13,7 @@ import fr.fenberex.xper3API.model.CalculatedDescriptor;
 import fr.fenberex.xper3API.model.CategoricalDescriptor;
 import fr.fenberex.xper3API.model.DescriptorNode;
 import fr.fenberex.xper3API.model.DescriptorTree;
+import fr.fenberex.xper3API.model.Item;
 import fr.fenberex.xper3API.utils.Xper3Exception;
 
 public class DescriptorTreeTest {
@@ -103,6 +104,15 @@ public class DescriptorTreeTest {
 		DescriptorNodeManagementService.changeParentNode(child, null, parent, DB, "sa", "");
 		assertNull(read(child).getParentNode());
 		assertEquals(0, read(parent).getChildNodes().size());
+	}
+
+	@Test
+	public void nodeUnderAGroupIsApplicable() {
+		DescriptorNode groupNode = new DescriptorNode();
+		groupNode.setName("flowers");
+		DescriptorNode node = new DescriptorNode(new CategoricalDescriptor("petal"));
+		groupNode.addChildNode(node);
+		assertFalse(DescriptorTree.isInapplicableRecursive(node, new Item("rose")));
 	}
 
 	@Test
