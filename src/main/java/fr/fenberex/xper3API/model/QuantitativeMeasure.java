@@ -360,10 +360,11 @@ public class QuantitativeMeasure extends AbstractDatasetObject {
 	
 	/**
 	 * Partial overlap only: true when exactly one end of this interval falls inside the other. It
-	 * is false when either interval strictly contains the other or both are equal.
+	 * is false when either interval strictly contains the other or both are equal, and when either
+	 * measure has no bounds.
 	 */
 	public boolean isOverlapping(QuantitativeMeasure quantitativeMeasure) {
-		if(this.isWiderThan(quantitativeMeasure,true)||quantitativeMeasure.isWiderThan(this,true)||this.isEqualTo(quantitativeMeasure,true))
+		if(this.isWiderThan(quantitativeMeasure,true)||quantitativeMeasure.isWiderThan(this,true)||!Boolean.FALSE.equals(this.isEqualTo(quantitativeMeasure,true)))
 			return false;
 		else if ((this.getCalculatedMaximum() >= quantitativeMeasure.getCalculatedMinimum() && this.getCalculatedMaximum() <= quantitativeMeasure.getCalculatedMaximum()) || (this.getCalculatedMinimum() >= quantitativeMeasure.getCalculatedMinimum() && this.getCalculatedMinimum() <= quantitativeMeasure.getCalculatedMaximum())) return true; 
 		

@@ -1,6 +1,7 @@
 package fr.fenberex.xper3API.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -46,6 +47,11 @@ public class CheckDatasetServiceTest {
 		Map<String, Object> result = CheckDatasetService.getCheckDataset(dataset);
 		assertEquals(PAIRS + " " + CHECKS, show(result));
 		assertEquals(1, result.get("nbIncoherence"));
+	}
+
+	@Test
+	public void unfilledMeasuresDoNotOverlap() {
+		assertFalse(new QuantitativeMeasure().isOverlapping(new QuantitativeMeasure()));
 	}
 
 	@Test
