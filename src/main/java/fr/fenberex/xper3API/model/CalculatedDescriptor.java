@@ -84,12 +84,12 @@ public class CalculatedDescriptor extends Descriptor {
     // Override Methods
     //----------------------------------------------
     public String getRepresentation() {
-        // Builds the descriptor name on its own line, followed by each state's name with no
-        // separator between states.
+        // Builds the descriptor name on its own line, followed by each state's representation
+        // (its name and elements), each ending with a line break.
         String representation = "";
         representation += this.getName() + "\n";
         for (CalculatedState calculatedState : this.calculatedStates) {
-            representation += calculatedState.toString();
+            representation += calculatedState.getRepresentation() + "\n";
         }
         return representation;
     }

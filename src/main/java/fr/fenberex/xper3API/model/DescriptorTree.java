@@ -276,12 +276,12 @@ public class DescriptorTree extends AbstractDatasetObject implements IDatasetObj
 		if(modifyTypeAccordingly){
 			setType(OTHER_TYPE);
 		}
-		if(name.toLowerCase().contains("dependance")||name.toLowerCase().contains("dependency")){
+		if(name!=null && (name.toLowerCase().contains("dependance")||name.toLowerCase().contains("dependency"))){
 			type = DEPENDENCY_TYPE;
 			if(modifyTypeAccordingly){
 				setType(DEPENDENCY_TYPE);
 			}
-		}else if(name.toLowerCase().contains("groupes")||name.toLowerCase().contains("groups")){
+		}else if(name!=null && (name.toLowerCase().contains("groupes")||name.toLowerCase().contains("groups"))){
 			type = GROUP_TYPE;
 			if(modifyTypeAccordingly){
 				setType(GROUP_TYPE);
