@@ -71,8 +71,8 @@ public class CategoricalDescriptor extends Descriptor {
      * @param state new state to add.
      */
     public void addState(final State state) {
-        // Only the back reference is set; the state is not put in this descriptor's list, so
-        // getStates does not show it until the list is reloaded or set again.
+        // setCategoricalDescriptor sets the back reference and appends the state to this
+        // descriptor's list.
         state.setCategoricalDescriptor(this);
     }
 
@@ -187,8 +187,8 @@ public class CategoricalDescriptor extends Descriptor {
 
         for (State s : this.getStates()) {
             State tState = s.copy();
-            // Because addState only sets the back reference, the copied states are not in the
-            // copy's state list.
+            // setCategoricalDescriptor and addState each append the copied state, so the copy's
+            // list holds it twice until it is saved and read back.
             tState.setCategoricalDescriptor(copy);
             copy.addState(tState);
         }
