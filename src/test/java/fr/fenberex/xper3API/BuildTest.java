@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.junit.Test;
@@ -59,6 +60,12 @@ public class BuildTest {
 		assertFalse(states.contains(new State("white")));
 		other.close();
 		session.close();
+	}
+
+	@Test(expected = HibernateException.class)
+	public void pooledBaseStillAsksForItsPassword() throws Exception {
+		SessionFactoryManager.getInstance().getSessionFactory("buildTest", "sa", "").openSession().close();
+		SessionFactoryManager.getInstance().getSessionFactory("buildTest", "sa", "wrong").openSession().beginTransaction();
 	}
 
 	@Test

@@ -168,10 +168,10 @@ public class DescriptorDao {
 	public static boolean exists(Session session, String name) throws HibernateException {
 
 		boolean exists = false;
-		// True only when exactly one row has this name. Zero rows, or two or more, give false.
+		// True when one row or more has this name. Zero rows give false.
 		exists = (((Long) session.createQuery(
 				"select count(*) from " + Descriptor.class.getSimpleName() + " where name=:name").setString("name", name)
-				.uniqueResult()).intValue() == 1);
+				.uniqueResult()).intValue() > 0);
 
 		return exists;
 	}
@@ -282,6 +282,7 @@ public class DescriptorDao {
 					descriptor.getResources().size();
 				}
 			}
+			transaction.commit();
 		} catch (HibernateException e) {
 			transaction.rollback();
 			e.printStackTrace();
@@ -321,6 +322,7 @@ public class DescriptorDao {
 				// This name-only variant always loads the resources.
 				descriptor.getResources().size();
 			}
+			transaction.commit();
 		} catch (HibernateException e) {
 			transaction.rollback();
 			e.printStackTrace();
@@ -545,8 +547,8 @@ public class DescriptorDao {
 	 */
 	public static void delete(SessionFactory sessionFactory, long id) throws HibernateException {
 		Session session = sessionFactory.openSession();
-		// With MANUAL flush mode the session flushes only when told to. The native SQL statements
-		// in deleteSQL run when they are called.
+		// With MANUAL flush mode the session flushes only when told to, so the entity deletes are
+		// flushed before the commit. The native SQL statements in deleteSQL run when they are called.
 		session.setFlushMode(FlushMode.MANUAL);
 		Transaction transaction = null;
 		try {
@@ -554,6 +556,7 @@ public class DescriptorDao {
 
 			deleteSQL(session, id, false);
 
+			session.flush();
 			transaction.commit();
 		} catch (HibernateException e) {
 			transaction.rollback();
@@ -878,8 +881,11 @@ public class DescriptorDao {
 		List<State> inapplicableStates2delete = StateDao.readFromDescriptorIds(session, descriptorIds);
 		Query deleteQuery = session
 				.createSQLQuery("DELETE FROM descriptornode_inapplicablestate WHERE state_id IN (:sids)");
-		deleteQuery.setParameterList("sids", inapplicableStates2delete);
-		deleteQuery.executeUpdate();
+		// An empty IN list is not accepted by most databases: skipped when the descriptors have no states
+		if (inapplicableStates2delete.size() > 0) {
+			deleteQuery.setParameterList("sids", inapplicableStates2delete);
+			deleteQuery.executeUpdate();
+		}
 		
 		// the CALCULATEDSTATE query is prepared but never executed
 		deleteQuery = session.createQuery("DELETE FROM " + CalculatedState.class.getSimpleName() + " WHERE descriptor_id IN (:dids)");

@@ -101,14 +101,14 @@ public class ItemDao {
 	public static boolean exists (Session session, String name) throws HibernateException {
 		boolean exists = false;
 
-		// True only when exactly one item has this name; zero or several matches give false.
+		// True when one item or more has this name; zero matches give false.
 		// count(*) comes back as a Long, hence the cast.
 		exists = (((Long) 
 				session.createQuery(
 						"select count(*) from " + Item.class.getSimpleName() + " where name =:name")
 				.setString("name", name)
 				.uniqueResult())
-				.intValue()) == 1;
+				.intValue()) > 0;
 
 		return exists;
 	}
@@ -241,6 +241,7 @@ public class ItemDao {
 					item.getResources().size();
 				}
 			}
+			transaction.commit();
 		} catch (HibernateException e) {
 			transaction.rollback();
 			e.printStackTrace();

@@ -36,7 +36,9 @@ public class SearchDao {
 			ret = search(session, containedString);
 			transaction.commit();
 		} catch (HibernateException e) {
-			transaction.rollback();
+			if (transaction != null) {
+				transaction.rollback();
+			}
 			e.printStackTrace();
 			throw e;
 		} finally {

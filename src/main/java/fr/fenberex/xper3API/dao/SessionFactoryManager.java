@@ -11,6 +11,8 @@ import java.util.Properties;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
+import org.hibernate.cfg.Environment;
+import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.service.ServiceRegistry;
 import org.hibernate.service.ServiceRegistryBuilder;
 import org.quartz.DateBuilder;
@@ -61,8 +63,13 @@ public class SessionFactoryManager {
 	// ## SessionFactory manager
 	public SessionFactory getSessionFactory(String dbName, String login, String password) throws Exception {
 		SessionFactory sessionFactory = sessionFactoryPool.get(dbName);
-		// A pooled factory is reused for dbName whatever login and password are passed. The
-		// credentials only matter when a factory is built.
+		// A pooled factory is reused for dbName only with the login and password it was built
+		// with. Other credentials close it and build a new factory, so the database checks them.
+		Properties properties = sessionFactory == null ? null : ((SessionFactoryImplementor) sessionFactory).getProperties();
+		if (properties != null && !sessionFactory.isClosed() && !(properties.getProperty(Environment.USER).equals(login)
+				&& properties.getProperty(Environment.PASS).equals(password))) {
+			sessionFactory.close();
+		}
 		if (sessionFactory == null ||
 				(sessionFactory != null && sessionFactory.isClosed())) {
 			sessionFactory = createSessionFactory(dbName, login, password);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import fr.fenberex.xper3API.dao.DescriptorDao;
+import fr.fenberex.xper3API.dao.SessionFactoryManager;
 import fr.fenberex.xper3API.model.CategoricalDescriptor;
 import fr.fenberex.xper3API.model.DescriptionElementState;
 import fr.fenberex.xper3API.model.DescriptorNode;
@@ -147,6 +149,13 @@ public class DescriptorManagementTest {
 			assertNull(element(oak, id));
 			assertNull(tree("dependency").getNodeContainingDescriptor(id));
 		}
+	}
+
+	@Test
+	public void daoDeleteByIdCommitsTheDescriptor() throws Exception {
+		long id = quantitative("root depth", 1.0, 2.0);
+		DescriptorDao.delete(SessionFactoryManager.getInstance().getSessionFactory(DB, "sa", ""), id);
+		assertNull(DescriptorManagementService.read(id, false, DB, "sa", ""));
 	}
 
 	@Test
