@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.SQLException;
 import java.util.List;
 
-import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.junit.Test;
@@ -62,10 +62,10 @@ public class BuildTest {
 		session.close();
 	}
 
-	@Test(expected = HibernateException.class)
+	@Test(expected = SQLException.class)
 	public void pooledBaseStillAsksForItsPassword() throws Exception {
 		SessionFactoryManager.getInstance().getSessionFactory("buildTest", "sa", "").openSession().close();
-		SessionFactoryManager.getInstance().getSessionFactory("buildTest", "sa", "wrong").openSession().beginTransaction();
+		SessionFactoryManager.getInstance().getSessionFactory("buildTest", "sa", "wrong");
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import fr.fenberex.xper3API.utils.Utils;
 import fr.fenberex.xper3API.utils.quartzJobs.ProcessProgressPoolFlusherJob;
 import fr.fenberex.xper3API.utils.quartzJobs.SessionFactoryPoolFlusherJob;
 
+import java.sql.DriverManager;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,12 +64,12 @@ public class SessionFactoryManager {
 	// ## SessionFactory manager
 	public SessionFactory getSessionFactory(String dbName, String login, String password) throws Exception {
 		SessionFactory sessionFactory = sessionFactoryPool.get(dbName);
-		// A pooled factory is reused for dbName only with the login and password it was built
-		// with. Other credentials close it and build a new factory, so the database checks them.
+		// A pooled factory is reused for dbName. Other credentials than the ones it was built with
+		// are first checked by the database, which throws when they are wrong.
 		Properties properties = sessionFactory == null ? null : ((SessionFactoryImplementor) sessionFactory).getProperties();
 		if (properties != null && !sessionFactory.isClosed() && !(properties.getProperty(Environment.USER).equals(login)
 				&& properties.getProperty(Environment.PASS).equals(password))) {
-			sessionFactory.close();
+			DriverManager.getConnection(properties.getProperty(Environment.URL), login, password).close();
 		}
 		if (sessionFactory == null ||
 				(sessionFactory != null && sessionFactory.isClosed())) {
