@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.SQLException;
 import java.util.List;
 
 import org.hibernate.Session;
@@ -59,6 +60,12 @@ public class BuildTest {
 		assertFalse(states.contains(new State("white")));
 		other.close();
 		session.close();
+	}
+
+	@Test(expected = SQLException.class)
+	public void pooledBaseStillAsksForItsPassword() throws Exception {
+		SessionFactoryManager.getInstance().getSessionFactory("buildTest", "sa", "").openSession().close();
+		SessionFactoryManager.getInstance().getSessionFactory("buildTest", "sa", "wrong");
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import fr.fenberex.xper3API.utils.Utils;
 import fr.fenberex.xper3API.utils.quartzJobs.ProcessProgressPoolFlusherJob;
 import fr.fenberex.xper3API.utils.quartzJobs.SessionFactoryPoolFlusherJob;
 
+import java.sql.DriverManager;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,6 +12,8 @@ import java.util.Properties;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
+import org.hibernate.cfg.Environment;
+import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.service.ServiceRegistry;
 import org.hibernate.service.ServiceRegistryBuilder;
 import org.quartz.DateBuilder;
@@ -61,8 +64,13 @@ public class SessionFactoryManager {
 	// ## SessionFactory manager
 	public SessionFactory getSessionFactory(String dbName, String login, String password) throws Exception {
 		SessionFactory sessionFactory = sessionFactoryPool.get(dbName);
-		// A pooled factory is reused for dbName whatever login and password are passed. The
-		// credentials only matter when a factory is built.
+		// A pooled factory is reused for dbName. Other credentials than the ones it was built with
+		// are first checked by the database, which throws when they are wrong.
+		Properties properties = sessionFactory == null ? null : ((SessionFactoryImplementor) sessionFactory).getProperties();
+		if (properties != null && !sessionFactory.isClosed() && !(properties.getProperty(Environment.USER).equals(login)
+				&& properties.getProperty(Environment.PASS).equals(password))) {
+			DriverManager.getConnection(properties.getProperty(Environment.URL), login, password).close();
+		}
 		if (sessionFactory == null ||
 				(sessionFactory != null && sessionFactory.isClosed())) {
 			sessionFactory = createSessionFactory(dbName, login, password);
