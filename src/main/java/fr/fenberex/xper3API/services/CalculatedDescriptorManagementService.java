@@ -93,9 +93,9 @@ public class CalculatedDescriptorManagementService {
 				}
 			    transaction.commit();
 			} catch (HibernateException e) {
-				// The rollback assumes the transaction was begun. If beginTransaction itself
-				// throws, transaction is still null here.
-				transaction.rollback();
+				// If beginTransaction itself throws, transaction is still null here.
+				if (transaction != null)
+					transaction.rollback();
 				e.printStackTrace();
 				throw e;
 			} finally {

@@ -41,17 +41,16 @@ public class CalculatedStateManagementService {
 		try {
 			transaction = session.beginTransaction();
 			Descriptor descriptorForNewCalculatedState = DescriptorDao.read(session,descriptorId);
-			// When the descriptor is not a CalculatedDescriptor, nothing is created and the method
-			// tries to return a null id. Unboxing that null throws NullPointerException after the
-			// commit.
+			// When the descriptor is not a CalculatedDescriptor, nothing is created and an
+			// Xper3Exception is thrown.
 			if(descriptorForNewCalculatedState instanceof CalculatedDescriptor) {
 				for(CalculatedState putativeDuplicateCalculatedState : ((CalculatedDescriptor)descriptorForNewCalculatedState).getCalculatedStates()) {
 					// Names must be unique within one calculated descriptor, and the match is
 					// exact and case-sensitive. A duplicate is reported with the
-					// "numerical_operator_invalid" type.
+					// "duplicate_element" type.
 					if(putativeDuplicateCalculatedState.getName().equals(calculatedStateName)) {
 						Xper3Exception ex = new Xper3Exception();
-						ex.setExceptionType("numerical_operator_invalid");
+						ex.setExceptionType(Xper3Exception.DUPLICATE_ELEMENT_TYPE);
 						throw ex;
 					}
 				}
@@ -60,6 +59,8 @@ public class CalculatedStateManagementService {
 				// The state is created through the factory, so it is not part of this session's
 				// transaction.
 				id = CalculatedStateDao.create(sessionFactory, newCalculatedState);
+			} else {
+				throw new Xper3Exception("No calculated descriptor with id " + descriptorId);
 			}
 		    transaction.commit();
 		} catch (Exception e) {
@@ -117,20 +118,19 @@ public class CalculatedStateManagementService {
 			try {
 				transaction = session.beginTransaction();
 				CalculatedState calculatedStateFromDB = CalculatedStateDao.read(session,id);
-				// The descriptor is read again in this session to walk its sibling states. This
-				// dereference runs before the null check below, so an unknown id fails here.
-				Descriptor desc = DescriptorDao.read(session, calculatedStateFromDB.getCalculatedDescriptor().getId());
-				for(CalculatedState putativeDuplicateCalculatedState : ((CalculatedDescriptor)desc).getCalculatedStates()) {
-					// The state being renamed is skipped, so keeping the same name is allowed. Any
-					// other sibling with the new name rejects the update.
-					if((putativeDuplicateCalculatedState.getId()!=calculatedStateFromDB.getId()) && (putativeDuplicateCalculatedState.getName().equals(calculatedState.getName()))) {
-						Xper3Exception ex = new Xper3Exception();
-						ex.setExceptionType("numerical_operator_invalid");
-						throw ex;
-					}
-				}
-				// After the dereferences above, this check can no longer be false.
+				// An unknown id commits no change.
 				if(calculatedStateFromDB != null) {
+					// The descriptor is read again in this session to walk its sibling states.
+					Descriptor desc = DescriptorDao.read(session, calculatedStateFromDB.getCalculatedDescriptor().getId());
+					for(CalculatedState putativeDuplicateCalculatedState : ((CalculatedDescriptor)desc).getCalculatedStates()) {
+						// The state being renamed is skipped, so keeping the same name is allowed. Any
+						// other sibling with the new name rejects the update.
+						if((putativeDuplicateCalculatedState.getId()!=calculatedStateFromDB.getId()) && (putativeDuplicateCalculatedState.getName().equals(calculatedState.getName()))) {
+							Xper3Exception ex = new Xper3Exception();
+							ex.setExceptionType(Xper3Exception.DUPLICATE_ELEMENT_TYPE);
+							throw ex;
+						}
+					}
 					calculatedStateFromDB.setName(calculatedState.getName());
 				}
 			    transaction.commit();

@@ -77,7 +77,8 @@ public class DescriptionElementStateManagementService {
 	        } catch (HibernateException e) {
 	            // Only Hibernate exceptions trigger a rollback; the exception is rethrown after
 	            // logging so the caller still sees the failure.
-	            transaction.rollback();
+	            if (transaction != null)
+	            	transaction.rollback();
 	            e.printStackTrace();
 	            throw e;
 	        } finally {
@@ -98,8 +99,8 @@ public class DescriptionElementStateManagementService {
 			DescriptionElementState descriptionElementStateFromDB = DescriptionElementStateDao.read(session, id);
 			State stateFromDB = StateDao.read(session, stateId);
 			
-			// We add the state if it is not already present
-			if(!descriptionElementStateFromDB.containsState(stateId)) {
+			// We add the state if it is not already present; as in the update, an unknown id changes nothing
+			if(descriptionElementStateFromDB != null && !descriptionElementStateFromDB.containsState(stateId)) {
 				// Both entities come from the same session, so the new link is persisted when the
 				// transaction commits.
 				descriptionElementStateFromDB.addState(stateFromDB);
@@ -126,8 +127,9 @@ public class DescriptionElementStateManagementService {
 			State stateFromDB = StateDao.read(session, stateId);
 		
 			// Unlike addState, there is no presence check here; the outcome for a state that is
-			// not linked depends on removeState in the model.
-			descriptionElementStateFromDB.removeState(stateFromDB);
+			// not linked depends on removeState in the model. An unknown id changes nothing.
+			if(descriptionElementStateFromDB != null)
+				descriptionElementStateFromDB.removeState(stateFromDB);
 			
 			transaction.commit();
 		} catch (HibernateException e) {

@@ -140,9 +140,9 @@ public class DescriptionManagementService {
             e.printStackTrace();
             throw e;
 		} finally {
-			// If the session factory call fails before the session is opened, session is still
-			// null here.
-			session.close();
+			// If openSession fails, session is still null here.
+			if (session != null)
+				session.close();
 		}
 		
 		return dataList;

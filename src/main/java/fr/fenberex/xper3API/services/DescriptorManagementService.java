@@ -540,6 +540,8 @@ public class DescriptorManagementService {
 			transaction = session.beginTransaction();
 			
 			Descriptor originalDescriptor = DescriptorDao.read(session, id);
+			if(originalDescriptor == null)
+				throw new Xper3Exception("No descriptor with id " + id);
 			
 			// Calculated descriptors are rejected before anything is written. The exception
 			// carries the type calculated_descriptor_copy.

@@ -189,8 +189,8 @@ public class DescriptorNodeManagementService {
 	
 	/**
 	 * Returns true if either the moved node or the new parent has a calculated descriptor. A
-	 * missing node counts as not calculated. Each read uses its own session, with no children,
-	 * parent details or resources.
+	 * missing node, or a group node without a descriptor, counts as not calculated. Each read
+	 * uses its own session, with no children, parent details or resources.
 	 */
 	public static boolean checkDescriptorIsCalculatedType(long movedDescriptorNodeId, long newParentDescriptorNodeId, 
 			String dbName, String login, String password) throws Exception {
@@ -199,8 +199,8 @@ public class DescriptorNodeManagementService {
 		DescriptorNode movedDescriptorNodeFromDB = DescriptorNodeDao.read(sessionFactory, movedDescriptorNodeId, false, false, false);
 		DescriptorNode newParentDescriptorNodeFromDB = DescriptorNodeDao.read(sessionFactory, newParentDescriptorNodeId, false, false, false);
 
-		if ((movedDescriptorNodeFromDB != null && movedDescriptorNodeFromDB.getDescriptor().isCalculatedType()) ||
-			(newParentDescriptorNodeFromDB != null && newParentDescriptorNodeFromDB.getDescriptor().isCalculatedType())){
+		if ((movedDescriptorNodeFromDB != null && movedDescriptorNodeFromDB.getDescriptor() != null && movedDescriptorNodeFromDB.getDescriptor().isCalculatedType()) ||
+			(newParentDescriptorNodeFromDB != null && newParentDescriptorNodeFromDB.getDescriptor() != null && newParentDescriptorNodeFromDB.getDescriptor().isCalculatedType())){
 			return true;
 		}
 		
@@ -208,14 +208,14 @@ public class DescriptorNodeManagementService {
 	}
 	
 	/**
-	 * A missing parent node yields false.
+	 * A missing parent node, or one without a descriptor, yields false.
 	 */
 	public static boolean checkParentDescriptorIsCategoricalType(long newParentDescriptorNodeId, String dbName, String login, String password) throws Exception {
 		SessionFactory sessionFactory = SessionFactoryManager.getInstance().getSessionFactory(dbName, login, password);
 
 		DescriptorNode newParentDescriptorNodeFromDB = DescriptorNodeDao.read(sessionFactory, newParentDescriptorNodeId, false, false, false);
 
-		if (newParentDescriptorNodeFromDB != null && newParentDescriptorNodeFromDB.getDescriptor().isCategoricalType()){
+		if (newParentDescriptorNodeFromDB != null && newParentDescriptorNodeFromDB.getDescriptor() != null && newParentDescriptorNodeFromDB.getDescriptor().isCategoricalType()){
 			return true;
 		}
 		
@@ -258,7 +258,13 @@ public class DescriptorNodeManagementService {
 		DescriptorNode movedDescriptorNode = null, oldParentDescriptorNode = null, newParentDescriptorNode = null;
 		
 		Session session = sessionFactory.openSession();
-		movedDescriptorNode = DescriptorNodeDao.read(session, movedDescriptorNodeId);
+		try {
+			movedDescriptorNode = DescriptorNodeDao.read(session, movedDescriptorNodeId);
+		} finally {
+			// Without a node to move, the block below, which closes the session, does not run
+			if (movedDescriptorNode == null)
+				session.close();
+		}
 		
 		if (movedDescriptorNode != null) {
 

@@ -67,7 +67,8 @@ public class DescriptorTreeManagementService {
 				
 				transaction.commit();
 			} catch (HibernateException e) {
-				transaction.rollback();
+				if (transaction != null)
+					transaction.rollback();
 				e.printStackTrace();
 				throw e;
 			} finally {

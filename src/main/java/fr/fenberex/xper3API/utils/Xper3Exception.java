@@ -17,7 +17,7 @@ public class Xper3Exception extends Exception {
 	public static final String DUPLICATE_ENTRY_EXCEPTION_TYPE = "duplicate_entry";
 	public static final String LOGICAL_OPERATOR_INVALID_TYPE = "logical_operator_invalid";
 	public static final String NUMERICAL_OPERATOR_INVALID_TYPE = "numerical_operator_invalid";
-	public static final String DUPLICATE_ELEMENT_TYPE = "numerical_operator_invalid";
+	public static final String DUPLICATE_ELEMENT_TYPE = "duplicate_element";
 	public static final String COPY_CALCULATED_DESCRIPTOR_EXCEPTION_TYPE = "calculated_descriptor_copy";
 	public static final String MERGE_CALCULATED_EXCEPTION_TYPE = "merge_calculated_descriptor";
 	public static final String MERGE_CATEGORICAL_AND_QUANTITATIVE_EXCEPTION_TYPE = "merge_categorical_and_quantitative_descriptor";

@@ -101,6 +101,19 @@ public class CalculatedDescriptorTest {
 	}
 
 	@Test
+	public void aDuplicateStateNameIsToldApartFromAnInvalidOperator() throws Exception {
+		long id = CalculatedDescriptorManagementService.create(new CalculatedDescriptor("twice"), DB, "sa", "");
+		CalculatedStateManagementService.create("same", id, DB, "sa", "");
+		try {
+			CalculatedStateManagementService.create("same", id, DB, "sa", "");
+			fail();
+		} catch (Xper3Exception e) {
+			assertEquals("duplicate_element", e.getExceptionType());
+		}
+		CalculatedDescriptorManagementService.delete(id, DB, "sa", "");
+	}
+
+	@Test
 	public void stateCombiningCategoricalAndQuantitativeElements() throws Exception {
 		long id = CalculatedDescriptorManagementService.create(new CalculatedDescriptor("red and long"), DB, "sa", "");
 		long state = CalculatedStateManagementService.create("yes", id, DB, "sa", "");

@@ -68,6 +68,12 @@ public class DescriptorDescriptionTest {
 	}
 
 	@Test
+	public void statesOfAnUnknownElementAreLeftAlone() throws Exception {
+		DescriptionElementStateManagementService.addState(-1, red, DB, "sa", "");
+		DescriptionElementStateManagementService.removeState(-1, red, DB, "sa", "");
+	}
+
+	@Test
 	public void measuresAreCreatedUpdatedAndDeleted() throws Exception {
 		long count = QuantitativeMeasureManagementService.count(DB, "sa", "");
 		long loose = QuantitativeMeasureManagementService.create(new QuantitativeMeasure(), DB, "sa", "");

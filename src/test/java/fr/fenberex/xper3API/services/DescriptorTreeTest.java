@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import org.hibernate.stat.Statistics;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import fr.fenberex.xper3API.dao.SessionFactoryManager;
 import fr.fenberex.xper3API.model.CalculatedDescriptor;
 import fr.fenberex.xper3API.model.CategoricalDescriptor;
 import fr.fenberex.xper3API.model.DescriptorNode;
@@ -103,6 +105,22 @@ public class DescriptorTreeTest {
 		DescriptorNodeManagementService.changeParentNode(child, null, parent, DB, "sa", "");
 		assertNull(read(child).getParentNode());
 		assertEquals(0, read(parent).getChildNodes().size());
+	}
+
+	@Test
+	public void aNodeWithoutDescriptorIsNeitherCalculatedNorCategorical() throws Exception {
+		long groupNode = DescriptorNodeManagementService.createGroupNode(new DescriptorNode(), DB, "sa", "");
+		assertFalse(DescriptorNodeManagementService.checkDescriptorIsCalculatedType(groupNode, groupNode, DB, "sa", ""));
+		assertFalse(DescriptorNodeManagementService.checkParentDescriptorIsCategoricalType(groupNode, DB, "sa", ""));
+	}
+
+	@Test
+	public void movingAMissingNodeClosesItsSession() throws Exception {
+		Statistics statistics = SessionFactoryManager.getInstance().getSessionFactory(DB, "sa", "").getStatistics();
+		statistics.setStatisticsEnabled(true);
+		long open = statistics.getSessionOpenCount() - statistics.getSessionCloseCount();
+		DescriptorNodeManagementService.changeParentNode(-1L, null, null, DB, "sa", "");
+		assertEquals(open, statistics.getSessionOpenCount() - statistics.getSessionCloseCount());
 	}
 
 	@Test
