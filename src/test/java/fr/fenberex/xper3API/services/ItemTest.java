@@ -10,7 +10,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -228,5 +230,31 @@ public class ItemTest {
 		assertTrue(ThreadFactory.threadDeleteDescriptor(factory, descriptors));
 		for (Descriptor descriptor : descriptors)
 			assertNull(DescriptorManagementService.read(descriptor.getId(), false, DB, "sa", ""));
+	}
+
+	@Test
+	public void bulkDeletesReportFailures() throws Exception {
+		String db = "itemLocks";
+		SessionFactory factory = SessionFactoryManager.getInstance().getSessionFactory(db, "sa", "");
+		long item = ItemManagementService.create(new Item("locked"), false, db, "sa", "");
+		long descriptor = DescriptorManagementService.create(new QuantitativeDescriptor("locked"), false, false, db, "sa", "");
+		DescriptorTree group = new DescriptorTree("locked");
+		group.addNode(new DescriptorNode());
+		DescriptorTreeManagementService.create(group, db, "sa", "");
+		// Another transaction holds the rows, so each delete fails on its lock timeout
+		Session other = factory.openSession();
+		Transaction locks = other.beginTransaction();
+		try {
+			other.createSQLQuery("update Item set name = name where id = :id").setLong("id", item).executeUpdate();
+			other.createSQLQuery("update Descriptor set name = name where id = :id").setLong("id", descriptor).executeUpdate();
+			other.createSQLQuery("update DescriptorNode set name = name where id = :id").setLong("id", group.getNodes().get(0).getId()).executeUpdate();
+			assertFalse(ThreadFactory.threadDeleteItem(factory, ItemManagementService.read(Arrays.asList(item), false, false, db, "sa", "")));
+			assertFalse(ThreadFactory.threadDeleteItemById(factory, new long[] {item}));
+			assertFalse(ThreadFactory.threadDeleteDescriptor(factory, Arrays.asList(DescriptorManagementService.read(descriptor, false, db, "sa", ""))));
+			assertFalse(ThreadFactory.threadDeleteDescriptorNode(factory, group.getNodes()));
+		} finally {
+			locks.rollback();
+			other.close();
+		}
 	}
 }

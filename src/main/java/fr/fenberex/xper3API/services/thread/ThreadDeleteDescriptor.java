@@ -34,8 +34,8 @@ public class ThreadDeleteDescriptor implements Callable<Object[]>
 	@Override
 	public Object[] call() throws Exception
 	{
-		// Always returns null. A HibernateException is rolled back and logged here, so the
-		// caller's Future still completes normally.
+		// Always returns null. A HibernateException is rolled back, logged and rethrown, so the
+		// caller's Future reports it.
 		Transaction transaction = session.beginTransaction();
 		try {
 			DescriptorDao.delete( session, toDelete.getId(), true );
@@ -43,7 +43,7 @@ public class ThreadDeleteDescriptor implements Callable<Object[]>
 		} catch ( HibernateException e ) {
 			transaction.rollback();
 			e.printStackTrace();
-			return null;
+			throw e;
 		} finally {
 			session.close();
 		}

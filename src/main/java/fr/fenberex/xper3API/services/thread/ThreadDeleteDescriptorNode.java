@@ -32,8 +32,8 @@ public class ThreadDeleteDescriptorNode implements Callable<Object[]>
 	@Override
 	public Object[] call() throws Exception
 	{
-		// Always returns null. A HibernateException is rolled back and logged here, so the
-		// caller's Future still completes normally.
+		// Always returns null. A HibernateException is rolled back, logged and rethrown, so the
+		// caller's Future reports it.
 		Transaction transaction = session.beginTransaction();
 		try {
 			DescriptorNodeDao.delete( session, toDelete.getId(), false );
@@ -41,7 +41,7 @@ public class ThreadDeleteDescriptorNode implements Callable<Object[]>
 		} catch ( HibernateException e ) {
 			transaction.rollback();
 			e.printStackTrace();
-			return null;
+			throw e;
 		} finally {
 			session.close();
 		}

@@ -33,8 +33,8 @@ public class ThreadDeleteItemById implements Callable<Object[]>
 	@Override
 	public Object[] call() throws Exception
 	{
-		// Always returns null. A HibernateException is rolled back and logged, not reported to the
-		// Future.
+		// Always returns null. A HibernateException is rolled back, logged and rethrown, so the
+		// Future reports it.
 		Transaction transaction = session.beginTransaction();
 		try {
 			ItemDao.delete( session, ItemIdtoDelete.longValue(), true );
@@ -42,7 +42,7 @@ public class ThreadDeleteItemById implements Callable<Object[]>
 		} catch ( HibernateException e ) {
 			transaction.rollback();
 			e.printStackTrace();
-			return null;
+			throw e;
 		} finally {
 			session.close();
 		}

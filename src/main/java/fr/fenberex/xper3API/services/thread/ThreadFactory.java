@@ -97,8 +97,8 @@ public class ThreadFactory
 
 				i++;
 			}
-			// true only means that no task threw. A HibernateException is rolled back inside the
-			// task and does not change this result.
+			// true only means that no task threw; a task rethrows the HibernateException it rolled
+			// back, so a failed deletion gives false.
 			try {
 				for ( Future<Object[]> fute : futures ) {
 					fute.get();
@@ -212,7 +212,7 @@ public class ThreadFactory
 
 				i++;
 			}
-			// true only means that no task threw; a HibernateException is handled inside the task.
+			// true only means that no task threw; a task rethrows the HibernateException it rolled back.
 			try {
 				for ( Future<Object[]> fute : futures ) {
 					fute.get();
