@@ -42,11 +42,16 @@ public class ThreadCreateItem implements Callable<Object[]>
         // Returns a one-element array. Slot 0 stays null on success and holds the item when a
         // HibernateException rolled back its transaction; ThreadFactory reads slot 0.
         Object[] errorItem = new Object[1];
-        Transaction transaction = session.beginTransaction();
+        Transaction transaction = null;
         try {
+            transaction = session.beginTransaction();
             ImportService.addItemWithUniqueName(session, itemToAdd, withTree);
             transaction.commit();
         } catch (HibernateException e) {
+            // A transaction that could not begin has nothing to roll back: the Future reports it
+            if (transaction == null) {
+                throw e;
+            }
             errorItem[0] = itemToAdd;
             e.printStackTrace();
             transaction.rollback();

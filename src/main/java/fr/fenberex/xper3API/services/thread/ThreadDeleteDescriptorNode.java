@@ -34,12 +34,15 @@ public class ThreadDeleteDescriptorNode implements Callable<Object[]>
 	{
 		// Always returns null. A HibernateException is rolled back, logged and rethrown, so the
 		// caller's Future reports it.
-		Transaction transaction = session.beginTransaction();
+		Transaction transaction = null;
 		try {
+			transaction = session.beginTransaction();
 			DescriptorNodeDao.delete( session, toDelete.getId(), false );
 			transaction.commit();
 		} catch ( HibernateException e ) {
-			transaction.rollback();
+			if ( transaction != null ) {
+				transaction.rollback();
+			}
 			e.printStackTrace();
 			throw e;
 		} finally {

@@ -35,12 +35,15 @@ public class ThreadDeleteItemById implements Callable<Object[]>
 	{
 		// Always returns null. A HibernateException is rolled back, logged and rethrown, so the
 		// Future reports it.
-		Transaction transaction = session.beginTransaction();
+		Transaction transaction = null;
 		try {
+			transaction = session.beginTransaction();
 			ItemDao.delete( session, ItemIdtoDelete.longValue(), true );
 			transaction.commit();
 		} catch ( HibernateException e ) {
-			transaction.rollback();
+			if ( transaction != null ) {
+				transaction.rollback();
+			}
 			e.printStackTrace();
 			throw e;
 		} finally {

@@ -234,7 +234,8 @@ public class ThreadFactory
 	 * 
 	 * @param description to compare against
 	 * @param discardedItem items being compared in this similarity check
-	 * @return a map associating each item to its similarity
+	 * @return a map associating each item to its similarity, or null if waiting for a thread
+	 *         failed
 	 */
 	public static LinkedHashMap<Item, Float> threadComputeSimilarity(
 			Description description, List<Item> discardedItem )
@@ -252,16 +253,17 @@ public class ThreadFactory
 		}
 		try {
 			// Each result is read as the item in slot 0 and a Float in slot 1. The LinkedHashMap
-			// keeps submission order. On an interrupt or task exception the map is returned
-			// holding only the results read so far.
+			// keeps submission order. An interrupt or task exception gives null, not a partial map.
 			for ( Future<Object[]> fute : futures ) {
 				Object[] result = fute.get();
 				itemSimilarityMap.put( ( Item ) result[0], ( Float ) result[1] );
 			}
 		} catch ( InterruptedException e ) {
 			e.printStackTrace();
+			return null;
 		} catch ( ExecutionException ex ) {
 			ex.printStackTrace();
+			return null;
 		}
 		return itemSimilarityMap;
 	}
