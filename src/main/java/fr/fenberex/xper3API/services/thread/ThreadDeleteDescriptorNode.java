@@ -32,16 +32,19 @@ public class ThreadDeleteDescriptorNode implements Callable<Object[]>
 	@Override
 	public Object[] call() throws Exception
 	{
-		// Always returns null. A HibernateException is rolled back and logged here, so the
-		// caller's Future still completes normally.
-		Transaction transaction = session.beginTransaction();
+		// Always returns null. A HibernateException is rolled back, logged and rethrown, so the
+		// caller's Future reports it.
+		Transaction transaction = null;
 		try {
+			transaction = session.beginTransaction();
 			DescriptorNodeDao.delete( session, toDelete.getId(), false );
 			transaction.commit();
 		} catch ( HibernateException e ) {
-			transaction.rollback();
+			if ( transaction != null ) {
+				transaction.rollback();
+			}
 			e.printStackTrace();
-			return null;
+			throw e;
 		} finally {
 			session.close();
 		}

@@ -34,16 +34,19 @@ public class ThreadDeleteItem implements Callable<Object[]>
 	@Override
 	public Object[] call() throws Exception
 	{
-		// Always returns null. A HibernateException is rolled back and logged, not reported to the
-		// Future.
-		Transaction transaction = session.beginTransaction();
+		// Always returns null. A HibernateException is rolled back, logged and rethrown, so the
+		// Future reports it.
+		Transaction transaction = null;
 		try {
+			transaction = session.beginTransaction();
 			ItemDao.delete( session, toDelete.getId(), true );
 			transaction.commit();
 		} catch ( HibernateException e ) {
-			transaction.rollback();
+			if ( transaction != null ) {
+				transaction.rollback();
+			}
 			e.printStackTrace();
-			return null;
+			throw e;
 		} finally {
 			session.close();
 		}
