@@ -997,7 +997,7 @@ public class ImportService {
 										}
 									}
 								}
-							} else if ((kbDescriptor instanceof QuantitativeDescriptor)) {
+							} else if ((kbDescriptor instanceof QuantitativeDescriptor) && (datasetDescriptionElementState != null)) {
 								newDescriptionElementState.setQuantitativeMeasure(datasetDescriptionElementState.getQuantitativeMeasure());
 							}
 							newDescriptionElementState.setUnknown(datasetDescriptionElementState != null && datasetDescriptionElementState.isUnknown());
@@ -1392,7 +1392,7 @@ public class ImportService {
 																	}
 																}
 															}
-														} else if ((kbDescriptor instanceof QuantitativeDescriptor)) {
+														} else if ((kbDescriptor instanceof QuantitativeDescriptor) && (datasetDescriptionElementState != null)) {
 															newDescriptionElementState.setQuantitativeMeasure(datasetDescriptionElementState.getQuantitativeMeasure());
 														}
 														newDescription.addDescriptionElement(kbDescriptor, newDescriptionElementState);
@@ -1442,11 +1442,12 @@ public class ImportService {
 							for (Descriptor descriptorToAdd : dataset.getDescriptors()) {
 								String descriptorName = null;
 								if (withUniqueNames) {
+									String fileDescriptorName = descriptorToAdd.getName();
 									descriptorName = checkDescriptorWithUniqueName(session, descriptorToAdd);
 									// The renaming warning is only written when the chosen name
 									// contains "*" somewhere after its first character.
 									if ((warningVerbosity > REPORT_VERBOSITY_WARNING_SILENT) && (descriptorName.indexOf("*") > 0)) {
-										reportBuffer.append("WARNING : The following Descriptor will be renamed prior to insertion in the knowledge base : " + descriptorToAdd.getName() + " -> " + descriptorName + lineSeparator);
+										reportBuffer.append("WARNING : The following Descriptor will be renamed prior to insertion in the knowledge base : " + fileDescriptorName + " -> " + descriptorName + lineSeparator);
 									}
 								} else {
 									descriptorName = descriptorToAdd.getName();
@@ -1484,9 +1485,10 @@ public class ImportService {
 							for (Item itemToAdd : dataset.getItems()) {
 								String itemName = null;
 								if (withUniqueNames) {
+									String fileItemName = itemToAdd.getName();
 									itemName = checkItemWithUniqueName(session, itemToAdd);
 									if ((warningVerbosity > REPORT_VERBOSITY_WARNING_SILENT) && (itemName.indexOf("*") > 0)) {
-										reportBuffer.append("WARNING : The following Item will be renamed prior to insertion in the knowledge base : " + itemToAdd.getName() + " -> " + itemName + lineSeparator);
+										reportBuffer.append("WARNING : The following Item will be renamed prior to insertion in the knowledge base : " + fileItemName + " -> " + itemName + lineSeparator);
 									}
 								} else {
 									itemName = itemToAdd.getName();

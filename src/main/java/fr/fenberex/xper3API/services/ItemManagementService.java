@@ -59,7 +59,7 @@ public class ItemManagementService {
             id = create(session, item, createNodeInRankTree, -1l);
             transaction.commit();
         } catch(HibernateException e) {
-            transaction.rollback();
+            if (transaction != null) transaction.rollback();
             e.printStackTrace();
             // A HibernateException whose message contains "duplicate entry" or "could not execute
             // statement", compared in lower case, is rethrown as an Xper3Exception typed
@@ -152,7 +152,7 @@ public class ItemManagementService {
             itemId = create(session, item, true, parentItemNodeId);
             transaction.commit();
         } catch(HibernateException e) {
-            transaction.rollback();
+            if (transaction != null) transaction.rollback();
             e.printStackTrace();
             if((e.getMessage().toLowerCase().indexOf("duplicate entry") >= 0) || (e.getMessage().toLowerCase().indexOf("could not execute statement") >= 0)) {
                 Xper3Exception duplicateEntryException = new Xper3Exception(e);
@@ -298,7 +298,7 @@ public class ItemManagementService {
                 
                 transaction.commit();
             } catch(HibernateException e) {
-                transaction.rollback();
+                if (transaction != null) transaction.rollback();
                 e.printStackTrace();
                 if((e.getMessage().toLowerCase().indexOf("duplicate entry") >= 0) || (e.getMessage().toLowerCase().indexOf("could not execute statement") >= 0)) {
                     Xper3Exception duplicateEntryException = new Xper3Exception(e);
@@ -382,7 +382,7 @@ public class ItemManagementService {
             
             transaction.commit();
         } catch(HibernateException e) {
-            transaction.rollback();
+            if (transaction != null) transaction.rollback();
             e.printStackTrace();
             throw e;
         } finally {
@@ -438,7 +438,7 @@ public class ItemManagementService {
             
             transaction.commit();
         } catch(HibernateException e) {
-            transaction.rollback();
+            if (transaction != null) transaction.rollback();
             e.printStackTrace();
             if((e.getMessage().toLowerCase().indexOf("duplicate entry") >= 0) || (e.getMessage().toLowerCase().indexOf("could not execute statement") >= 0)) {
                 Xper3Exception duplicateEntryException = new Xper3Exception(e);
@@ -499,7 +499,7 @@ public class ItemManagementService {
             
             transaction.commit();
         } catch(HibernateException e) {
-            transaction.rollback();
+            if (transaction != null) transaction.rollback();
             e.printStackTrace();
             if((e.getMessage().toLowerCase().indexOf("duplicate entry") >= 0) || (e.getMessage().toLowerCase().indexOf("could not execute statement") >= 0)) {
                 Xper3Exception duplicateEntryException = new Xper3Exception(e);

@@ -85,6 +85,7 @@ public class ItemNodeManagementService {
     /**
      * Check if the item has parent node. If it has, the ID of its parent node is compare to the input IDs. If one of them is equal, this method return true,
      * otherwise it returns false. If no old parent is given (null or -1), returns true when the item node has no parent.
+     * An id that matches no item node gives false.
      * @param movedItemNodeId : The ID of the item
      * @param oldParentItemNodeId  : The ID of the parent of the item
      * @param newParentItemNodeId : The ID of the new parent of the item
@@ -103,15 +104,15 @@ public class ItemNodeManagementService {
         // no parent. newParentItemNodeId is consulted only when an old parent is given.
         if (oldParentItemNodeId != null && oldParentItemNodeId != -1) {
             // A node without a parent gives false in this branch, whatever ids are passed.
-            if (itemNodeFromDB.getParentNode() != null
+            if (itemNodeFromDB != null && itemNodeFromDB.getParentNode() != null
                 && (itemNodeFromDB.getParentNode().getId() == oldParentItemNodeId // Test if is equale to the old parent
-                    || itemNodeFromDB.getParentNode().getId() == newParentItemNodeId  // Test the new parent
+                    || (newParentItemNodeId != null && itemNodeFromDB.getParentNode().getId() == newParentItemNodeId)  // Test the new parent
                 )
             ) {
                 return true;
             }
         } else { // The old Id is -1 // We test if is at the level one. If it is, return true
-            if (itemNodeFromDB.getParentNode() == null){
+            if (itemNodeFromDB != null && itemNodeFromDB.getParentNode() == null){
                 return true;
             }
         }
@@ -177,7 +178,7 @@ public class ItemNodeManagementService {
                 // committed here.
                 transaction.commit();
             } catch(HibernateException e) {
-                transaction.rollback();
+                if (transaction != null) transaction.rollback();
                 e.printStackTrace();
                 throw e;
             } finally {

@@ -80,7 +80,7 @@ public class ItemTreeManagementService {
 		catch (HibernateException e) {
 			// Rollback comes before rethrowing so the failed change is not left pending; the
 			// session is closed in finally either way.
-			transaction.rollback(); 
+			if (transaction != null) transaction.rollback(); 
 			e.printStackTrace();
 			throw e;
 		}

@@ -39,12 +39,12 @@ public class ObjectSharingService {
 	}
 
 	/**
-	 * All copies for one call share one transaction; any exception is printed and rolled back, not
-	 * rethrown, so callers cannot tell a failed share from a successful one.
+	 * All copies for one call share one transaction; any exception is printed, rolled back and
+	 * rethrown to the caller.
 	 */
 	private static void copyInTarget(AbstractDatasetObject objectToShare,
 			boolean shareAssociatedResources,
-			SessionFactory targetSessionFactory) {
+			SessionFactory targetSessionFactory) throws Exception {
 		Transaction transaction = null;
 		Session session = targetSessionFactory.openSession();
 		try {
@@ -178,6 +178,7 @@ public class ObjectSharingService {
 		catch (Exception e) {
 			e.printStackTrace();
 			transaction.rollback();
+			throw e;
 		}
 		finally {
 			session.close();

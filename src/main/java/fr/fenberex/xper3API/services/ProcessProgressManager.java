@@ -1,5 +1,6 @@
 package fr.fenberex.xper3API.services;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,16 +27,15 @@ public class ProcessProgressManager {
 	 * process.
 	 */
 	public ProcessProgressManager() {
-		processProgressPool = new HashMap<String, Integer>();
-		processProgressLastUsed = new HashMap<String, Date>();
-		processProgressLastRead = new HashMap<String, Date>();
+		processProgressPool = Collections.synchronizedMap(new HashMap<String, Integer>());
+		processProgressLastUsed = Collections.synchronizedMap(new HashMap<String, Date>());
+		processProgressLastRead = Collections.synchronizedMap(new HashMap<String, Date>());
 	}
 
 	/**
-	 * The check and create are not synchronized, so two threads calling at once can each build an
-	 * instance.
+	 * The check and create are synchronized, so two threads calling at once share one instance.
 	 */
-	public static ProcessProgressManager getInstance() throws Exception {
+	public static synchronized ProcessProgressManager getInstance() throws Exception {
 		if (instance == null) {
 			instance = new ProcessProgressManager();
 		}

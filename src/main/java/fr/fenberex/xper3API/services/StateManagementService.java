@@ -34,14 +34,14 @@ public class StateManagementService
 	 * 
 	 * @param stateName a String, the name of the new state.
 	 * @param descriptorId a long, id of the categorical descriptor.
-	 * @return the id of the new state.
+	 * @return the id of the new state, or -1 when descriptorId names no categorical descriptor.
 	 */
 	public static long create( String stateName, long descriptorId, String dbName, String login, String password ) throws Exception
 	{
 		// The duplicate checks and the insert run inside one transaction. A refused name therefore
 		// throws before anything is created.
 		SessionFactory sessionFactory = SessionFactoryManager.getInstance().getSessionFactory( dbName, login, password );
-		Long id = null;
+		long id = -1;
 		State newState = null;
 		Session session = sessionFactory.openSession();
 		Transaction transaction = null;
@@ -131,6 +131,11 @@ public class StateManagementService
 			try {
 				transaction = session.beginTransaction();
 				State stateFromDB = StateDao.read( session, id );
+				// An unknown id changes nothing.
+				if ( stateFromDB == null ) {
+					transaction.commit();
+					return;
+				}
 				Descriptor desc = DescriptorDao.read( session, stateFromDB.getCategoricalDescriptor().getId() );
 				// The state's own entry is skipped, so renaming a state to its current name is
 				// accepted. Any other state of the descriptor with the new name causes a refusal.

@@ -58,6 +58,8 @@ public class CsvImportTest {
 				+ "Pine:oval&lanceolate|1.0;2.0|red&white|30.0;40.0|rough&smooth\nYew:|null;7.0|white|1.0;2.0|?", rows(db, 5));
 		// the appended items hold the base's states
 		assertEquals(6, StateManagementService.readAll(db, false, "sa", "").size());
+		// a short row leaves the last descriptors without a cell
+		assertTrue(importCsv(path("6-short.csv"), ImportService.APPEND_TYPE_ITEMS_ONLY, db));
 	}
 
 	@Test

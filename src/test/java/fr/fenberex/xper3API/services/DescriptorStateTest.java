@@ -15,6 +15,7 @@ import fr.fenberex.xper3API.model.CategoricalCalculatedStateElement;
 import fr.fenberex.xper3API.model.CategoricalDescriptor;
 import fr.fenberex.xper3API.model.DescriptorTree;
 import fr.fenberex.xper3API.model.Item;
+import fr.fenberex.xper3API.model.QuantitativeDescriptor;
 import fr.fenberex.xper3API.model.State;
 import fr.fenberex.xper3API.utils.Xper3Exception;
 
@@ -46,6 +47,7 @@ public class DescriptorStateTest {
 		long red = StateManagementService.create("red", colour, DB, "sa", "");
 		StateManagementService.create("blue", colour, DB, "sa", "");
 		refused("numerical_operator_invalid", "red", colour);
+		assertEquals(-1, StateManagementService.create("tall", DescriptorManagementService.create(new QuantitativeDescriptor("height"), false, false, DB, "sa", ""), DB, "sa", ""));
 		StateManagementService.updateBasicTypeAttributs(red, new State("crimson"), DB, "sa", "");
 		assertEquals("crimson", StateManagementService.read(red, false, DB, "sa", "").getName());
 		try {

@@ -146,12 +146,14 @@ public class ItemTest {
 
 		ItemNodeManagementService.changeParentNode(n3.getId(), n1.getId(), n2.getId(), DB, "sa", "");
 		assertEquals(n1.getId(), ItemNodeManagementService.read(n3.getId(), false, DB, "sa", "").getParentNode().getId());
+		assertFalse(ItemNodeManagementService.checkItemHasParentNode(n3.getId(), n2.getId(), null, DB, "sa", ""));
 		ItemNodeManagementService.delete(n1.getId(), false, DB, "sa", "");
 		assertNull(ItemNodeManagementService.read(n2.getId(), false, DB, "sa", "").getParentNode());
 		assertNull(ItemNodeManagementService.read(n3.getId(), false, DB, "sa", "").getParentNode());
 		ItemNodeManagementService.changeParentNode(n3.getId(), n2.getId(), null, DB, "sa", "");
 		ItemNodeManagementService.delete(n2.getId(), true, DB, "sa", "");
 		assertNull(ItemNodeManagementService.read(n3.getId(), false, DB, "sa", ""));
+		assertFalse(ItemNodeManagementService.checkItemHasParentNode(n3.getId(), n2.getId(), null, DB, "sa", ""));
 		assertEquals(0, ItemTreeManagementService.read(t, false, DB, "sa", "").getNodes().size());
 
 		int nodes = ItemNodeManagementService.readAll(true, DB, "sa", "").size();

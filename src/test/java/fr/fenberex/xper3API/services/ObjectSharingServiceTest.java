@@ -1,6 +1,7 @@
 package fr.fenberex.xper3API.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -10,6 +11,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.junit.BeforeClass;
@@ -54,6 +56,17 @@ public class ObjectSharingServiceTest {
 		for (AbstractDatasetObject object : sourceObjects())
 			ObjectSharingService.shareDatasetObjectToSpecificKB(object, false, target);
 		assertEquals("[oak [], colour [] [red [], white []], length cm [], spotted []]", readBack(target));
+	}
+
+	@Test
+	public void sharingAnItemNameTheTargetHoldsFails() throws Exception {
+		SessionFactory target = SessionFactoryManager.getInstance().getSessionFactory("objectSharingServiceTest", "sa", "");
+		ObjectSharingService.shareDatasetObjectToSpecificKB(new Item("ash"), false, target);
+		try {
+			ObjectSharingService.shareDatasetObjectToSpecificKB(new Item("ash"), false, target);
+			fail();
+		} catch (HibernateException e) {
+		}
 	}
 
 	private static List<AbstractDatasetObject> sourceObjects() {

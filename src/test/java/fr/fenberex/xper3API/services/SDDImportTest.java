@@ -79,6 +79,30 @@ public class SDDImportTest {
 	}
 
 	@Test
+	public void progressesUpdatedFromSeveralThreadsAreAllKept() throws Exception {
+		final ProcessProgressManager progress = ProcessProgressManager.getInstance();
+		Thread[] workers = new Thread[8];
+		for (int t = 0; t < workers.length; t++) {
+			final String prefix = "worker" + t + "-";
+			workers[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 20000; i++)
+						try { progress.updateProcessProgress(prefix + i, 50); } catch (Exception e) { }
+				}
+			};
+			workers[t].start();
+		}
+		int kept = 0;
+		for (int t = 0; t < workers.length; t++) {
+			workers[t].join();
+			for (int i = 0; i < 20000; i++)
+				if (progress.getProcessProgress("worker" + t + "-" + i) != null)
+					kept++;
+		}
+		assertEquals(160000, kept);
+	}
+
+	@Test
 	public void parseSDDReadsTheFirstDataset() throws Exception {
 		Dataset dataset = ImportService.parseSDD(sdd("trees.xml"));
 		assertEquals("Trees", dataset.getName());
