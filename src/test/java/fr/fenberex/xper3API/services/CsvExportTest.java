@@ -7,9 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,10 +53,6 @@ public class CsvExportTest {
 	@Test
 	public void csvExportReimportedGivesTheSameItemsStatesAndIntervals() throws Exception {
 		File file = exportCsv(0, 1, false, "");
-		// the first row fixes each column's type, and a categorical "?" there would make it quantitative: Ash's row goes first
-		List<String> lines = Files.readAllLines(file.toPath());
-		Collections.sort(lines.subList(1, lines.size()));
-		Files.write(file.toPath(), lines);
 		assertTrue(CsvKB.importCsv(file.getPath(), ImportService.APPEND_TYPE_BASIC, DB + "Again"));
 		assertEquals(CsvKB.rows(DB, 4), CsvKB.rows(DB + "Again", 4));
 	}

@@ -4,11 +4,14 @@ import static fr.fenberex.xper3API.services.CsvKB.PLANTS;
 import static fr.fenberex.xper3API.services.CsvKB.importCsv;
 import static fr.fenberex.xper3API.services.CsvKB.path;
 import static fr.fenberex.xper3API.services.CsvKB.rows;
+import static fr.fenberex.xper3API.services.CsvKB.tmp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -20,13 +23,34 @@ public class CsvImportTest {
 	public void openCsvReadsItemsAsRowsOrAsColumns() throws Exception {
 		Dataset dataset = ImportService.openCSV(path("1-plants.csv"), 0, 1);
 		assertEquals("plants", dataset.getName());
-		// a column's first cell fixes its type: "?" makes Height quantitative, "red & white" Flower colour categorical;
+		// a column's first known cell fixes its type: "[10;20]" makes Height quantitative, "red & white" Flower colour categorical;
 		// "?" is then unknown in both, "not applicable" and "not described" give no state
 		assertTrue(dataset.getDescriptorByName("Height").isQuantitativeType());
 		assertTrue(dataset.getDescriptorByName("Flower colour").isCategoricalType());
 		assertEquals(PLANTS, rows(dataset.getItems(), dataset.getDescriptors()));
 		dataset = ImportService.openCSV(path("2-transposed.csv"), 1, 0);
 		assertEquals("Ash:lanceolate|?\nOak:oval|2.0;5.0", rows(dataset.getItems(), dataset.getDescriptors()));
+	}
+
+	@Test
+	public void openCsvTypesAColumnWhoseFirstCellIsUnknownByALaterCell() throws Exception {
+		// "?" is unknown in both types: Oak's cells type Flower colour and Height
+		Dataset dataset = ImportService.openCSV(file("\"\",\"Flower colour\",\"Height\"\n\"Elm\",\"?\",\"?\"\n\"Oak\",\"red\",\"[1;2]\""), 0, 1);
+		assertEquals("Elm:?|?\nOak:red|1.0;2.0", rows(dataset.getItems(), dataset.getDescriptors()));
+	}
+
+	@Test
+	public void openCsvReadsALabelWithoutStateAsQuantitativeWithDescriptorSeparators() throws Exception {
+		String[] none = { "", "" };
+		Dataset dataset = ImportService.openCSV(file("\"\";\"<Leaf shape>(oval)\";\"<Leaf length>\"\n\"Oak\";\"1\";\"[2;5]\""), 0, 2, ";", "\"", ". ", false, true, none, false, true,
+				new String[] { "<", ">" }, false, true, " & ", new String[] { "(", ")" }, "not applicable", "?", "not described", "1", "0", "?", new String[] { "[", ";", "]" });
+		assertEquals("Oak:oval|2.0;5.0", rows(dataset.getItems(), dataset.getDescriptors()));
+	}
+
+	private static String file(String text) throws Exception {
+		String path = tmp();
+		Files.write(Paths.get(path), text.getBytes("UTF-8"));
+		return path;
 	}
 
 	@Test

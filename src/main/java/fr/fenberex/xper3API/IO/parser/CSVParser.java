@@ -129,15 +129,20 @@ public class CSVParser {
 				name2descriptor.put(s, new CategoricalDescriptor(s));
 			}
 
-			((DescriptionElementState) i.getDescription().getDescriptionElements().get(name2descriptor.get(s)))
-					.setUnknown(true);
+			DescriptionElementState des = new DescriptionElementState();
+			des.setUnknown(true);
+			i.getDescription().addDescriptionElement(name2descriptor.get(s), des);
 		}
 
 		Logger.getRootLogger().info("start dataset creation");
 
 		// Descriptors enter the dataset in header order. In the layouts without states, a
-		// descriptor is put in name2descriptor only when a data cell has been read for it.
+		// descriptor is put in name2descriptor only when a data cell has been read for it; one
+		// with no data cell is categorical, as one whose cells are all unknown.
 		for (String dName : listOfDescriptorsName) {
+			if (!name2descriptor.containsKey(dName)) {
+				name2descriptor.put(dName, new CategoricalDescriptor(dName));
+			}
 			dataset.addDescriptor(name2descriptor.get(dName));
 		}
 
@@ -347,6 +352,8 @@ public class CSVParser {
 			} else {
 				dName = rawName.substring(prefCSV.separatorOfDescriptors[0].length(),
 						rawName.lastIndexOf(prefCSV.separatorOfDescriptors[1]));
+				// nothing after the descriptor part: the label names a quantitative descriptor
+				isQuantitative = rawName.endsWith(prefCSV.separatorOfDescriptors[1]);
 			}
 
 		} catch (java.lang.StringIndexOutOfBoundsException sioobe) {
@@ -374,7 +381,7 @@ public class CSVParser {
 						rawName.length());
 			} else {
 				sName = rawName.substring(
-						rawName.indexOf(prefCSV.separatorOfStates[0]) + prefCSV.separatorOfStates[0].length(),
+						rawName.lastIndexOf(prefCSV.separatorOfStates[0]) + prefCSV.separatorOfStates[0].length(),
 						rawName.lastIndexOf(prefCSV.separatorOfStates[1]));
 			}
 
@@ -485,14 +492,17 @@ public class CSVParser {
 
 		/* make Descriptor */
 		Descriptor descriptor = null;
-		// The type of a descriptor is fixed by the first cell read for it: "?" or a bracketed pair
-		// such as "[2;5]" makes it quantitative, anything else categorical. unknownState and
-		// unknownQuantitiative are both "?" by default, so a column whose first cell is "?"
-		// becomes quantitative.
+		// The type of a descriptor is fixed by the first cell read for it: unknownQuantitiative or
+		// a bracketed pair such as "[2;5]" makes it quantitative, anything else categorical. A cell
+		// that is both unknown markers ("?" by default) fixes no type: it is kept pending, and the
+		// descriptor is made by a later cell, or as categorical once the file is read.
 		if (name2descriptor.containsKey(descriptorName)) {
 			descriptor = name2descriptor.get(descriptorName);
 		} else {
-			if (s.equals(prefCSV.unknownQuantitiative)) {
+			if (s.equals(prefCSV.unknownQuantitiative) && s.equals(prefCSV.unknownState)) {
+				map_Key2tempoUnknown.put(String.valueOf(map_Key2tempoUnknown.size()), new Object[] { item, descriptorName });
+				return;
+			} else if (s.equals(prefCSV.unknownQuantitiative)) {
 				descriptor = new QuantitativeDescriptor(descriptorName);
 			} else if (s.startsWith(prefCSV.separatorOfQuantitiativeMesures[0])
 					&& s.endsWith(prefCSV.separatorOfQuantitiativeMesures[2])
@@ -525,8 +535,8 @@ public class CSVParser {
 				description.addDescriptionElement(descriptor, des);
 				item.setDescription(description);
 
-			} else if (s.equals(prefCSV.notDescribelState)) {
-				/* not described: described with an empty list of states */
+			} else if (s.equals(prefCSV.notDescribelState) || s.equals("")) {
+				/* not described, or an empty cell: described with an empty list of states */
 
 				DescriptionElementState des = new DescriptionElementState();
 				des.setStates(new ArrayList<State>());
@@ -565,8 +575,8 @@ public class CSVParser {
 				item.setDescription(description);
 			}
 		} else if (descriptor instanceof QuantitativeDescriptor) {
-			// Once the descriptor is quantitative, every other value must be bracketed, because
-			// splitMinMax cuts off the first and last separators.
+			// Once the descriptor is quantitative, every other value but an empty cell must be
+			// bracketed, because splitMinMax cuts off the first and last separators.
 			if (s.equals(prefCSV.unknownQuantitiative)) {
 				/* unknown value: the description element is flagged as unknown */
 
@@ -625,8 +635,9 @@ public class CSVParser {
 
 	/* O(1) */
 	private Object[] splitMinMax(String s) {
-		// remove the opening separator at the beginning and the closing one at the end.
-		String toSplit = s.substring(prefCSV.separatorOfQuantitiativeMesures[0].length(),
+		// remove the opening separator at the beginning and the closing one at the end. An empty
+		// cell has none, and reads as "[]".
+		String toSplit = s.equals("") ? s : s.substring(prefCSV.separatorOfQuantitiativeMesures[0].length(),
 				s.lastIndexOf(prefCSV.separatorOfQuantitiativeMesures[2]));
 
 		// tab[0] is the min and the [1] is the max
