@@ -133,8 +133,11 @@ public class CSVExport {
 		// after every row has been produced. FileWriter writes with the platform default charset.
 		FileWriter fstream = new FileWriter(outputFilePath);
 		BufferedWriter out = new BufferedWriter(fstream);
-		out.write(this.csvDocument);
-		out.close();
+		try {
+			out.write(this.csvDocument);
+		} finally {
+			out.close();
+		}
 
 		Logger.getRootLogger().info("fileStream closed");
 

@@ -69,10 +69,12 @@ public class NexusExport {
 		Logger.getRootLogger().info("fileStream start");
 		FileWriter fstream = new FileWriter(outputFilePath);
 		BufferedWriter out = new BufferedWriter(fstream);
-		out.write(nexusDocument);
-
-		// Close the output stream
-		out.close();
+		try {
+			out.write(nexusDocument);
+		} finally {
+			// Close the output stream
+			out.close();
+		}
 
 		Logger.getRootLogger().info("fileStream closed");
 		File file = new File(outputFilePath);

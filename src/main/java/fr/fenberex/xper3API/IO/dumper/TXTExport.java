@@ -61,13 +61,15 @@ public class TXTExport {
 
 		Logger.getRootLogger().info("fileStream start");
 		// The FileWriter replaces any existing file at the path and uses the platform default
-		// encoding. If write throws, the stream is not closed.
+		// encoding.
 		FileWriter fstream = new FileWriter(outputFilePath);
 		BufferedWriter out = new BufferedWriter(fstream);
-		out.write(txtDocument);
-
-		// Close the output stream
-		out.close();
+		try {
+			out.write(txtDocument);
+		} finally {
+			// Close the output stream
+			out.close();
+		}
 
 		Logger.getRootLogger().info("fileStream closed");
 		File file = new File(outputFilePath);

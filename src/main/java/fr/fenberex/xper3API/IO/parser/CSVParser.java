@@ -170,36 +170,38 @@ public class CSVParser {
 
 		CSVReader reader = new CSVReader(new FileReader(csvFile2Open), cellDelimiter, textDelimiter);
 
-		int rowCount = 0;
-		int colCount = 0;
+		try {
+			int rowCount = 0;
+			int colCount = 0;
 
-		/* get header */
+			/* get header */
 
-		String[] nextLine = reader.readNext();
-		// Cell 0 is the corner cell and is skipped. The file needs a header row, since readNext
-		// returns null on an empty file.
-		for (int c = 1; c < nextLine.length; c++) {
-			addDescriptor(nextLine[c], listOfDescriptorsName);
-		}
-
-		while ((nextLine = reader.readNext()) != null) {
-
-			colCount = 0;
-
-			addItem(nextLine[0], listOfItems);
-
-			// colCount maps cell c to descriptor c-1, and rowCount points at the item just added.
-			// A row longer than the header runs past the descriptor list.
+			String[] nextLine = reader.readNext();
+			// Cell 0 is the corner cell and is skipped. The file needs a header row, since readNext
+			// returns null on an empty file.
 			for (int c = 1; c < nextLine.length; c++) {
-				setDescription(listOfItems.get(rowCount), listOfDescriptorsName.get(colCount), nextLine[c],
-						name2descriptor, map_Key2tempoUnknown);
-				colCount++;
+				addDescriptor(nextLine[c], listOfDescriptorsName);
 			}
 
-			rowCount++;
-		}
+			while ((nextLine = reader.readNext()) != null) {
 
-		reader.close();
+				colCount = 0;
+
+				addItem(nextLine[0], listOfItems);
+
+				// colCount maps cell c to descriptor c-1, and rowCount points at the item just added.
+				// A row longer than the header runs past the descriptor list.
+				for (int c = 1; c < nextLine.length; c++) {
+					setDescription(listOfItems.get(rowCount), listOfDescriptorsName.get(colCount), nextLine[c],
+							name2descriptor, map_Key2tempoUnknown);
+					colCount++;
+				}
+
+				rowCount++;
+			}
+		} finally {
+			reader.close();
+		}
 	}
 
 	/* O(n*m) */
@@ -212,33 +214,35 @@ public class CSVParser {
 
 		CSVReader reader = new CSVReader(new FileReader(csvFile2Open), cellDelimiter, textDelimiter);
 
-		int rowCount = 0;
-		int colCount = 0;
+		try {
+			int rowCount = 0;
+			int colCount = 0;
 
-		/* get header */
-		String[] nextLine = reader.readNext();
-		for (int c = 1; c < nextLine.length; c++) {
-			addItem(nextLine[c], listOfItems);
-		}
-
-		while ((nextLine = reader.readNext()) != null) {
-
-			colCount = 0;
-
-			addDescriptor(nextLine[0], listOfDescriptorsName);
-
+			/* get header */
+			String[] nextLine = reader.readNext();
 			for (int c = 1; c < nextLine.length; c++) {
-				// Here columns select items and rows select descriptors, the transpose of
-				// rowItemsColDescriptor.
-				setDescription(listOfItems.get(colCount), listOfDescriptorsName.get(rowCount), nextLine[c],
-						name2descriptor, map_Key2tempoUnknown);
-				colCount++;
+				addItem(nextLine[c], listOfItems);
 			}
 
-			rowCount++;
-		}
+			while ((nextLine = reader.readNext()) != null) {
 
-		reader.close();
+				colCount = 0;
+
+				addDescriptor(nextLine[0], listOfDescriptorsName);
+
+				for (int c = 1; c < nextLine.length; c++) {
+					// Here columns select items and rows select descriptors, the transpose of
+					// rowItemsColDescriptor.
+					setDescription(listOfItems.get(colCount), listOfDescriptorsName.get(rowCount), nextLine[c],
+							name2descriptor, map_Key2tempoUnknown);
+					colCount++;
+				}
+
+				rowCount++;
+			}
+		} finally {
+			reader.close();
+		}
 	}
 
 	/* O(n*m) */
@@ -251,33 +255,35 @@ public class CSVParser {
 
 		CSVReader reader = new CSVReader(new FileReader(csvFile2Open), cellDelimiter, textDelimiter);
 
-		int rowCount = 0;
-		int colCount = 0;
+		try {
+			int rowCount = 0;
+			int colCount = 0;
 
-		/* get header */
+			/* get header */
 
-		String[] nextLine = reader.readNext();
-		for (int c = 1; c < nextLine.length; c++) {
-			addItem(nextLine[c], listOfItems);
-		}
-
-		while ((nextLine = reader.readNext()) != null) {
-
-			colCount = 0;
-
-			addDescriptorState(nextLine[0], name2descriptor,
-					listOfDescriptorsName, listOfDescriptorsStateName, name2descriptorState);
-
+			String[] nextLine = reader.readNext();
 			for (int c = 1; c < nextLine.length; c++) {
-				setDescriptionState(listOfItems.get(colCount), listOfDescriptorsStateName.get(rowCount), nextLine[c],
-						name2descriptorState);
-				colCount++;
+				addItem(nextLine[c], listOfItems);
 			}
 
-			rowCount++;
-		}
+			while ((nextLine = reader.readNext()) != null) {
 
-		reader.close();
+				colCount = 0;
+
+				addDescriptorState(nextLine[0], name2descriptor,
+						listOfDescriptorsName, listOfDescriptorsStateName, name2descriptorState);
+
+				for (int c = 1; c < nextLine.length; c++) {
+					setDescriptionState(listOfItems.get(colCount), listOfDescriptorsStateName.get(rowCount), nextLine[c],
+							name2descriptorState);
+					colCount++;
+				}
+
+				rowCount++;
+			}
+		} finally {
+			reader.close();
+		}
 	}
 
 	/* O(n*m) */
@@ -291,35 +297,37 @@ public class CSVParser {
 
 		CSVReader reader = new CSVReader(new FileReader(csvFile2Open), cellDelimiter, textDelimiter);
 
-		int rowCount = 0;
-		int colCount = 0;
+		try {
+			int rowCount = 0;
+			int colCount = 0;
 
-		/* get header */
+			/* get header */
 
-		String[] nextLine = reader.readNext();
-		for (int c = 1; c < nextLine.length; c++) {
-			addDescriptorState(nextLine[c], name2descriptor,
-					listOfDescriptorsName, listOfDescriptorsStateName, name2descriptorState);
-		}
-
-		while ((nextLine = reader.readNext()) != null) {
-
-			colCount = 0;
-
-			addItem(nextLine[0], listOfItems);
-
+			String[] nextLine = reader.readNext();
 			for (int c = 1; c < nextLine.length; c++) {
-				// Each header label is a descriptor-state pair. A cell holds a presence mark, or a
-				// bracketed range for a quantitative label.
-				setDescriptionState(listOfItems.get(rowCount), listOfDescriptorsStateName.get(colCount), nextLine[c],
-						name2descriptorState);
-				colCount++;
+				addDescriptorState(nextLine[c], name2descriptor,
+						listOfDescriptorsName, listOfDescriptorsStateName, name2descriptorState);
 			}
 
-			rowCount++;
-		}
+			while ((nextLine = reader.readNext()) != null) {
 
-		reader.close();
+				colCount = 0;
+
+				addItem(nextLine[0], listOfItems);
+
+				for (int c = 1; c < nextLine.length; c++) {
+					// Each header label is a descriptor-state pair. A cell holds a presence mark, or a
+					// bracketed range for a quantitative label.
+					setDescriptionState(listOfItems.get(rowCount), listOfDescriptorsStateName.get(colCount), nextLine[c],
+							name2descriptorState);
+					colCount++;
+				}
+
+				rowCount++;
+			}
+		} finally {
+			reader.close();
+		}
 	}
 
 	/* O(1) */
