@@ -46,7 +46,8 @@ public class CsvExportTest {
 	public void exportCsvWritesNoStateColumnForADescriptorWithoutStates() throws Exception {
 		DescriptorManagementService.create(new CategoricalDescriptor("Smell"), true, true, DB + "Stateless", "sa", "");
 		CsvKB.importCsv(CsvKB.path("5-bark.csv"), ImportService.APPEND_TYPE_BASIC, DB + "Stateless");
-		// Smell, made first, has no state and so no column
+		DescriptorManagementService.create(new CategoricalDescriptor("Taste"), true, true, DB + "Stateless", "sa", "");
+		// Smell, made first, and Taste, made last, have no state and so no column
 		assertLayouts(DB + "Stateless", 2, ",Bark rough,Bark smooth\nAsh,0,1\nElm,1,0\nOak,1,0\nYew,?,?");
 	}
 

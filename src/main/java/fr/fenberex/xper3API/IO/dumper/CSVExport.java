@@ -211,6 +211,9 @@ public class CSVExport {
 			}
 			if (listOfdescrState.size() > 0 ){
 				csvDocument += getHeader(k,listOfdescrState.get(listOfdescrState.size()-1))+"\n";
+			} else {
+				// no state column: the line ends after the previous column, without its delimiter
+				csvDocument = csvDocument.substring(0, csvDocument.length() - prefCSV.cellDelimiter.length()) + "\n";
 			}
 		}else if(listOfDescriptors.size() > 0 ){
 			csvDocument += getHeader(k,listOfDescriptors.get(listOfDescriptors.size()-1))+"\n";
@@ -248,6 +251,8 @@ public class CSVExport {
 					}
 					if(listOfdescrState.size() > 0 ){
 						csvDocument += getCell(listOfItems.get(r), listOfdescrState.get(listOfdescrState.size()-1), dependencyTree)+"\n";
+					} else {
+						csvDocument = csvDocument.substring(0, csvDocument.length() - prefCSV.cellDelimiter.length()) + "\n";
 					}
 				}else if(listOfDescriptors.size() > 0){
 					csvDocument += getCell(listOfItems.get(r),listOfDescriptors.get(listOfDescriptors.size()-1), dependencyTree, exportCalculatedDescriptors)+"\n";
