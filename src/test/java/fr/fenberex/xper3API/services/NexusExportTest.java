@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import fr.fenberex.xper3API.model.CategoricalDescriptor;
+
 public class NexusExportTest {
 
 	private static final String DB = "nexusExportTest";
@@ -23,5 +25,13 @@ public class NexusExportTest {
 		long colour = DescriptorManagementService.read("Flower colour", false, DB, "sa", "").getId();
 		String one = read(ExportService.exportNexus(tmp(), DB, "sa", "", "c", false, false, new long[] { colour }));
 		assertTrue(one, one.contains("NChar=1;") && one.contains("\nAsh\tN\n") && one.contains("\nElm\t?\n") && one.endsWith(";\nEnd;\n"));
+	}
+
+	@Test
+	public void exportNexusWritesADescriptorWithoutNodeInTheDependencyTree() throws Exception {
+		CsvKB.importCsv(CsvKB.path("5-bark.csv"), ImportService.APPEND_TYPE_BASIC, DB + "NoNode");
+		DescriptorManagementService.create(new CategoricalDescriptor("Smell"), false, false, DB + "NoNode", "sa", "");
+		String all = read(ExportService.exportNexus(tmp(), DB + "NoNode", "sa", "", "c", true, true, null));
+		assertTrue(all, all.contains("\nOak\t0?\n"));
 	}
 }

@@ -177,8 +177,9 @@ public class NexusExport {
 				matrix += "";
 
 				// Inapplicability is checked before unknown, so a dependent character that does
-				// not apply is written as the gap symbol N even when its value is also unknown.
-				if (DescriptorTree.isInapplicableRecursive(
+				// not apply is written as the gap symbol N even when its value is also unknown. A
+				// descriptor without a node in the dependency tree always applies.
+				if (dependencyTree.getNodeContainingDescriptor(cd.getId()) != null && DescriptorTree.isInapplicableRecursive(
 						dependencyTree.getNodeContainingDescriptor(cd.getId()),
 						i)) {
 					matrix += "N";
