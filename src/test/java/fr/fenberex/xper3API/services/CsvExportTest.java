@@ -7,9 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,17 +46,14 @@ public class CsvExportTest {
 	public void exportCsvWritesNoStateColumnForADescriptorWithoutStates() throws Exception {
 		DescriptorManagementService.create(new CategoricalDescriptor("Smell"), true, true, DB + "Stateless", "sa", "");
 		CsvKB.importCsv(CsvKB.path("5-bark.csv"), ImportService.APPEND_TYPE_BASIC, DB + "Stateless");
-		// Smell, made first, has no state and so no column
+		DescriptorManagementService.create(new CategoricalDescriptor("Taste"), true, true, DB + "Stateless", "sa", "");
+		// Smell, made first, and Taste, made last, have no state and so no column
 		assertLayouts(DB + "Stateless", 2, ",Bark rough,Bark smooth\nAsh,0,1\nElm,1,0\nOak,1,0\nYew,?,?");
 	}
 
 	@Test
 	public void csvExportReimportedGivesTheSameItemsStatesAndIntervals() throws Exception {
 		File file = exportCsv(0, 1, false, "");
-		// the first row fixes each column's type, and a categorical "?" there would make it quantitative: Ash's row goes first
-		List<String> lines = Files.readAllLines(file.toPath());
-		Collections.sort(lines.subList(1, lines.size()));
-		Files.write(file.toPath(), lines);
 		assertTrue(CsvKB.importCsv(file.getPath(), ImportService.APPEND_TYPE_BASIC, DB + "Again"));
 		assertEquals(CsvKB.rows(DB, 4), CsvKB.rows(DB + "Again", 4));
 	}

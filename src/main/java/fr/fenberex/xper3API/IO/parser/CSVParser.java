@@ -129,15 +129,20 @@ public class CSVParser {
 				name2descriptor.put(s, new CategoricalDescriptor(s));
 			}
 
-			((DescriptionElementState) i.getDescription().getDescriptionElements().get(name2descriptor.get(s)))
-					.setUnknown(true);
+			DescriptionElementState des = new DescriptionElementState();
+			des.setUnknown(true);
+			i.getDescription().addDescriptionElement(name2descriptor.get(s), des);
 		}
 
 		Logger.getRootLogger().info("start dataset creation");
 
 		// Descriptors enter the dataset in header order. In the layouts without states, a
-		// descriptor is put in name2descriptor only when a data cell has been read for it.
+		// descriptor is put in name2descriptor only when a data cell has been read for it; one
+		// with no data cell is categorical, as one whose cells are all unknown.
 		for (String dName : listOfDescriptorsName) {
+			if (!name2descriptor.containsKey(dName)) {
+				name2descriptor.put(dName, new CategoricalDescriptor(dName));
+			}
 			dataset.addDescriptor(name2descriptor.get(dName));
 		}
 
@@ -165,36 +170,38 @@ public class CSVParser {
 
 		CSVReader reader = new CSVReader(new FileReader(csvFile2Open), cellDelimiter, textDelimiter);
 
-		int rowCount = 0;
-		int colCount = 0;
+		try {
+			int rowCount = 0;
+			int colCount = 0;
 
-		/* get header */
+			/* get header */
 
-		String[] nextLine = reader.readNext();
-		// Cell 0 is the corner cell and is skipped. The file needs a header row, since readNext
-		// returns null on an empty file.
-		for (int c = 1; c < nextLine.length; c++) {
-			addDescriptor(nextLine[c], listOfDescriptorsName);
-		}
-
-		while ((nextLine = reader.readNext()) != null) {
-
-			colCount = 0;
-
-			addItem(nextLine[0], listOfItems);
-
-			// colCount maps cell c to descriptor c-1, and rowCount points at the item just added.
-			// A row longer than the header runs past the descriptor list.
+			String[] nextLine = reader.readNext();
+			// Cell 0 is the corner cell and is skipped. The file needs a header row, since readNext
+			// returns null on an empty file.
 			for (int c = 1; c < nextLine.length; c++) {
-				setDescription(listOfItems.get(rowCount), listOfDescriptorsName.get(colCount), nextLine[c],
-						name2descriptor, map_Key2tempoUnknown);
-				colCount++;
+				addDescriptor(nextLine[c], listOfDescriptorsName);
 			}
 
-			rowCount++;
-		}
+			while ((nextLine = reader.readNext()) != null) {
 
-		reader.close();
+				colCount = 0;
+
+				addItem(nextLine[0], listOfItems);
+
+				// colCount maps cell c to descriptor c-1, and rowCount points at the item just added.
+				// A row longer than the header runs past the descriptor list.
+				for (int c = 1; c < nextLine.length; c++) {
+					setDescription(listOfItems.get(rowCount), listOfDescriptorsName.get(colCount), nextLine[c],
+							name2descriptor, map_Key2tempoUnknown);
+					colCount++;
+				}
+
+				rowCount++;
+			}
+		} finally {
+			reader.close();
+		}
 	}
 
 	/* O(n*m) */
@@ -207,33 +214,35 @@ public class CSVParser {
 
 		CSVReader reader = new CSVReader(new FileReader(csvFile2Open), cellDelimiter, textDelimiter);
 
-		int rowCount = 0;
-		int colCount = 0;
+		try {
+			int rowCount = 0;
+			int colCount = 0;
 
-		/* get header */
-		String[] nextLine = reader.readNext();
-		for (int c = 1; c < nextLine.length; c++) {
-			addItem(nextLine[c], listOfItems);
-		}
-
-		while ((nextLine = reader.readNext()) != null) {
-
-			colCount = 0;
-
-			addDescriptor(nextLine[0], listOfDescriptorsName);
-
+			/* get header */
+			String[] nextLine = reader.readNext();
 			for (int c = 1; c < nextLine.length; c++) {
-				// Here columns select items and rows select descriptors, the transpose of
-				// rowItemsColDescriptor.
-				setDescription(listOfItems.get(colCount), listOfDescriptorsName.get(rowCount), nextLine[c],
-						name2descriptor, map_Key2tempoUnknown);
-				colCount++;
+				addItem(nextLine[c], listOfItems);
 			}
 
-			rowCount++;
-		}
+			while ((nextLine = reader.readNext()) != null) {
 
-		reader.close();
+				colCount = 0;
+
+				addDescriptor(nextLine[0], listOfDescriptorsName);
+
+				for (int c = 1; c < nextLine.length; c++) {
+					// Here columns select items and rows select descriptors, the transpose of
+					// rowItemsColDescriptor.
+					setDescription(listOfItems.get(colCount), listOfDescriptorsName.get(rowCount), nextLine[c],
+							name2descriptor, map_Key2tempoUnknown);
+					colCount++;
+				}
+
+				rowCount++;
+			}
+		} finally {
+			reader.close();
+		}
 	}
 
 	/* O(n*m) */
@@ -246,33 +255,35 @@ public class CSVParser {
 
 		CSVReader reader = new CSVReader(new FileReader(csvFile2Open), cellDelimiter, textDelimiter);
 
-		int rowCount = 0;
-		int colCount = 0;
+		try {
+			int rowCount = 0;
+			int colCount = 0;
 
-		/* get header */
+			/* get header */
 
-		String[] nextLine = reader.readNext();
-		for (int c = 1; c < nextLine.length; c++) {
-			addItem(nextLine[c], listOfItems);
-		}
-
-		while ((nextLine = reader.readNext()) != null) {
-
-			colCount = 0;
-
-			addDescriptorState(nextLine[0], name2descriptor,
-					listOfDescriptorsName, listOfDescriptorsStateName, name2descriptorState);
-
+			String[] nextLine = reader.readNext();
 			for (int c = 1; c < nextLine.length; c++) {
-				setDescriptionState(listOfItems.get(colCount), listOfDescriptorsStateName.get(rowCount), nextLine[c],
-						name2descriptorState);
-				colCount++;
+				addItem(nextLine[c], listOfItems);
 			}
 
-			rowCount++;
-		}
+			while ((nextLine = reader.readNext()) != null) {
 
-		reader.close();
+				colCount = 0;
+
+				addDescriptorState(nextLine[0], name2descriptor,
+						listOfDescriptorsName, listOfDescriptorsStateName, name2descriptorState);
+
+				for (int c = 1; c < nextLine.length; c++) {
+					setDescriptionState(listOfItems.get(colCount), listOfDescriptorsStateName.get(rowCount), nextLine[c],
+							name2descriptorState);
+					colCount++;
+				}
+
+				rowCount++;
+			}
+		} finally {
+			reader.close();
+		}
 	}
 
 	/* O(n*m) */
@@ -286,35 +297,37 @@ public class CSVParser {
 
 		CSVReader reader = new CSVReader(new FileReader(csvFile2Open), cellDelimiter, textDelimiter);
 
-		int rowCount = 0;
-		int colCount = 0;
+		try {
+			int rowCount = 0;
+			int colCount = 0;
 
-		/* get header */
+			/* get header */
 
-		String[] nextLine = reader.readNext();
-		for (int c = 1; c < nextLine.length; c++) {
-			addDescriptorState(nextLine[c], name2descriptor,
-					listOfDescriptorsName, listOfDescriptorsStateName, name2descriptorState);
-		}
-
-		while ((nextLine = reader.readNext()) != null) {
-
-			colCount = 0;
-
-			addItem(nextLine[0], listOfItems);
-
+			String[] nextLine = reader.readNext();
 			for (int c = 1; c < nextLine.length; c++) {
-				// Each header label is a descriptor-state pair. A cell holds a presence mark, or a
-				// bracketed range for a quantitative label.
-				setDescriptionState(listOfItems.get(rowCount), listOfDescriptorsStateName.get(colCount), nextLine[c],
-						name2descriptorState);
-				colCount++;
+				addDescriptorState(nextLine[c], name2descriptor,
+						listOfDescriptorsName, listOfDescriptorsStateName, name2descriptorState);
 			}
 
-			rowCount++;
-		}
+			while ((nextLine = reader.readNext()) != null) {
 
-		reader.close();
+				colCount = 0;
+
+				addItem(nextLine[0], listOfItems);
+
+				for (int c = 1; c < nextLine.length; c++) {
+					// Each header label is a descriptor-state pair. A cell holds a presence mark, or a
+					// bracketed range for a quantitative label.
+					setDescriptionState(listOfItems.get(rowCount), listOfDescriptorsStateName.get(colCount), nextLine[c],
+							name2descriptorState);
+					colCount++;
+				}
+
+				rowCount++;
+			}
+		} finally {
+			reader.close();
+		}
 	}
 
 	/* O(1) */
@@ -347,6 +360,8 @@ public class CSVParser {
 			} else {
 				dName = rawName.substring(prefCSV.separatorOfDescriptors[0].length(),
 						rawName.lastIndexOf(prefCSV.separatorOfDescriptors[1]));
+				// nothing after the descriptor part: the label names a quantitative descriptor
+				isQuantitative = rawName.endsWith(prefCSV.separatorOfDescriptors[1]);
 			}
 
 		} catch (java.lang.StringIndexOutOfBoundsException sioobe) {
@@ -374,7 +389,7 @@ public class CSVParser {
 						rawName.length());
 			} else {
 				sName = rawName.substring(
-						rawName.indexOf(prefCSV.separatorOfStates[0]) + prefCSV.separatorOfStates[0].length(),
+						rawName.lastIndexOf(prefCSV.separatorOfStates[0]) + prefCSV.separatorOfStates[0].length(),
 						rawName.lastIndexOf(prefCSV.separatorOfStates[1]));
 			}
 
@@ -485,14 +500,17 @@ public class CSVParser {
 
 		/* make Descriptor */
 		Descriptor descriptor = null;
-		// The type of a descriptor is fixed by the first cell read for it: "?" or a bracketed pair
-		// such as "[2;5]" makes it quantitative, anything else categorical. unknownState and
-		// unknownQuantitiative are both "?" by default, so a column whose first cell is "?"
-		// becomes quantitative.
+		// The type of a descriptor is fixed by the first cell read for it: unknownQuantitiative or
+		// a bracketed pair such as "[2;5]" makes it quantitative, anything else categorical. A cell
+		// that is both unknown markers ("?" by default) fixes no type: it is kept pending, and the
+		// descriptor is made by a later cell, or as categorical once the file is read.
 		if (name2descriptor.containsKey(descriptorName)) {
 			descriptor = name2descriptor.get(descriptorName);
 		} else {
-			if (s.equals(prefCSV.unknownQuantitiative)) {
+			if (s.equals(prefCSV.unknownQuantitiative) && s.equals(prefCSV.unknownState)) {
+				map_Key2tempoUnknown.put(String.valueOf(map_Key2tempoUnknown.size()), new Object[] { item, descriptorName });
+				return;
+			} else if (s.equals(prefCSV.unknownQuantitiative)) {
 				descriptor = new QuantitativeDescriptor(descriptorName);
 			} else if (s.startsWith(prefCSV.separatorOfQuantitiativeMesures[0])
 					&& s.endsWith(prefCSV.separatorOfQuantitiativeMesures[2])
@@ -525,8 +543,8 @@ public class CSVParser {
 				description.addDescriptionElement(descriptor, des);
 				item.setDescription(description);
 
-			} else if (s.equals(prefCSV.notDescribelState)) {
-				/* not described: described with an empty list of states */
+			} else if (s.equals(prefCSV.notDescribelState) || s.equals("")) {
+				/* not described, or an empty cell: described with an empty list of states */
 
 				DescriptionElementState des = new DescriptionElementState();
 				des.setStates(new ArrayList<State>());
@@ -565,8 +583,8 @@ public class CSVParser {
 				item.setDescription(description);
 			}
 		} else if (descriptor instanceof QuantitativeDescriptor) {
-			// Once the descriptor is quantitative, every other value must be bracketed, because
-			// splitMinMax cuts off the first and last separators.
+			// Once the descriptor is quantitative, every other value but an empty cell must be
+			// bracketed, because splitMinMax cuts off the first and last separators.
 			if (s.equals(prefCSV.unknownQuantitiative)) {
 				/* unknown value: the description element is flagged as unknown */
 
@@ -625,8 +643,9 @@ public class CSVParser {
 
 	/* O(1) */
 	private Object[] splitMinMax(String s) {
-		// remove the opening separator at the beginning and the closing one at the end.
-		String toSplit = s.substring(prefCSV.separatorOfQuantitiativeMesures[0].length(),
+		// remove the opening separator at the beginning and the closing one at the end. An empty
+		// cell has none, and reads as "[]".
+		String toSplit = s.equals("") ? s : s.substring(prefCSV.separatorOfQuantitiativeMesures[0].length(),
 				s.lastIndexOf(prefCSV.separatorOfQuantitiativeMesures[2]));
 
 		// tab[0] is the min and the [1] is the max
