@@ -225,7 +225,7 @@ public class DescriptorNodeManagementService {
 	/**
 	 * An old parent id of null or -1 means the node sat at the top level. In that case the result
 	 * is true only if it still has no parent. Otherwise the result is true when its current parent
-	 * matches the old or the new parent id.
+	 * matches the old or the new parent id. An id that matches no node gives false.
 	 */
 	public static boolean checkDescriptorHasParentNode(Long movedDescriptorNodeId, Long oldParentDescriptorNodeId,
 			Long newParentDescriptorNodeId, String dbName, String login, String password) throws Exception {
@@ -234,12 +234,12 @@ public class DescriptorNodeManagementService {
 		DescriptorNode descriptorNodeFromDB = DescriptorNodeDao.read(sessionFactory, movedDescriptorNodeId, false, false, false);
 
 		if (oldParentDescriptorNodeId != null && oldParentDescriptorNodeId != -1) {
-			if (descriptorNodeFromDB.getParentNode() != null && 
+			if (descriptorNodeFromDB != null && descriptorNodeFromDB.getParentNode() != null && 
 				(descriptorNodeFromDB.getParentNode().getId() == oldParentDescriptorNodeId ||
-					newParentDescriptorNodeId == descriptorNodeFromDB.getParentNode().getId())) {
+					(newParentDescriptorNodeId != null && newParentDescriptorNodeId == descriptorNodeFromDB.getParentNode().getId()))) {
 				return true;
 			}
-		} else if (descriptorNodeFromDB.getParentNode() == null) {
+		} else if (descriptorNodeFromDB != null && descriptorNodeFromDB.getParentNode() == null) {
 			return true;
 		}
 		

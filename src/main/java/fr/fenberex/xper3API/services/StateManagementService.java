@@ -60,11 +60,11 @@ public class StateManagementService
 				}
 				// Names are compared with String.equals, so the match is exact and case-sensitive.
 				// A name already used in the same descriptor is refused with type
-				// "numerical_operator_invalid".
+				// "duplicate_element".
 				for ( State putativeDuplicateState : ( ( CategoricalDescriptor ) descriptorForNewState ).getStates() ) {
 					if ( putativeDuplicateState.getName().equals( stateName ) ) {
 						Xper3Exception ex = new Xper3Exception();
-						ex.setExceptionType( "numerical_operator_invalid" );
+						ex.setExceptionType( Xper3Exception.DUPLICATE_ELEMENT_TYPE );
 						throw ex;
 					}
 				}
@@ -148,7 +148,7 @@ public class StateManagementService
 						// Appears if the new name of the state is already used by another
 						// state of the same descriptor
 						Xper3Exception ex = new Xper3Exception();
-						ex.setExceptionType( "numerical_operator_invalid" );
+						ex.setExceptionType( Xper3Exception.DUPLICATE_ELEMENT_TYPE );
 						throw ex;
 					} else {
 						continue;

@@ -46,7 +46,7 @@ public class DescriptorStateTest {
 		long colour = DescriptorManagementService.create(new CategoricalDescriptor("colour"), false, false, DB, "sa", "");
 		long red = StateManagementService.create("red", colour, DB, "sa", "");
 		StateManagementService.create("blue", colour, DB, "sa", "");
-		refused("numerical_operator_invalid", "red", colour);
+		refused(Xper3Exception.DUPLICATE_ELEMENT_TYPE, "red", colour);
 		assertEquals(-1, StateManagementService.create("tall", DescriptorManagementService.create(new QuantitativeDescriptor("height"), false, false, DB, "sa", ""), DB, "sa", ""));
 		StateManagementService.updateBasicTypeAttributs(red, new State("crimson"), DB, "sa", "");
 		assertEquals("crimson", StateManagementService.read(red, false, DB, "sa", "").getName());

@@ -93,6 +93,8 @@ public class DescriptorTreeTest {
 		assertTrue(DescriptorNodeManagementService.checkDescriptorHasParentNode(child, null, null, DB, "sa", ""));
 		DescriptorNodeManagementService.changeParentNode(child, parent, null, DB, "sa", "");
 		assertTrue(DescriptorNodeManagementService.checkDescriptorHasParentNode(child, parent, null, DB, "sa", ""));
+		assertFalse(DescriptorNodeManagementService.checkDescriptorHasParentNode(child, child, null, DB, "sa", ""));
+		assertFalse(DescriptorNodeManagementService.checkDescriptorHasParentNode(-1L, null, null, DB, "sa", ""));
 		assertTrue(DescriptorNodeManagementService.checkParentDescriptorIsCategoricalType(parent, DB, "sa", ""));
 		assertFalse(DescriptorNodeManagementService.checkDescriptorIsCalculatedType(child, parent, DB, "sa", ""));
 		DescriptorNodeManagementService.addInapplicableState(child, simple, DB, "sa", "");
