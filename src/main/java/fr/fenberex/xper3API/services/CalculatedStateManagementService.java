@@ -29,20 +29,20 @@ public class CalculatedStateManagementService {
 	 * @param dbName the name of the database
 	 * @param login the login of the user in the database
 	 * @param password the password of the user in the database
-	 * @return the id of the created calculatedState
+	 * @return the id of the created calculatedState, or -1 when descriptorId names no calculatedDescriptor
 	 * @throws Exception
 	 */
 	public static long create(String calculatedStateName, long descriptorId, String dbName, String login, String password) throws Exception {
 		SessionFactory sessionFactory = SessionFactoryManager.getInstance().getSessionFactory(dbName, login, password);
-		Long id = null;
+		long id = -1;
 		CalculatedState newCalculatedState = null;
 		Session session = sessionFactory.openSession();
 		Transaction transaction = null;
 		try {
 			transaction = session.beginTransaction();
 			Descriptor descriptorForNewCalculatedState = DescriptorDao.read(session,descriptorId);
-			// When the descriptor is not a CalculatedDescriptor, nothing is created and an
-			// Xper3Exception is thrown.
+			// When the descriptor is not a CalculatedDescriptor, nothing is created and -1 is
+			// returned, as StateManagementService.create does.
 			if(descriptorForNewCalculatedState instanceof CalculatedDescriptor) {
 				for(CalculatedState putativeDuplicateCalculatedState : ((CalculatedDescriptor)descriptorForNewCalculatedState).getCalculatedStates()) {
 					// Names must be unique within one calculated descriptor, and the match is
@@ -59,8 +59,6 @@ public class CalculatedStateManagementService {
 				// The state is created through the factory, so it is not part of this session's
 				// transaction.
 				id = CalculatedStateDao.create(sessionFactory, newCalculatedState);
-			} else {
-				throw new Xper3Exception("No calculated descriptor with id " + descriptorId);
 			}
 		    transaction.commit();
 		} catch (Exception e) {
