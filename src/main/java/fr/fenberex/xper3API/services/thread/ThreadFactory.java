@@ -62,9 +62,9 @@ public class ThreadFactory
 				// already submitted keep running.
 				for ( Future<Object[]> fute : futures ) {
 					// A non-null slot 0 marks an item whose creation was rolled back.
-					Item errorItemName = ( Item ) fute.get()[0];
-					if ( errorItemName != null ) {
-						errorItems.add( ( Item ) errorItemName );
+					Item errorItem = ( Item ) fute.get()[0];
+					if ( errorItem != null ) {
+						errorItems.add( errorItem );
 					}
 				}
 			} catch ( InterruptedException e ) {
