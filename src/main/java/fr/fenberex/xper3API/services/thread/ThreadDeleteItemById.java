@@ -22,11 +22,11 @@ public class ThreadDeleteItemById implements Callable<Object[]>
 	 * Must not be null: it is unboxed in call(), and a NullPointerException there reaches the
 	 * caller as an ExecutionException.
 	 */
-	private Long ItemIdtoDelete;
+	private Long itemIdToDelete;
 
-	public ThreadDeleteItemById( SessionFactory sessionFactory, Long ItemIdtoDelete )
+	public ThreadDeleteItemById( SessionFactory sessionFactory, Long itemIdToDelete )
 	{
-		this.ItemIdtoDelete = ItemIdtoDelete;
+		this.itemIdToDelete = itemIdToDelete;
 		session = sessionFactory.openSession();
 	}
 
@@ -38,7 +38,7 @@ public class ThreadDeleteItemById implements Callable<Object[]>
 		Transaction transaction = null;
 		try {
 			transaction = session.beginTransaction();
-			ItemDao.delete( session, ItemIdtoDelete.longValue(), true );
+			ItemDao.delete( session, itemIdToDelete.longValue(), true );
 			transaction.commit();
 		} catch ( HibernateException e ) {
 			if ( transaction != null ) {
