@@ -135,7 +135,7 @@ public class ImportService {
 		// Every branch above puts a Boolean under IMPORT_SUCCESSFUL or throws, so the cast is safe
 		// to unbox. Resource ids are read from the dataset objects after persisting, once they
 		// carry database ids. Thumbnails are only generated for a successful import.
-		if ((dataset != null) && ((Boolean) result.get(IMPORT_SUCCESSFUL)).booleanValue()) {
+		if ((dataset != null) && (Boolean) result.get(IMPORT_SUCCESSFUL)) {
 			List<Long> newResourceIds = new ArrayList<Long>();
 			for (Resource resource : dataset.getResources()) {
 				newResourceIds.add(resource.getId());
@@ -160,7 +160,7 @@ public class ImportService {
 			// Only node resources of the second descriptor tree are collected; nodes of the first
 			// tree are not scanned.
 			if ((dataset.getDescriptorTrees().size() > 1) && (dataset.getDescriptorTrees().get(1) != null)) {
-				for (DescriptorNode descriptorNode : ((DescriptorTree) dataset.getDescriptorTrees().get(1)).getNodes()) {
+				for (DescriptorNode descriptorNode : dataset.getDescriptorTrees().get(1).getNodes()) {
 					for (Resource resource : descriptorNode.getResources()) {
 						newResourceIds.add(resource.getId());
 					}
@@ -290,7 +290,7 @@ public class ImportService {
 				// holds for every later check in this method.
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -301,11 +301,11 @@ public class ImportService {
 				DescriptorTree putativeGroupTree = null;
 				if (dataset.getDescriptorTrees().size() > 0) {
 					createNodeInDependencyTree = false;
-					putativeDependencyTree = (DescriptorTree) dataset.getDescriptorTrees().get(0);
+					putativeDependencyTree = dataset.getDescriptorTrees().get(0);
 				}
 				if (dataset.getDescriptorTrees().size() > 1) {
 					createNodeInGroupTree = false;
-					putativeGroupTree = (DescriptorTree) dataset.getDescriptorTrees().get(1);
+					putativeGroupTree = dataset.getDescriptorTrees().get(1);
 				}
 
 				// The trees' roles are guessed from their names. If the first tree does not read
@@ -317,10 +317,10 @@ public class ImportService {
 				// createNodeInDependencyTree true. Only these two flags carry the outcome; the
 				// merge below still treats index 0 as dependency and index 1 as group.
 				if ((putativeDependencyTree != null) && (!putativeDependencyTree.inferTreeTypeFromName().equals("dependency")) && ((putativeGroupTree == null) || (!putativeGroupTree.inferTreeTypeFromName().equals("group")))) {
-					putativeGroupTree = (DescriptorTree) dataset.getDescriptorTrees().get(0);
+					putativeGroupTree = dataset.getDescriptorTrees().get(0);
 					createNodeInGroupTree = false;
-					if ((dataset.getDescriptorTrees().size() > 1) && (dataset.getDescriptorTrees().get(1) != null) && (((DescriptorTree) dataset.getDescriptorTrees().get(1)).inferTreeTypeFromName().equalsIgnoreCase("dependency"))) {
-						putativeDependencyTree = (DescriptorTree) dataset.getDescriptorTrees().get(1);
+					if ((dataset.getDescriptorTrees().size() > 1) && (dataset.getDescriptorTrees().get(1) != null) && (dataset.getDescriptorTrees().get(1).inferTreeTypeFromName().equalsIgnoreCase("dependency"))) {
+						putativeDependencyTree = dataset.getDescriptorTrees().get(1);
 						createNodeInDependencyTree = false;
 					} else {
 						createNodeInDependencyTree = true;
@@ -337,7 +337,7 @@ public class ImportService {
 				ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 40);
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -347,9 +347,9 @@ public class ImportService {
 				// parents set.
 				if (!createNodeInDependencyTree) {
 					if (dataset.getDescriptorTrees().get(0) != null) {
-						for (DescriptorNode currentNode : ((DescriptorTree) dataset.getDescriptorTrees().get(0)).getNodes()) {
+						for (DescriptorNode currentNode : dataset.getDescriptorTrees().get(0).getNodes()) {
 							if ((currentNode.getInapplicableStates().size() > 0) && (currentNode.getParentNode() == null)) {
-								currentNode.setParentNode(Dataset.getDescriptorNodeByState((DescriptorTree) dataset.getDescriptorTrees().get(0), (State) currentNode.getInapplicableStates().get(0)));
+								currentNode.setParentNode(Dataset.getDescriptorNodeByState(dataset.getDescriptorTrees().get(0), currentNode.getInapplicableStates().get(0)));
 							}
 						}
 					}
@@ -362,18 +362,18 @@ public class ImportService {
 					List<DescriptorTree> dependencyDescriptorTrees = DescriptorTreeDao.readOnlySpecificType(session, "dependency");
 					if (dependencyDescriptorTrees.get(0) != null) {
 						DescriptorTree dependencyDescriptorTree = dependencyDescriptorTrees.get(0);
-						dependencyDescriptorTree.addNodes(((DescriptorTree) dataset.getDescriptorTrees().get(0)).getNodes());
+						dependencyDescriptorTree.addNodes(dataset.getDescriptorTrees().get(0).getNodes());
 					} else {
-						DescriptorTreeDao.create(session, (DescriptorTree) dataset.getDescriptorTrees().get(0));
+						DescriptorTreeDao.create(session, dataset.getDescriptorTrees().get(0));
 					}
 				}
 				if (dataset.getDescriptorTrees().size() > 1) {
 					List<DescriptorTree> groupDescriptorTrees = DescriptorTreeDao.readOnlySpecificType(session, "group");
 					if (groupDescriptorTrees.get(0) != null) {
 						DescriptorTree groupDescriptorTree = groupDescriptorTrees.get(0);
-						groupDescriptorTree.addNodes(((DescriptorTree) dataset.getDescriptorTrees().get(1)).getNodes());
+						groupDescriptorTree.addNodes(dataset.getDescriptorTrees().get(1).getNodes());
 					} else {
-						DescriptorTreeDao.create(session, (DescriptorTree) dataset.getDescriptorTrees().get(1));
+						DescriptorTreeDao.create(session, dataset.getDescriptorTrees().get(1));
 					}
 				}
 				// Runs over every descriptor in the database, not only the imported ones. Any
@@ -401,7 +401,7 @@ public class ImportService {
 				ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 55);
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -428,7 +428,7 @@ public class ImportService {
 
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -437,7 +437,7 @@ public class ImportService {
 
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -460,12 +460,12 @@ public class ImportService {
 
 		if (withAutoTerminationProcess) {
 			if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-				result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+				result.put(IMPORT_SUCCESSFUL, false);
 				return result;
 			}
 		}
 		result.put("errorItemsNames", errorItems.toString());
-		result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(true));
+		result.put(IMPORT_SUCCESSFUL, true);
 		return result;
 	}
 
@@ -521,7 +521,7 @@ public class ImportService {
 
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -532,18 +532,18 @@ public class ImportService {
 				DescriptorTree putativeGroupTree = null;
 				if (dataset.getDescriptorTrees().size() > 0) {
 					createNodeInDependencyTree = false;
-					putativeDependencyTree = (DescriptorTree) dataset.getDescriptorTrees().get(0);
+					putativeDependencyTree = dataset.getDescriptorTrees().get(0);
 				}
 				if (dataset.getDescriptorTrees().size() > 1) {
 					createNodeInGroupTree = false;
-					putativeGroupTree = (DescriptorTree) dataset.getDescriptorTrees().get(1);
+					putativeGroupTree = dataset.getDescriptorTrees().get(1);
 				}
 
 				if ((putativeDependencyTree != null) && (!putativeDependencyTree.inferTreeTypeFromName().equals("dependency")) && ((putativeGroupTree == null) || (!putativeGroupTree.inferTreeTypeFromName().equals("group")))) {
-					putativeGroupTree = (DescriptorTree) dataset.getDescriptorTrees().get(0);
+					putativeGroupTree = dataset.getDescriptorTrees().get(0);
 					createNodeInGroupTree = false;
-					if ((dataset.getDescriptorTrees().size() > 1) && (dataset.getDescriptorTrees().get(1) != null) && (((DescriptorTree) dataset.getDescriptorTrees().get(1)).inferTreeTypeFromName().equalsIgnoreCase("dependency"))) {
-						putativeDependencyTree = (DescriptorTree) dataset.getDescriptorTrees().get(1);
+					if ((dataset.getDescriptorTrees().size() > 1) && (dataset.getDescriptorTrees().get(1) != null) && (dataset.getDescriptorTrees().get(1).inferTreeTypeFromName().equalsIgnoreCase("dependency"))) {
+						putativeDependencyTree = dataset.getDescriptorTrees().get(1);
 						createNodeInDependencyTree = false;
 					} else {
 						createNodeInDependencyTree = true;
@@ -560,7 +560,7 @@ public class ImportService {
 				ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 40);
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -568,18 +568,18 @@ public class ImportService {
 					List<DescriptorTree> dependencyDescriptorTrees = DescriptorTreeDao.readOnlySpecificType(session, "dependency");
 					if (dependencyDescriptorTrees.get(0) != null) {
 						DescriptorTree dependencyDescriptorTree = dependencyDescriptorTrees.get(0);
-						dependencyDescriptorTree.addNodes(((DescriptorTree) dataset.getDescriptorTrees().get(0)).getNodes());
+						dependencyDescriptorTree.addNodes(dataset.getDescriptorTrees().get(0).getNodes());
 					} else {
-						DescriptorTreeDao.create(session, (DescriptorTree) dataset.getDescriptorTrees().get(0));
+						DescriptorTreeDao.create(session, dataset.getDescriptorTrees().get(0));
 					}
 				}
 				if (dataset.getDescriptorTrees().size() > 1) {
 					List<DescriptorTree> groupDescriptorTrees = DescriptorTreeDao.readOnlySpecificType(session, "group");
 					if (groupDescriptorTrees.get(0) != null) {
 						DescriptorTree groupDescriptorTree = groupDescriptorTrees.get(0);
-						groupDescriptorTree.addNodes(((DescriptorTree) dataset.getDescriptorTrees().get(1)).getNodes());
+						groupDescriptorTree.addNodes(dataset.getDescriptorTrees().get(1).getNodes());
 					} else {
-						DescriptorTreeDao.create(session, (DescriptorTree) dataset.getDescriptorTrees().get(1));
+						DescriptorTreeDao.create(session, dataset.getDescriptorTrees().get(1));
 					}
 				}
 				if ((!createNodeInDependencyTree) || (!createNodeInGroupTree)) {
@@ -603,7 +603,7 @@ public class ImportService {
 				ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 55);
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -619,7 +619,7 @@ public class ImportService {
 				ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 80);
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -629,15 +629,15 @@ public class ImportService {
 					List<ItemTree> rankItemTrees = ItemTreeDao.readOnlySpecificType(session, "rank");
 					if (rankItemTrees.get(0) != null) {
 						ItemTree rankItemTree = rankItemTrees.get(0);
-						rankItemTree.addNodes(((ItemTree) dataset.getItemTrees().get(0)).getNodes());
+						rankItemTree.addNodes(dataset.getItemTrees().get(0).getNodes());
 					} else {
-						ItemTreeDao.create(session, (ItemTree) dataset.getItemTrees().get(0));
+						ItemTreeDao.create(session, dataset.getItemTrees().get(0));
 					}
 				}
 				ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 90);
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -658,11 +658,11 @@ public class ImportService {
 
 		if (withAutoTerminationProcess) {
 			if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-				result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+				result.put(IMPORT_SUCCESSFUL, false);
 				return result;
 			}
 		}
-		result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(true));
+		result.put(IMPORT_SUCCESSFUL, true);
 		return result;
 	}
 
@@ -915,18 +915,18 @@ public class ImportService {
 					List<DescriptorTree> dependencyDescriptorTrees = DescriptorTreeDao.readOnlySpecificType(session, "dependency");
 					if (dependencyDescriptorTrees.get(0) != null) {
 						DescriptorTree dependencyDescriptorTree = dependencyDescriptorTrees.get(0);
-						dependencyDescriptorTree.addNodes(nodesOfNewDescriptors(dependencyDescriptorTree, (DescriptorTree) dataset.getDescriptorTrees().get(0), descriptorsInKB));
+						dependencyDescriptorTree.addNodes(nodesOfNewDescriptors(dependencyDescriptorTree, dataset.getDescriptorTrees().get(0), descriptorsInKB));
 					} else {
-						DescriptorTreeDao.create(session, (DescriptorTree) dataset.getDescriptorTrees().get(0));
+						DescriptorTreeDao.create(session, dataset.getDescriptorTrees().get(0));
 					}
 				}
 				if (dataset.getDescriptorTrees().size() > 1) {
 					List<DescriptorTree> groupDescriptorTrees = DescriptorTreeDao.readOnlySpecificType(session, "group");
 					if (groupDescriptorTrees.get(0) != null) {
 						DescriptorTree groupDescriptorTree = groupDescriptorTrees.get(0);
-						groupDescriptorTree.addNodes(nodesOfNewDescriptors(groupDescriptorTree, (DescriptorTree) dataset.getDescriptorTrees().get(1), descriptorsInKB));
+						groupDescriptorTree.addNodes(nodesOfNewDescriptors(groupDescriptorTree, dataset.getDescriptorTrees().get(1), descriptorsInKB));
 					} else {
-						DescriptorTreeDao.create(session, (DescriptorTree) dataset.getDescriptorTrees().get(1));
+						DescriptorTreeDao.create(session, dataset.getDescriptorTrees().get(1));
 					}
 				}
 				// After the trees are merged, every stored descriptor still missing from the
@@ -1467,7 +1467,7 @@ public class ImportService {
 							// described, though the import also merges a second descriptor tree.
 							if (dataset.getDescriptorTrees().size() > 0) {
 								reportBuffer.append("Importing First Descriptor Trees of the dataset..." + lineSeparator);
-								DescriptorTree dTree = (DescriptorTree) dataset.getDescriptorTrees().get(0);
+								DescriptorTree dTree = dataset.getDescriptorTrees().get(0);
 								if (infoVerbosity > REPORT_VERBOSITY_INFO_SILENT) {
 									reportBuffer.append("IMPORT : Descriptor Tree" + dTree.toString() + lineSeparator);
 								}
@@ -1521,7 +1521,7 @@ public class ImportService {
 							reportBuffer.setLength(0);
 							if (dataset.getItemTrees().size() > 0) {
 								reportBuffer.append("Importing First Item Tree of the dataset..." + lineSeparator);
-								ItemTree iTree = (ItemTree) dataset.getItemTrees().get(0);
+								ItemTree iTree = dataset.getItemTrees().get(0);
 								if (infoVerbosity > REPORT_VERBOSITY_INFO_SILENT) {
 									reportBuffer.append("IMPORT : Item Tree : " + iTree.toString() + lineSeparator);
 								}
@@ -1584,7 +1584,7 @@ public class ImportService {
 			Dataset dataset = openCSV(csvPath, dataRows, dataColumns);
 
 			if (importType == APPEND_TYPE_BASIC) {
-				success = ((Boolean) addDatasetToDatabase(sessionFactory, dataset, withUniqueNames, withAutoTerminationProcess, clientSessionId).get(IMPORT_SUCCESSFUL)).booleanValue();
+				success = (Boolean) addDatasetToDatabase(sessionFactory, dataset, withUniqueNames, withAutoTerminationProcess, clientSessionId).get(IMPORT_SUCCESSFUL);
 			} else if ((importType == APPEND_TYPE_ITEMS_ONLY) || (importType == APPEND_TYPE_DESCRIPTORS_ONLY)) {
 				success = appendDatasetToDatabase(sessionFactory, dataset, importType, withUniqueNames, withAutoTerminationProcess, clientSessionId);
 			} else {
@@ -1716,7 +1716,7 @@ public class ImportService {
 		try {
 			Dataset dataset = openCSV(csvPath, dataRows, dataColumns, dataCellDelimiter, dataTextDelimiter, dataIndexDelimiter, indexOfItems, nameOfItems, separatorOfItems, indexOfDescriptors, nameOfDescriptors, separatorOfDescriptors, indexOfStates, nameOfStates, charSeptBetweenStates, separatorOfStates, inapplicableState, unknownState, notDescribelState, presentState, absentState, unknownQuantitiative, separatorOfQuantitiativeMesures);
 			if (importType == APPEND_TYPE_BASIC) {
-				success = ((Boolean) addDatasetToDatabase(sessionFactory, dataset, withUniqueNames, withAutoTerminationProcess, clientSessionId).get(IMPORT_SUCCESSFUL)).booleanValue();
+				success = (Boolean) addDatasetToDatabase(sessionFactory, dataset, withUniqueNames, withAutoTerminationProcess, clientSessionId).get(IMPORT_SUCCESSFUL);
 			} else if ((importType == APPEND_TYPE_ITEMS_ONLY) || (importType == APPEND_TYPE_DESCRIPTORS_ONLY)) {
 				success = appendDatasetToDatabase(sessionFactory, dataset, importType, withUniqueNames, withAutoTerminationProcess, clientSessionId);
 			} else {
