@@ -1282,7 +1282,7 @@ public class ImportService {
 											}
 										} else {
 											nIgnoredDescriptor++;
-											if (warningVerbosity == REPORT_VERBOSITY_INFO_VERBOSE) {
+											if (warningVerbosity == REPORT_VERBOSITY_WARNING_VERBOSE) {
 												reportBuffer.append("IGNORE : The Descriptor " + "'" + datasetDescriptor + "'" + " already exists in the knowledge base and will not be imported." + lineSeparator);
 											}
 										}
@@ -1413,7 +1413,7 @@ public class ImportService {
 											}
 										} else {
 											nIgnoredItem++;
-											if (warningVerbosity == REPORT_VERBOSITY_INFO_VERBOSE) {
+											if (warningVerbosity == REPORT_VERBOSITY_WARNING_VERBOSE) {
 												reportBuffer.append("IGNORE : The Item " + "'" + datasetItem + "'" + " already exists in the knowledge base and will not be imported." + lineSeparator);
 											}
 										}
@@ -1452,7 +1452,7 @@ public class ImportService {
 								} else {
 									descriptorName = descriptorToAdd.getName();
 								}
-								if (infoVerbosity >= 2) {
+								if (infoVerbosity >= REPORT_VERBOSITY_INFO_VERBOSE) {
 									reportBuffer.append("IMPORT : importing new Descriptor : '" + descriptorName + "'" + lineSeparator);
 								}
 								reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
@@ -1493,7 +1493,7 @@ public class ImportService {
 								} else {
 									itemName = itemToAdd.getName();
 								}
-								if (infoVerbosity >= 2) {
+								if (infoVerbosity >= REPORT_VERBOSITY_INFO_VERBOSE) {
 									reportBuffer.append("IMPORT : importing new Item : '" + itemName + "'" + lineSeparator);
 
 									reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
