@@ -420,8 +420,8 @@ public class ImportService {
 				}
 
 				result.put("errorItemsNames", errorItems.toString());
-				// A fresh transaction is begun because the one above was committed, and line 388
-				// commits again.
+				// A fresh transaction is begun because the one above was committed, and the commit
+				// at the end of the try block commits again.
 				transaction = session.beginTransaction();
 
 				ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 80);
@@ -871,8 +871,8 @@ public class ImportService {
 				for (Item datasetItem : itemsInDataset) {
 					for (Item kbItem : itemsInKnowledgeBase) {
 						// This maps each stored item to its counterpart in the file, so the new
-						// descriptor's value for that item can be copied from the file at line
-						// 821. The nEquals check below ensures every stored item has an entry.
+						// descriptor's value for that item can be copied from the file further
+						// down. The nEquals check below ensures every stored item has an entry.
 						if (datasetItem.equals(kbItem)) {
 							nEquals++;
 							itemsInKBtoItemsInDSmapping.put(kbItem, datasetItem);
