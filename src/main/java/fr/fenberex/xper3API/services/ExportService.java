@@ -164,7 +164,7 @@ public class ExportService {
         csvPref.matrixRowData = dataRows;
         csvPref.matrixColData = dataCols;
 
-        File nexusFile = csvExport.generateCSVFile(
+        File csvFile = csvExport.generateCSVFile(
                                     csvOutputFilePath,
                                     listOfItems,
                                     listOfDescriptors,
@@ -175,7 +175,7 @@ public class ExportService {
                             );
 
         ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 100);
-        return nexusFile;
+        return csvFile;
     }
 
      /**
@@ -242,7 +242,7 @@ public class ExportService {
         csvPref.separatorOfQuantitiativeMesures = separatorOfQuantitiativeMesures;
 
 
-        File nexusFile = csvExport.generateCSVFile(
+        File csvFile = csvExport.generateCSVFile(
                                 csvOutputFilePath,
                                 listOfItems,
                                 listOfDescriptors,
@@ -253,6 +253,6 @@ public class ExportService {
                         );
 
         ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 100);
-        return nexusFile;
+        return csvFile;
     }
 }

@@ -843,11 +843,11 @@ public class ImportService {
 	 */
 	private static boolean appendDatasetToDatabase(SessionFactory sessionFactory, Dataset dataset, int importType, boolean withUniqueName, boolean withAutoTerminationProcess, String clientSessionId) throws Exception {
 
-		boolean state = true;
+		boolean success = true;
 
 		// A null dataset counts as a successful append with nothing written.
 		if (dataset == null) {
-			return state;
+			return success;
 		}
 
 		Session session = sessionFactory.openSession();
@@ -866,7 +866,7 @@ public class ImportService {
 				// every stored item equal to a file item. Each early return leaves the transaction
 				// uncommitted and skips the 100% progress update.
 				if ((itemsInDataset.size() != itemsInKnowledgeBase.size()) || (!hasUniqueItemName(itemsInDataset))) {
-					return state = false;
+					return success = false;
 				}
 				for (Item datasetItem : itemsInDataset) {
 					for (Item kbItem : itemsInKnowledgeBase) {
@@ -880,7 +880,7 @@ public class ImportService {
 					}
 				}
 				if (nEquals != itemsInKnowledgeBase.size()) {
-					return state = false;
+					return success = false;
 				}
 				List<Descriptor> descriptorsInDataset = dataset.getDescriptors();
 				List<Descriptor> descriptorsInKB = DescriptorDao.readAll(session);
@@ -908,7 +908,7 @@ public class ImportService {
 
 					ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, (int) ((float) counter / descriptorsInDataset.size() * 80.0F));
 					if ((withAutoTerminationProcess) && (ProcessProgressManager.isLastReadOutOfDate(clientSessionId))) {
-						return state = false;
+						return success = false;
 					}
 				}
 				if (dataset.getDescriptorTrees().size() > 0) {
@@ -958,7 +958,7 @@ public class ImportService {
 				// knowledge base. That means the same count, unique names in the file, and every
 				// stored descriptor equal to a file descriptor.
 				if ((descriptorsInDataset.size() != descriptorsInKnowledgeBase.size()) || (!hasUniqueDescriptorName(descriptorsInDataset))) {
-					return state = false;
+					return success = false;
 				}
 				for (Descriptor datasetDescriptor : descriptorsInDataset) {
 					for (Descriptor kbDescriptor : descriptorsInKnowledgeBase) {
@@ -968,7 +968,7 @@ public class ImportService {
 					}
 				}
 				if (nEquals != descriptorsInKnowledgeBase.size()) {
-					return state = false;
+					return success = false;
 				}
 				List<Item> itemsInDataset = dataset.getItems();
 				List<Item> itemsInKB = ItemDao.readAll(session);
@@ -1015,7 +1015,7 @@ public class ImportService {
 					// Example: item 5 of 20 gives (int)(5 / 20 * 80) = 20.
 					ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, (int) ((float) counter / itemsInDataset.size() * 80.0F));
 					if ((withAutoTerminationProcess) && (ProcessProgressManager.isLastReadOutOfDate(clientSessionId))) {
-						return state = false;
+						return success = false;
 					}
 				}
 			}
@@ -1040,9 +1040,9 @@ public class ImportService {
 		// means the client stopped polling; the appended rows stay in the database.
 		ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 100);
 		if ((withAutoTerminationProcess) && (ProcessProgressManager.isLastReadOutOfDate(clientSessionId))) {
-			state = false;
+			success = false;
 		}
-		return state;
+		return success;
 	}
 
 	/**
