@@ -21,7 +21,7 @@ public class ItemTreeManagementService {
 		
 		SessionFactory sessionFactory = SessionFactoryManager.getInstance().getSessionFactory(dbName, login, password);
 		
-		return (long) ItemTreeDao.create(sessionFactory, itemTree);
+		return ItemTreeDao.create(sessionFactory, itemTree);
 	}
 	
 	public static ItemTree read (long id, boolean withChildNodes, String dbName, String login, String password) throws Exception {

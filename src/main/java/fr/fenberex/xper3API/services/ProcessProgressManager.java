@@ -74,7 +74,7 @@ public class ProcessProgressManager {
 	}
 	
 	public void createProcessProgress(String id) throws Exception {
-		processProgressPool.put(id, new Integer(0));
+		processProgressPool.put(id, 0);
         processProgressLastUsed.put(id, new Date());
 	}
 	
@@ -93,7 +93,7 @@ public class ProcessProgressManager {
 	 */
 	public void updateProcessProgress(String id, Integer percentage) throws Exception {
 		if (percentage != null){
-			processProgressPool.put(id, new Integer(percentage));
+			processProgressPool.put(id, percentage);
 			processProgressLastUsed.put(id, new Date());
 		}
 		else

@@ -17,7 +17,7 @@ public class QuantitativeMeasureManagementService {
 		
 		SessionFactory sessionFactory = SessionFactoryManager.getInstance().getSessionFactory(dbName, login, password);
 		
-		return (long) QuantitativeMeasureDao.create(sessionFactory, quantitativeMeasure);
+		return QuantitativeMeasureDao.create(sessionFactory, quantitativeMeasure);
 	}
 	
 	public static QuantitativeMeasure read (long id, String dbName, String login, String password) throws Exception {

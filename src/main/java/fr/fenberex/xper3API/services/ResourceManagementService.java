@@ -29,7 +29,7 @@ public class ResourceManagementService {
 			setDefaultName(resource);
 		}
 
-		return (long) ResourceDao.create(sessionFactory, resource);
+		return ResourceDao.create(sessionFactory, resource);
 	}
 
 	/**
