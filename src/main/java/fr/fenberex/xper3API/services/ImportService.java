@@ -219,15 +219,10 @@ public class ImportService {
 	 * @throws Exception if anything goes bad
 	 */
 	public static Dataset parseSDD(String sddPath) throws Exception {
-		SDDSaxParser sddSaxParser = null;
-		Dataset dataset = null;
-
 		// The SDD file is parsed by the constructor. A null dataset is tolerated by the add and
 		// append methods, which skip it, and by the report, which says so.
-		sddSaxParser = new SDDSaxParser(sddPath);
-		dataset = sddSaxParser.getDataset();
-
-		return dataset;
+		SDDSaxParser sddSaxParser = new SDDSaxParser(sddPath);
+		return sddSaxParser.getDataset();
 	}
 
 	/**

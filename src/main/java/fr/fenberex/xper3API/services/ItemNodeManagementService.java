@@ -140,14 +140,13 @@ public class ItemNodeManagementService {
     ) throws Exception {
 
         SessionFactory sessionFactory = SessionFactoryManager.getInstance().getSessionFactory(dbName, login, password);
-        ItemNode movedItemNode = null;
         ItemNode oldParentItemNode = null;
         ItemNode newParentItemNode = null;
         // The session is opened before the read, outside any transaction. The else branch below
         // closes it when the node is missing, so every path closes it.
         Session session = sessionFactory.openSession();
 
-        movedItemNode = ItemNodeDao.read(session, movedItemNodeId);
+        ItemNode movedItemNode = ItemNodeDao.read(session, movedItemNodeId);
 
         // If no node has this id, the method returns without error and changes nothing.
         if (movedItemNode != null) {

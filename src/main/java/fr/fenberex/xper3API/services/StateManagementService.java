@@ -42,7 +42,6 @@ public class StateManagementService
 		// throws before anything is created.
 		SessionFactory sessionFactory = SessionFactoryManager.getInstance().getSessionFactory( dbName, login, password );
 		long id = -1;
-		State newState = null;
 		Session session = sessionFactory.openSession();
 		Transaction transaction = null;
 		try {
@@ -68,7 +67,7 @@ public class StateManagementService
 						throw ex;
 					}
 				}
-				newState = new State( stateName );
+				State newState = new State( stateName );
 				newState.setCategoricalDescriptor( ( CategoricalDescriptor ) descriptorForNewState );
 				// create state in database
 				id = StateDao.create( sessionFactory, newState );
