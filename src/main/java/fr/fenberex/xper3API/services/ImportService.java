@@ -1193,9 +1193,9 @@ public class ImportService {
 							reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
 							reportBuffer.setLength(0);
 
-							List<?> unexpectedItemsInDataset = Utils.exclusion(itemsInDataset, itemsInKnowledgeBase);
-							List<?> unexpectedItemsInKnowledgeBase = Utils.exclusion(itemsInKnowledgeBase, itemsInDataset);
-							Set<?> duplicateItemsInDataset = Utils.duplicates(itemsInDataset);
+							List<Item> unexpectedItemsInDataset = Utils.exclusion(itemsInDataset, itemsInKnowledgeBase);
+							List<Item> unexpectedItemsInKnowledgeBase = Utils.exclusion(itemsInKnowledgeBase, itemsInDataset);
+							Set<Item> duplicateItemsInDataset = Utils.duplicates(itemsInDataset);
 
 							// Mismatched items, computed by Utils.exclusion in both directions,
 							// are reported first. Duplicates in the file are only reported when
@@ -1206,8 +1206,8 @@ public class ImportService {
 										reportBuffer.append("ERROR : The dataset contains ".concat(String.valueOf(unexpectedItemsInDataset.size())).concat(" Items ").concat(" that are not in the knowledge base !").concat(lineSeparator));
 									} else if (errorVerbosity >= REPORT_VERBOSITY_ERROR_VERBOSE) {
 										reportBuffer.append("ERROR : The dataset contains Items  that are not in the knowledge base :" + lineSeparator);
-										for (Object item : unexpectedItemsInDataset.toArray()) {
-											reportBuffer.append("\t" + ((Item) item).getName() + lineSeparator);
+										for (Item item : unexpectedItemsInDataset) {
+											reportBuffer.append("\t" + item.getName() + lineSeparator);
 										}
 									}
 								}
@@ -1216,8 +1216,8 @@ public class ImportService {
 										reportBuffer.append("ERROR : The knowledge base contains ".concat(String.valueOf(unexpectedItemsInKnowledgeBase.size())).concat("Items ").concat(" that are not in the dataset !").concat(lineSeparator));
 									} else if (errorVerbosity >= REPORT_VERBOSITY_ERROR_VERBOSE) {
 										reportBuffer.append("ERROR : The knowledge base contains Items  that are not in the dataset :" + lineSeparator);
-										for (Object item : unexpectedItemsInKnowledgeBase.toArray()) {
-											reportBuffer.append("\t" + ((Item) item).getName() + lineSeparator);
+										for (Item item : unexpectedItemsInKnowledgeBase) {
+											reportBuffer.append("\t" + item.getName() + lineSeparator);
 										}
 									}
 								}
@@ -1228,8 +1228,8 @@ public class ImportService {
 									reportBuffer.append("ERROR : There are ".concat(String.valueOf(duplicateItemsInDataset.size())).concat(" duplicate Items are duplicated in the dataset !").concat(lineSeparator));
 								} else if (errorVerbosity == REPORT_VERBOSITY_ERROR_VERBOSE) {
 									reportBuffer.append("ERROR : The following Items are duplicated in the dataset :" + lineSeparator);
-									for (Object item : Utils.duplicates(itemsInDataset).toArray()) {
-										reportBuffer.append("\t" + ((Item) item).getName() + lineSeparator);
+									for (Item item : Utils.duplicates(itemsInDataset)) {
+										reportBuffer.append("\t" + item.getName() + lineSeparator);
 									}
 								}
 								reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
@@ -1304,18 +1304,18 @@ public class ImportService {
 							reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
 							reportBuffer.setLength(0);
 
-							List<?> unexpectedDescriptorsInDataset = Utils.exclusion(descriptorsInDataset, descriptorsInKnowledgeBase);
-							List<?> unexpectedDescriptorsInKnowledgeBase = Utils.exclusion(descriptorsInKnowledgeBase, descriptorsInDataset);
+							List<Descriptor> unexpectedDescriptorsInDataset = Utils.exclusion(descriptorsInDataset, descriptorsInKnowledgeBase);
+							List<Descriptor> unexpectedDescriptorsInKnowledgeBase = Utils.exclusion(descriptorsInKnowledgeBase, descriptorsInDataset);
 
-							Set<?> duplicateDescriptorsInDataset = Utils.duplicates(descriptorsInDataset);
+							Set<Descriptor> duplicateDescriptorsInDataset = Utils.duplicates(descriptorsInDataset);
 							if ((unexpectedDescriptorsInDataset.size() > 0) || (unexpectedDescriptorsInKnowledgeBase.size() > 0)) {
 								if (unexpectedDescriptorsInDataset.size() > 0) {
 									if (errorVerbosity == REPORT_VERBOSITY_ERROR_SHORT) {
 										reportBuffer.append("ERROR : The dataset contains ".concat(String.valueOf(unexpectedDescriptorsInDataset.size())).concat(" Descriptors ").concat(" that are not in the knowledge base !").concat(lineSeparator));
 									} else if (errorVerbosity == REPORT_VERBOSITY_ERROR_VERBOSE) {
 										reportBuffer.append("ERROR : The dataset contains Descriptors  that are not in the knowledge base :" + lineSeparator);
-										for (Object descriptor : unexpectedDescriptorsInDataset.toArray()) {
-											reportBuffer.append("\t" + ((Descriptor) descriptor).getName() + lineSeparator);
+										for (Descriptor descriptor : unexpectedDescriptorsInDataset) {
+											reportBuffer.append("\t" + descriptor.getName() + lineSeparator);
 										}
 									}
 								}
@@ -1324,8 +1324,8 @@ public class ImportService {
 										reportBuffer.append("ERROR : The knowledge base contains ".concat(String.valueOf(unexpectedDescriptorsInKnowledgeBase.size())).concat("Descriptors ").concat(" that are not in the dataset !").concat(lineSeparator));
 									} else if (errorVerbosity == REPORT_VERBOSITY_ERROR_VERBOSE) {
 										reportBuffer.append("ERROR : The knowledge base contains Descriptors  that are not in the dataset :" + lineSeparator);
-										for (Object descriptor : unexpectedDescriptorsInKnowledgeBase.toArray()) {
-											reportBuffer.append("\t" + ((Descriptor) descriptor).getName() + lineSeparator);
+										for (Descriptor descriptor : unexpectedDescriptorsInKnowledgeBase) {
+											reportBuffer.append("\t" + descriptor.getName() + lineSeparator);
 										}
 									}
 								}
@@ -1336,8 +1336,8 @@ public class ImportService {
 									reportBuffer.append("ERROR : There are ".concat(String.valueOf(duplicateDescriptorsInDataset.size())).concat(" duplicate Descriptors are duplicated in the dataset !").concat(lineSeparator));
 								} else if (errorVerbosity == REPORT_VERBOSITY_ERROR_VERBOSE) {
 									reportBuffer.append("ERROR : The following Items are duplicated in the dataset :" + lineSeparator);
-									for (Object descriptor : Utils.duplicates(descriptorsInDataset).toArray()) {
-										reportBuffer.append("\t" + ((Descriptor) descriptor).getName() + lineSeparator);
+									for (Descriptor descriptor : Utils.duplicates(descriptorsInDataset)) {
+										reportBuffer.append("\t" + descriptor.getName() + lineSeparator);
 									}
 								}
 								reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
