@@ -135,7 +135,7 @@ public class ImportService {
 		// Every branch above puts a Boolean under IMPORT_SUCCESSFUL or throws, so the cast is safe
 		// to unbox. Resource ids are read from the dataset objects after persisting, once they
 		// carry database ids. Thumbnails are only generated for a successful import.
-		if ((dataset != null) && ((Boolean) result.get(IMPORT_SUCCESSFUL)).booleanValue()) {
+		if ((dataset != null) && (Boolean) result.get(IMPORT_SUCCESSFUL)) {
 			List<Long> newResourceIds = new ArrayList<Long>();
 			for (Resource resource : dataset.getResources()) {
 				newResourceIds.add(resource.getId());
@@ -160,7 +160,7 @@ public class ImportService {
 			// Only node resources of the second descriptor tree are collected; nodes of the first
 			// tree are not scanned.
 			if ((dataset.getDescriptorTrees().size() > 1) && (dataset.getDescriptorTrees().get(1) != null)) {
-				for (DescriptorNode descriptorNode : ((DescriptorTree) dataset.getDescriptorTrees().get(1)).getNodes()) {
+				for (DescriptorNode descriptorNode : dataset.getDescriptorTrees().get(1).getNodes()) {
 					for (Resource resource : descriptorNode.getResources()) {
 						newResourceIds.add(resource.getId());
 					}
@@ -219,15 +219,10 @@ public class ImportService {
 	 * @throws Exception if anything goes bad
 	 */
 	public static Dataset parseSDD(String sddPath) throws Exception {
-		SDDSaxParser sddSaxParser = null;
-		Dataset dataset = null;
-
 		// The SDD file is parsed by the constructor. A null dataset is tolerated by the add and
 		// append methods, which skip it, and by the report, which says so.
-		sddSaxParser = new SDDSaxParser(sddPath);
-		dataset = sddSaxParser.getDataset();
-
-		return dataset;
+		SDDSaxParser sddSaxParser = new SDDSaxParser(sddPath);
+		return sddSaxParser.getDataset();
 	}
 
 	/**
@@ -290,7 +285,7 @@ public class ImportService {
 				// holds for every later check in this method.
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -301,11 +296,11 @@ public class ImportService {
 				DescriptorTree putativeGroupTree = null;
 				if (dataset.getDescriptorTrees().size() > 0) {
 					createNodeInDependencyTree = false;
-					putativeDependencyTree = (DescriptorTree) dataset.getDescriptorTrees().get(0);
+					putativeDependencyTree = dataset.getDescriptorTrees().get(0);
 				}
 				if (dataset.getDescriptorTrees().size() > 1) {
 					createNodeInGroupTree = false;
-					putativeGroupTree = (DescriptorTree) dataset.getDescriptorTrees().get(1);
+					putativeGroupTree = dataset.getDescriptorTrees().get(1);
 				}
 
 				// The trees' roles are guessed from their names. If the first tree does not read
@@ -317,10 +312,10 @@ public class ImportService {
 				// createNodeInDependencyTree true. Only these two flags carry the outcome; the
 				// merge below still treats index 0 as dependency and index 1 as group.
 				if ((putativeDependencyTree != null) && (!putativeDependencyTree.inferTreeTypeFromName().equals("dependency")) && ((putativeGroupTree == null) || (!putativeGroupTree.inferTreeTypeFromName().equals("group")))) {
-					putativeGroupTree = (DescriptorTree) dataset.getDescriptorTrees().get(0);
+					putativeGroupTree = dataset.getDescriptorTrees().get(0);
 					createNodeInGroupTree = false;
-					if ((dataset.getDescriptorTrees().size() > 1) && (dataset.getDescriptorTrees().get(1) != null) && (((DescriptorTree) dataset.getDescriptorTrees().get(1)).inferTreeTypeFromName().equalsIgnoreCase("dependency"))) {
-						putativeDependencyTree = (DescriptorTree) dataset.getDescriptorTrees().get(1);
+					if ((dataset.getDescriptorTrees().size() > 1) && (dataset.getDescriptorTrees().get(1) != null) && (dataset.getDescriptorTrees().get(1).inferTreeTypeFromName().equalsIgnoreCase("dependency"))) {
+						putativeDependencyTree = dataset.getDescriptorTrees().get(1);
 						createNodeInDependencyTree = false;
 					} else {
 						createNodeInDependencyTree = true;
@@ -337,7 +332,7 @@ public class ImportService {
 				ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 40);
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -347,9 +342,9 @@ public class ImportService {
 				// parents set.
 				if (!createNodeInDependencyTree) {
 					if (dataset.getDescriptorTrees().get(0) != null) {
-						for (DescriptorNode currentNode : ((DescriptorTree) dataset.getDescriptorTrees().get(0)).getNodes()) {
+						for (DescriptorNode currentNode : dataset.getDescriptorTrees().get(0).getNodes()) {
 							if ((currentNode.getInapplicableStates().size() > 0) && (currentNode.getParentNode() == null)) {
-								currentNode.setParentNode(Dataset.getDescriptorNodeByState((DescriptorTree) dataset.getDescriptorTrees().get(0), (State) currentNode.getInapplicableStates().get(0)));
+								currentNode.setParentNode(Dataset.getDescriptorNodeByState(dataset.getDescriptorTrees().get(0), currentNode.getInapplicableStates().get(0)));
 							}
 						}
 					}
@@ -362,18 +357,18 @@ public class ImportService {
 					List<DescriptorTree> dependencyDescriptorTrees = DescriptorTreeDao.readOnlySpecificType(session, "dependency");
 					if (dependencyDescriptorTrees.get(0) != null) {
 						DescriptorTree dependencyDescriptorTree = dependencyDescriptorTrees.get(0);
-						dependencyDescriptorTree.addNodes(((DescriptorTree) dataset.getDescriptorTrees().get(0)).getNodes());
+						dependencyDescriptorTree.addNodes(dataset.getDescriptorTrees().get(0).getNodes());
 					} else {
-						DescriptorTreeDao.create(session, (DescriptorTree) dataset.getDescriptorTrees().get(0));
+						DescriptorTreeDao.create(session, dataset.getDescriptorTrees().get(0));
 					}
 				}
 				if (dataset.getDescriptorTrees().size() > 1) {
 					List<DescriptorTree> groupDescriptorTrees = DescriptorTreeDao.readOnlySpecificType(session, "group");
 					if (groupDescriptorTrees.get(0) != null) {
 						DescriptorTree groupDescriptorTree = groupDescriptorTrees.get(0);
-						groupDescriptorTree.addNodes(((DescriptorTree) dataset.getDescriptorTrees().get(1)).getNodes());
+						groupDescriptorTree.addNodes(dataset.getDescriptorTrees().get(1).getNodes());
 					} else {
-						DescriptorTreeDao.create(session, (DescriptorTree) dataset.getDescriptorTrees().get(1));
+						DescriptorTreeDao.create(session, dataset.getDescriptorTrees().get(1));
 					}
 				}
 				// Runs over every descriptor in the database, not only the imported ones. Any
@@ -401,7 +396,7 @@ public class ImportService {
 				ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 55);
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -420,15 +415,15 @@ public class ImportService {
 				}
 
 				result.put("errorItemsNames", errorItems.toString());
-				// A fresh transaction is begun because the one above was committed, and line 388
-				// commits again.
+				// A fresh transaction is begun because the one above was committed, and the commit
+				// at the end of the try block commits again.
 				transaction = session.beginTransaction();
 
 				ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 80);
 
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -437,7 +432,7 @@ public class ImportService {
 
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -460,12 +455,12 @@ public class ImportService {
 
 		if (withAutoTerminationProcess) {
 			if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-				result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+				result.put(IMPORT_SUCCESSFUL, false);
 				return result;
 			}
 		}
 		result.put("errorItemsNames", errorItems.toString());
-		result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(true));
+		result.put(IMPORT_SUCCESSFUL, true);
 		return result;
 	}
 
@@ -521,7 +516,7 @@ public class ImportService {
 
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -532,18 +527,18 @@ public class ImportService {
 				DescriptorTree putativeGroupTree = null;
 				if (dataset.getDescriptorTrees().size() > 0) {
 					createNodeInDependencyTree = false;
-					putativeDependencyTree = (DescriptorTree) dataset.getDescriptorTrees().get(0);
+					putativeDependencyTree = dataset.getDescriptorTrees().get(0);
 				}
 				if (dataset.getDescriptorTrees().size() > 1) {
 					createNodeInGroupTree = false;
-					putativeGroupTree = (DescriptorTree) dataset.getDescriptorTrees().get(1);
+					putativeGroupTree = dataset.getDescriptorTrees().get(1);
 				}
 
 				if ((putativeDependencyTree != null) && (!putativeDependencyTree.inferTreeTypeFromName().equals("dependency")) && ((putativeGroupTree == null) || (!putativeGroupTree.inferTreeTypeFromName().equals("group")))) {
-					putativeGroupTree = (DescriptorTree) dataset.getDescriptorTrees().get(0);
+					putativeGroupTree = dataset.getDescriptorTrees().get(0);
 					createNodeInGroupTree = false;
-					if ((dataset.getDescriptorTrees().size() > 1) && (dataset.getDescriptorTrees().get(1) != null) && (((DescriptorTree) dataset.getDescriptorTrees().get(1)).inferTreeTypeFromName().equalsIgnoreCase("dependency"))) {
-						putativeDependencyTree = (DescriptorTree) dataset.getDescriptorTrees().get(1);
+					if ((dataset.getDescriptorTrees().size() > 1) && (dataset.getDescriptorTrees().get(1) != null) && (dataset.getDescriptorTrees().get(1).inferTreeTypeFromName().equalsIgnoreCase("dependency"))) {
+						putativeDependencyTree = dataset.getDescriptorTrees().get(1);
 						createNodeInDependencyTree = false;
 					} else {
 						createNodeInDependencyTree = true;
@@ -560,7 +555,7 @@ public class ImportService {
 				ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 40);
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -568,18 +563,18 @@ public class ImportService {
 					List<DescriptorTree> dependencyDescriptorTrees = DescriptorTreeDao.readOnlySpecificType(session, "dependency");
 					if (dependencyDescriptorTrees.get(0) != null) {
 						DescriptorTree dependencyDescriptorTree = dependencyDescriptorTrees.get(0);
-						dependencyDescriptorTree.addNodes(((DescriptorTree) dataset.getDescriptorTrees().get(0)).getNodes());
+						dependencyDescriptorTree.addNodes(dataset.getDescriptorTrees().get(0).getNodes());
 					} else {
-						DescriptorTreeDao.create(session, (DescriptorTree) dataset.getDescriptorTrees().get(0));
+						DescriptorTreeDao.create(session, dataset.getDescriptorTrees().get(0));
 					}
 				}
 				if (dataset.getDescriptorTrees().size() > 1) {
 					List<DescriptorTree> groupDescriptorTrees = DescriptorTreeDao.readOnlySpecificType(session, "group");
 					if (groupDescriptorTrees.get(0) != null) {
 						DescriptorTree groupDescriptorTree = groupDescriptorTrees.get(0);
-						groupDescriptorTree.addNodes(((DescriptorTree) dataset.getDescriptorTrees().get(1)).getNodes());
+						groupDescriptorTree.addNodes(dataset.getDescriptorTrees().get(1).getNodes());
 					} else {
-						DescriptorTreeDao.create(session, (DescriptorTree) dataset.getDescriptorTrees().get(1));
+						DescriptorTreeDao.create(session, dataset.getDescriptorTrees().get(1));
 					}
 				}
 				if ((!createNodeInDependencyTree) || (!createNodeInGroupTree)) {
@@ -603,7 +598,7 @@ public class ImportService {
 				ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 55);
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -619,7 +614,7 @@ public class ImportService {
 				ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 80);
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -629,15 +624,15 @@ public class ImportService {
 					List<ItemTree> rankItemTrees = ItemTreeDao.readOnlySpecificType(session, "rank");
 					if (rankItemTrees.get(0) != null) {
 						ItemTree rankItemTree = rankItemTrees.get(0);
-						rankItemTree.addNodes(((ItemTree) dataset.getItemTrees().get(0)).getNodes());
+						rankItemTree.addNodes(dataset.getItemTrees().get(0).getNodes());
 					} else {
-						ItemTreeDao.create(session, (ItemTree) dataset.getItemTrees().get(0));
+						ItemTreeDao.create(session, dataset.getItemTrees().get(0));
 					}
 				}
 				ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 90);
 				if (withAutoTerminationProcess) {
 					if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-						result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+						result.put(IMPORT_SUCCESSFUL, false);
 						return result;
 					}
 				}
@@ -658,11 +653,11 @@ public class ImportService {
 
 		if (withAutoTerminationProcess) {
 			if (ProcessProgressManager.isLastReadOutOfDate(clientSessionId)) {
-				result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(false));
+				result.put(IMPORT_SUCCESSFUL, false);
 				return result;
 			}
 		}
-		result.put(IMPORT_SUCCESSFUL, Boolean.valueOf(true));
+		result.put(IMPORT_SUCCESSFUL, true);
 		return result;
 	}
 
@@ -843,11 +838,11 @@ public class ImportService {
 	 */
 	private static boolean appendDatasetToDatabase(SessionFactory sessionFactory, Dataset dataset, int importType, boolean withUniqueName, boolean withAutoTerminationProcess, String clientSessionId) throws Exception {
 
-		boolean state = true;
+		boolean success = true;
 
 		// A null dataset counts as a successful append with nothing written.
 		if (dataset == null) {
-			return state;
+			return success;
 		}
 
 		Session session = sessionFactory.openSession();
@@ -866,13 +861,13 @@ public class ImportService {
 				// every stored item equal to a file item. Each early return leaves the transaction
 				// uncommitted and skips the 100% progress update.
 				if ((itemsInDataset.size() != itemsInKnowledgeBase.size()) || (!hasUniqueItemName(itemsInDataset))) {
-					return state = false;
+					return success = false;
 				}
 				for (Item datasetItem : itemsInDataset) {
 					for (Item kbItem : itemsInKnowledgeBase) {
 						// This maps each stored item to its counterpart in the file, so the new
-						// descriptor's value for that item can be copied from the file at line
-						// 821. The nEquals check below ensures every stored item has an entry.
+						// descriptor's value for that item can be copied from the file further
+						// down. The nEquals check below ensures every stored item has an entry.
 						if (datasetItem.equals(kbItem)) {
 							nEquals++;
 							itemsInKBtoItemsInDSmapping.put(kbItem, datasetItem);
@@ -880,7 +875,7 @@ public class ImportService {
 					}
 				}
 				if (nEquals != itemsInKnowledgeBase.size()) {
-					return state = false;
+					return success = false;
 				}
 				List<Descriptor> descriptorsInDataset = dataset.getDescriptors();
 				List<Descriptor> descriptorsInKB = DescriptorDao.readAll(session);
@@ -908,25 +903,25 @@ public class ImportService {
 
 					ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, (int) ((float) counter / descriptorsInDataset.size() * 80.0F));
 					if ((withAutoTerminationProcess) && (ProcessProgressManager.isLastReadOutOfDate(clientSessionId))) {
-						return state = false;
+						return success = false;
 					}
 				}
 				if (dataset.getDescriptorTrees().size() > 0) {
 					List<DescriptorTree> dependencyDescriptorTrees = DescriptorTreeDao.readOnlySpecificType(session, "dependency");
 					if (dependencyDescriptorTrees.get(0) != null) {
 						DescriptorTree dependencyDescriptorTree = dependencyDescriptorTrees.get(0);
-						dependencyDescriptorTree.addNodes(nodesOfNewDescriptors(dependencyDescriptorTree, (DescriptorTree) dataset.getDescriptorTrees().get(0), descriptorsInKB));
+						dependencyDescriptorTree.addNodes(nodesOfNewDescriptors(dependencyDescriptorTree, dataset.getDescriptorTrees().get(0), descriptorsInKB));
 					} else {
-						DescriptorTreeDao.create(session, (DescriptorTree) dataset.getDescriptorTrees().get(0));
+						DescriptorTreeDao.create(session, dataset.getDescriptorTrees().get(0));
 					}
 				}
 				if (dataset.getDescriptorTrees().size() > 1) {
 					List<DescriptorTree> groupDescriptorTrees = DescriptorTreeDao.readOnlySpecificType(session, "group");
 					if (groupDescriptorTrees.get(0) != null) {
 						DescriptorTree groupDescriptorTree = groupDescriptorTrees.get(0);
-						groupDescriptorTree.addNodes(nodesOfNewDescriptors(groupDescriptorTree, (DescriptorTree) dataset.getDescriptorTrees().get(1), descriptorsInKB));
+						groupDescriptorTree.addNodes(nodesOfNewDescriptors(groupDescriptorTree, dataset.getDescriptorTrees().get(1), descriptorsInKB));
 					} else {
-						DescriptorTreeDao.create(session, (DescriptorTree) dataset.getDescriptorTrees().get(1));
+						DescriptorTreeDao.create(session, dataset.getDescriptorTrees().get(1));
 					}
 				}
 				// After the trees are merged, every stored descriptor still missing from the
@@ -958,7 +953,7 @@ public class ImportService {
 				// knowledge base. That means the same count, unique names in the file, and every
 				// stored descriptor equal to a file descriptor.
 				if ((descriptorsInDataset.size() != descriptorsInKnowledgeBase.size()) || (!hasUniqueDescriptorName(descriptorsInDataset))) {
-					return state = false;
+					return success = false;
 				}
 				for (Descriptor datasetDescriptor : descriptorsInDataset) {
 					for (Descriptor kbDescriptor : descriptorsInKnowledgeBase) {
@@ -968,7 +963,7 @@ public class ImportService {
 					}
 				}
 				if (nEquals != descriptorsInKnowledgeBase.size()) {
-					return state = false;
+					return success = false;
 				}
 				List<Item> itemsInDataset = dataset.getItems();
 				List<Item> itemsInKB = ItemDao.readAll(session);
@@ -1015,7 +1010,7 @@ public class ImportService {
 					// Example: item 5 of 20 gives (int)(5 / 20 * 80) = 20.
 					ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, (int) ((float) counter / itemsInDataset.size() * 80.0F));
 					if ((withAutoTerminationProcess) && (ProcessProgressManager.isLastReadOutOfDate(clientSessionId))) {
-						return state = false;
+						return success = false;
 					}
 				}
 			}
@@ -1040,9 +1035,9 @@ public class ImportService {
 		// means the client stopped polling; the appended rows stay in the database.
 		ProcessProgressManager.getInstance().updateProcessProgress(clientSessionId, 100);
 		if ((withAutoTerminationProcess) && (ProcessProgressManager.isLastReadOutOfDate(clientSessionId))) {
-			state = false;
+			success = false;
 		}
-		return state;
+		return success;
 	}
 
 	/**
@@ -1198,9 +1193,9 @@ public class ImportService {
 							reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
 							reportBuffer.setLength(0);
 
-							List<?> unexpectedItemsInDataset = Utils.exclusion(itemsInDataset, itemsInKnowledgeBase);
-							List<?> unexpectedItemsInKnowledgeBase = Utils.exclusion(itemsInKnowledgeBase, itemsInDataset);
-							Set<?> duplicateItemsInDataset = Utils.duplicates(itemsInDataset);
+							List<Item> unexpectedItemsInDataset = Utils.exclusion(itemsInDataset, itemsInKnowledgeBase);
+							List<Item> unexpectedItemsInKnowledgeBase = Utils.exclusion(itemsInKnowledgeBase, itemsInDataset);
+							Set<Item> duplicateItemsInDataset = Utils.duplicates(itemsInDataset);
 
 							// Mismatched items, computed by Utils.exclusion in both directions,
 							// are reported first. Duplicates in the file are only reported when
@@ -1211,8 +1206,8 @@ public class ImportService {
 										reportBuffer.append("ERROR : The dataset contains ".concat(String.valueOf(unexpectedItemsInDataset.size())).concat(" Items ").concat(" that are not in the knowledge base !").concat(lineSeparator));
 									} else if (errorVerbosity >= REPORT_VERBOSITY_ERROR_VERBOSE) {
 										reportBuffer.append("ERROR : The dataset contains Items  that are not in the knowledge base :" + lineSeparator);
-										for (Object item : unexpectedItemsInDataset.toArray()) {
-											reportBuffer.append("\t" + ((Item) item).getName() + lineSeparator);
+										for (Item item : unexpectedItemsInDataset) {
+											reportBuffer.append("\t" + item.getName() + lineSeparator);
 										}
 									}
 								}
@@ -1221,8 +1216,8 @@ public class ImportService {
 										reportBuffer.append("ERROR : The knowledge base contains ".concat(String.valueOf(unexpectedItemsInKnowledgeBase.size())).concat("Items ").concat(" that are not in the dataset !").concat(lineSeparator));
 									} else if (errorVerbosity >= REPORT_VERBOSITY_ERROR_VERBOSE) {
 										reportBuffer.append("ERROR : The knowledge base contains Items  that are not in the dataset :" + lineSeparator);
-										for (Object item : unexpectedItemsInKnowledgeBase.toArray()) {
-											reportBuffer.append("\t" + ((Item) item).getName() + lineSeparator);
+										for (Item item : unexpectedItemsInKnowledgeBase) {
+											reportBuffer.append("\t" + item.getName() + lineSeparator);
 										}
 									}
 								}
@@ -1233,8 +1228,8 @@ public class ImportService {
 									reportBuffer.append("ERROR : There are ".concat(String.valueOf(duplicateItemsInDataset.size())).concat(" duplicate Items are duplicated in the dataset !").concat(lineSeparator));
 								} else if (errorVerbosity == REPORT_VERBOSITY_ERROR_VERBOSE) {
 									reportBuffer.append("ERROR : The following Items are duplicated in the dataset :" + lineSeparator);
-									for (Object item : Utils.duplicates(itemsInDataset).toArray()) {
-										reportBuffer.append("\t" + ((Item) item).getName() + lineSeparator);
+									for (Item item : Utils.duplicates(itemsInDataset)) {
+										reportBuffer.append("\t" + item.getName() + lineSeparator);
 									}
 								}
 								reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
@@ -1282,7 +1277,7 @@ public class ImportService {
 											}
 										} else {
 											nIgnoredDescriptor++;
-											if (warningVerbosity == REPORT_VERBOSITY_INFO_VERBOSE) {
+											if (warningVerbosity == REPORT_VERBOSITY_WARNING_VERBOSE) {
 												reportBuffer.append("IGNORE : The Descriptor " + "'" + datasetDescriptor + "'" + " already exists in the knowledge base and will not be imported." + lineSeparator);
 											}
 										}
@@ -1309,18 +1304,18 @@ public class ImportService {
 							reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
 							reportBuffer.setLength(0);
 
-							List<?> unexpectedDescriptorsInDataset = Utils.exclusion(descriptorsInDataset, descriptorsInKnowledgeBase);
-							List<?> unexpectedDescriptorsInKnowledgeBase = Utils.exclusion(descriptorsInKnowledgeBase, descriptorsInDataset);
+							List<Descriptor> unexpectedDescriptorsInDataset = Utils.exclusion(descriptorsInDataset, descriptorsInKnowledgeBase);
+							List<Descriptor> unexpectedDescriptorsInKnowledgeBase = Utils.exclusion(descriptorsInKnowledgeBase, descriptorsInDataset);
 
-							Set<?> duplicateDescriptorsInDataset = Utils.duplicates(descriptorsInDataset);
+							Set<Descriptor> duplicateDescriptorsInDataset = Utils.duplicates(descriptorsInDataset);
 							if ((unexpectedDescriptorsInDataset.size() > 0) || (unexpectedDescriptorsInKnowledgeBase.size() > 0)) {
 								if (unexpectedDescriptorsInDataset.size() > 0) {
 									if (errorVerbosity == REPORT_VERBOSITY_ERROR_SHORT) {
 										reportBuffer.append("ERROR : The dataset contains ".concat(String.valueOf(unexpectedDescriptorsInDataset.size())).concat(" Descriptors ").concat(" that are not in the knowledge base !").concat(lineSeparator));
 									} else if (errorVerbosity == REPORT_VERBOSITY_ERROR_VERBOSE) {
 										reportBuffer.append("ERROR : The dataset contains Descriptors  that are not in the knowledge base :" + lineSeparator);
-										for (Object descriptor : unexpectedDescriptorsInDataset.toArray()) {
-											reportBuffer.append("\t" + ((Descriptor) descriptor).getName() + lineSeparator);
+										for (Descriptor descriptor : unexpectedDescriptorsInDataset) {
+											reportBuffer.append("\t" + descriptor.getName() + lineSeparator);
 										}
 									}
 								}
@@ -1329,8 +1324,8 @@ public class ImportService {
 										reportBuffer.append("ERROR : The knowledge base contains ".concat(String.valueOf(unexpectedDescriptorsInKnowledgeBase.size())).concat("Descriptors ").concat(" that are not in the dataset !").concat(lineSeparator));
 									} else if (errorVerbosity == REPORT_VERBOSITY_ERROR_VERBOSE) {
 										reportBuffer.append("ERROR : The knowledge base contains Descriptors  that are not in the dataset :" + lineSeparator);
-										for (Object descriptor : unexpectedDescriptorsInKnowledgeBase.toArray()) {
-											reportBuffer.append("\t" + ((Descriptor) descriptor).getName() + lineSeparator);
+										for (Descriptor descriptor : unexpectedDescriptorsInKnowledgeBase) {
+											reportBuffer.append("\t" + descriptor.getName() + lineSeparator);
 										}
 									}
 								}
@@ -1341,8 +1336,8 @@ public class ImportService {
 									reportBuffer.append("ERROR : There are ".concat(String.valueOf(duplicateDescriptorsInDataset.size())).concat(" duplicate Descriptors are duplicated in the dataset !").concat(lineSeparator));
 								} else if (errorVerbosity == REPORT_VERBOSITY_ERROR_VERBOSE) {
 									reportBuffer.append("ERROR : The following Items are duplicated in the dataset :" + lineSeparator);
-									for (Object descriptor : Utils.duplicates(descriptorsInDataset).toArray()) {
-										reportBuffer.append("\t" + ((Descriptor) descriptor).getName() + lineSeparator);
+									for (Descriptor descriptor : Utils.duplicates(descriptorsInDataset)) {
+										reportBuffer.append("\t" + descriptor.getName() + lineSeparator);
 									}
 								}
 								reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
@@ -1413,7 +1408,7 @@ public class ImportService {
 											}
 										} else {
 											nIgnoredItem++;
-											if (warningVerbosity == REPORT_VERBOSITY_INFO_VERBOSE) {
+											if (warningVerbosity == REPORT_VERBOSITY_WARNING_VERBOSE) {
 												reportBuffer.append("IGNORE : The Item " + "'" + datasetItem + "'" + " already exists in the knowledge base and will not be imported." + lineSeparator);
 											}
 										}
@@ -1452,7 +1447,7 @@ public class ImportService {
 								} else {
 									descriptorName = descriptorToAdd.getName();
 								}
-								if (infoVerbosity >= 2) {
+								if (infoVerbosity >= REPORT_VERBOSITY_INFO_VERBOSE) {
 									reportBuffer.append("IMPORT : importing new Descriptor : '" + descriptorName + "'" + lineSeparator);
 								}
 								reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
@@ -1467,7 +1462,7 @@ public class ImportService {
 							// described, though the import also merges a second descriptor tree.
 							if (dataset.getDescriptorTrees().size() > 0) {
 								reportBuffer.append("Importing First Descriptor Trees of the dataset..." + lineSeparator);
-								DescriptorTree dTree = (DescriptorTree) dataset.getDescriptorTrees().get(0);
+								DescriptorTree dTree = dataset.getDescriptorTrees().get(0);
 								if (infoVerbosity > REPORT_VERBOSITY_INFO_SILENT) {
 									reportBuffer.append("IMPORT : Descriptor Tree" + dTree.toString() + lineSeparator);
 								}
@@ -1493,7 +1488,7 @@ public class ImportService {
 								} else {
 									itemName = itemToAdd.getName();
 								}
-								if (infoVerbosity >= 2) {
+								if (infoVerbosity >= REPORT_VERBOSITY_INFO_VERBOSE) {
 									reportBuffer.append("IMPORT : importing new Item : '" + itemName + "'" + lineSeparator);
 
 									reportStream.write(reportBuffer.toString().getBytes(Charset.forName("UTF-8")));
@@ -1521,7 +1516,7 @@ public class ImportService {
 							reportBuffer.setLength(0);
 							if (dataset.getItemTrees().size() > 0) {
 								reportBuffer.append("Importing First Item Tree of the dataset..." + lineSeparator);
-								ItemTree iTree = (ItemTree) dataset.getItemTrees().get(0);
+								ItemTree iTree = dataset.getItemTrees().get(0);
 								if (infoVerbosity > REPORT_VERBOSITY_INFO_SILENT) {
 									reportBuffer.append("IMPORT : Item Tree : " + iTree.toString() + lineSeparator);
 								}
@@ -1584,7 +1579,7 @@ public class ImportService {
 			Dataset dataset = openCSV(csvPath, dataRows, dataColumns);
 
 			if (importType == APPEND_TYPE_BASIC) {
-				success = ((Boolean) addDatasetToDatabase(sessionFactory, dataset, withUniqueNames, withAutoTerminationProcess, clientSessionId).get(IMPORT_SUCCESSFUL)).booleanValue();
+				success = (Boolean) addDatasetToDatabase(sessionFactory, dataset, withUniqueNames, withAutoTerminationProcess, clientSessionId).get(IMPORT_SUCCESSFUL);
 			} else if ((importType == APPEND_TYPE_ITEMS_ONLY) || (importType == APPEND_TYPE_DESCRIPTORS_ONLY)) {
 				success = appendDatasetToDatabase(sessionFactory, dataset, importType, withUniqueNames, withAutoTerminationProcess, clientSessionId);
 			} else {
@@ -1716,7 +1711,7 @@ public class ImportService {
 		try {
 			Dataset dataset = openCSV(csvPath, dataRows, dataColumns, dataCellDelimiter, dataTextDelimiter, dataIndexDelimiter, indexOfItems, nameOfItems, separatorOfItems, indexOfDescriptors, nameOfDescriptors, separatorOfDescriptors, indexOfStates, nameOfStates, charSeptBetweenStates, separatorOfStates, inapplicableState, unknownState, notDescribelState, presentState, absentState, unknownQuantitiative, separatorOfQuantitiativeMesures);
 			if (importType == APPEND_TYPE_BASIC) {
-				success = ((Boolean) addDatasetToDatabase(sessionFactory, dataset, withUniqueNames, withAutoTerminationProcess, clientSessionId).get(IMPORT_SUCCESSFUL)).booleanValue();
+				success = (Boolean) addDatasetToDatabase(sessionFactory, dataset, withUniqueNames, withAutoTerminationProcess, clientSessionId).get(IMPORT_SUCCESSFUL);
 			} else if ((importType == APPEND_TYPE_ITEMS_ONLY) || (importType == APPEND_TYPE_DESCRIPTORS_ONLY)) {
 				success = appendDatasetToDatabase(sessionFactory, dataset, importType, withUniqueNames, withAutoTerminationProcess, clientSessionId);
 			} else {
