@@ -86,7 +86,7 @@ public class DescriptionManagementService {
         	DescriptorTree dependencyTree = (DescriptorTree) DescriptorTreeDao.readOnlySpecificType(session, "dependency").get(0);
 
             desList = new ArrayList<DescriptionElementState>();
-            HashMap<String, Integer> calculatedDescriptionElementState = new HashMap<String, Integer>(); 
+            HashMap<String, Integer> calculatedStateCounts = new HashMap<String, Integer>(); 
             for (Item item : items) {
             	// on vérifie si le descripteur est inapplicable pour cet item dans l'arbre de dépendance
             	DescriptorNode descriptorNode = dependencyTree.getNodeContainingDescriptor(descriptor.getId());
@@ -115,13 +115,13 @@ public class DescriptionManagementService {
             			int nb = 0;
             			// States that share a name share one counter: two states named "A" that
             			// both evaluate true for the same item give A = 2.
-            			if(calculatedDescriptionElementState.containsKey(calculatedState.getName())) {
-            				nb = calculatedDescriptionElementState.get(calculatedState.getName());
+            			if(calculatedStateCounts.containsKey(calculatedState.getName())) {
+            				nb = calculatedStateCounts.get(calculatedState.getName());
             			}
             			if(calculatedState.evaluate(item)) {
             				nb++;
             			}
-            			calculatedDescriptionElementState.put(calculatedState.getName(), nb);
+            			calculatedStateCounts.put(calculatedState.getName(), nb);
             		}
             	}
             }
@@ -134,7 +134,7 @@ public class DescriptionManagementService {
             	dataList.add(desList);
             	dataList.add(nbInapplicable);
     		} else {
-    			dataList.add(calculatedDescriptionElementState);
+    			dataList.add(calculatedStateCounts);
     		}
         } catch (Exception e) {
             e.printStackTrace();

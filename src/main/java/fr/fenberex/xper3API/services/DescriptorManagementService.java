@@ -694,9 +694,9 @@ public class DescriptorManagementService {
 					allCategorical = false;
 				else if(tDescr instanceof CalculatedDescriptor){
 					transaction.rollback();
-					Xper3Exception duplicateEntryException = new Xper3Exception();
-					duplicateEntryException.setExceptionType("merge_calculated_descriptor");
-					throw duplicateEntryException;
+					Xper3Exception mergeException = new Xper3Exception();
+					mergeException.setExceptionType("merge_calculated_descriptor");
+					throw mergeException;
 				}
 			}
 			
@@ -712,9 +712,9 @@ public class DescriptorManagementService {
 			}
 			else{
 				transaction.rollback();
-				Xper3Exception duplicateEntryException = new Xper3Exception();
-				duplicateEntryException.setExceptionType("merge_categorical_and_quantitative_descriptor");
-				throw duplicateEntryException;
+				Xper3Exception mergeException = new Xper3Exception();
+				mergeException.setExceptionType("merge_categorical_and_quantitative_descriptor");
+				throw mergeException;
 			}
 			
 			// The merged descriptor is re-read so that nodes and description elements refer to the

@@ -88,12 +88,12 @@ public class DescriptorNodeManagementService {
 			try {
 				transaction = session.beginTransaction();
 
-				DescriptorNode descriptionNodeFromDB = DescriptorNodeDao.read(session, id);
-				if (descriptionNodeFromDB != null) {
+				DescriptorNode descriptorNodeFromDB = DescriptorNodeDao.read(session, id);
+				if (descriptorNodeFromDB != null) {
 					// No explicit update call is made. The loaded node belongs to this session, so
 					// Hibernate flushes these setter changes on commit.
-					descriptionNodeFromDB.setName(descriptorNode.getName());
-					descriptionNodeFromDB.setDetail(descriptorNode.getDetail());
+					descriptorNodeFromDB.setName(descriptorNode.getName());
+					descriptorNodeFromDB.setDetail(descriptorNode.getDetail());
 				}
 				
 				transaction.commit();

@@ -33,9 +33,9 @@ public class DescriptorTreeManagementService {
 	 */
 	public static DescriptorTree read(String descriptorTreeType, boolean withChildNodes, String dbName, String login, String password) throws Exception {
 		SessionFactory sessionFactory = SessionFactoryManager.getInstance().getSessionFactory(dbName, login, password);
-		List<DescriptorTree> dependencyDescriptorTrees = DescriptorTreeDao.readOnlySpecificType(sessionFactory, descriptorTreeType, withChildNodes);
-		if (dependencyDescriptorTrees.size() > 0) {
-			return dependencyDescriptorTrees.get(0);
+		List<DescriptorTree> descriptorTrees = DescriptorTreeDao.readOnlySpecificType(sessionFactory, descriptorTreeType, withChildNodes);
+		if (descriptorTrees.size() > 0) {
+			return descriptorTrees.get(0);
 		}
 		
 		return null;
