@@ -375,7 +375,7 @@ public class CheckDatasetService {
 								listOfItemsWithSameDescriptions.add(equalsItems);
 
 							nbIncoherence++;
-							listOfItemsDescrimined.remove((Item) prune(descriptions2items.get(alreadyTestedDescription)));
+							listOfItemsDescrimined.remove(prune(descriptions2items.get(alreadyTestedDescription)));
 						} 
 						else {
 							if (nbDescrimined == 0) {								
@@ -387,21 +387,21 @@ public class CheckDatasetService {
 									if (!map_ItemsNotIncluded.containsKey(descriptions2items.get(alreadyTestedDescription)+"___"+item))
 										map_ItemsNotIncluded.put(descriptions2items.get(alreadyTestedDescription)+"___"+item, equalsItems);
 
-									listOfItemsDescrimined.remove((Item) prune(descriptions2items.get(alreadyTestedDescription)));
+									listOfItemsDescrimined.remove(prune(descriptions2items.get(alreadyTestedDescription)));
 								}
 								else if (nbIncludedCurrentInTest > 0) { //Item a included in b =>(item a, item b)
 									Item[] equalsItems = {(Item) prune(item), (Item) prune(descriptions2items.get(alreadyTestedDescription))};
 									if (!map_ItemsIncluded.containsKey(descriptions2items.get(alreadyTestedDescription)+"___"+item))
 										map_ItemsIncluded.put(descriptions2items.get(alreadyTestedDescription)+"___"+item, equalsItems);
 
-									listOfItemsDescrimined.remove((Item) prune(descriptions2items.get(alreadyTestedDescription)));
+									listOfItemsDescrimined.remove(prune(descriptions2items.get(alreadyTestedDescription)));
 								}
 								else if (nbIncludedTestInCurrent > 0) { //Item b included in a =>(item b, item a)
 									Item[] equalsItems = {(Item) prune(descriptions2items.get(alreadyTestedDescription)), (Item) prune(item)};
 									if (!map_ItemsIncluded.containsKey(item+"___"+descriptions2items.get(alreadyTestedDescription)))
 										map_ItemsIncluded.put(item+"___"+descriptions2items.get(alreadyTestedDescription), equalsItems);
 
-									listOfItemsDescrimined.remove((Item) prune(descriptions2items.get(alreadyTestedDescription)));
+									listOfItemsDescrimined.remove(prune(descriptions2items.get(alreadyTestedDescription)));
 								}
 							}
 						}
@@ -675,9 +675,9 @@ public class CheckDatasetService {
 							// effect on the pair.
 							float f = -1.0f;
 							if(d.isCategoricalType()){
-								f = DiscriminantPowerService.compareWithCategoricalDescriptor((CategoricalDescriptor)d, tabOfItem[a], tabOfItem[b], scoreMethod, dependencyTree, (DescriptionElementState[][])null, null);							
+								f = DiscriminantPowerService.compareWithCategoricalDescriptor((CategoricalDescriptor)d, tabOfItem[a], tabOfItem[b], scoreMethod, dependencyTree, null, null);							
 							}else if(d.isQuantitativeType()){
-								f = DiscriminantPowerService.compareWithQuantitativeDescriptor((QuantitativeDescriptor)d, tabOfItem[a], tabOfItem[b], scoreMethod, dependencyTree, (DescriptionElementState[][])null, null);
+								f = DiscriminantPowerService.compareWithQuantitativeDescriptor((QuantitativeDescriptor)d, tabOfItem[a], tabOfItem[b], scoreMethod, dependencyTree, null, null);
 							}else{
 								// calculated case
 								

@@ -83,7 +83,7 @@ public class DescriptionManagementService {
 
         	// Only the first tree of type "dependency" is used; if none exists, get(0) throws and
         	// the exception is rethrown after logging.
-        	DescriptorTree dependencyTree = (DescriptorTree) DescriptorTreeDao.readOnlySpecificType(session, "dependency").get(0);
+        	DescriptorTree dependencyTree = DescriptorTreeDao.readOnlySpecificType(session, "dependency").get(0);
 
             desList = new ArrayList<DescriptionElementState>();
             HashMap<String, Integer> calculatedStateCounts = new HashMap<String, Integer>(); 
