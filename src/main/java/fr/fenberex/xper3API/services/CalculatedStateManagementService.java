@@ -95,8 +95,7 @@ public class CalculatedStateManagementService {
 	 */
 	public static List<CalculatedState> readAll(String dbName, boolean withResources, String login, String password) throws Exception {
 		SessionFactory sessionFactory = SessionFactoryManager.getInstance().getSessionFactory(dbName, login, password);
-		List<CalculatedState> returnList = CalculatedStateDao.readAll(sessionFactory, withResources);
-		return returnList;
+		return CalculatedStateDao.readAll(sessionFactory, withResources);
 	}
 	
 	/**

@@ -292,8 +292,7 @@ public class DescriptorNodeManagementService {
 
 				// Every move clears the node's inapplicable states, even when the new parent has
 				// the same descriptor as before.
-				List<State> emptyList = new ArrayList<State>();
-				movedDescriptorNode.setInapplicableStates(emptyList);
+				movedDescriptorNode.setInapplicableStates(new ArrayList<State>());
 				
 				transaction.commit();
 			} catch (HibernateException e) {
