@@ -395,7 +395,7 @@ public class CSVExport {
 			// This index is the state's position in its descriptor's list counted from 0, unlike
 			// the 1-based item and descriptor numbers.
 			if (prefCSV.indexOfStates)
-				header += (((State) o).getCategoricalDescriptor().getStates().indexOf((State)o));
+				header += (((State) o).getCategoricalDescriptor().getStates().indexOf(o));
 			if (prefCSV.indexOfStates && (prefCSV.nameOfStates))
 				header += prefCSV.indexDelimiter;
 			if ((prefCSV.nameOfStates))

@@ -458,9 +458,9 @@ public class CSVParser {
 				List<State> listOfStates = new ArrayList<State>();
 
 				if ((description.getDescriptionElements().get(descriptor) != null)
-						&& (!((DescriptionElementState) description.getDescriptionElements().get(descriptor)).getStates()
+						&& (!description.getDescriptionElements().get(descriptor).getStates()
 								.isEmpty())) {
-					listOfStates = ((DescriptionElementState) description.getDescriptionElements().get(descriptor))
+					listOfStates = description.getDescriptionElements().get(descriptor)
 							.getStates();
 				}
 
@@ -481,9 +481,9 @@ public class CSVParser {
 				List<State> listOfStates = new ArrayList<State>();
 
 				if ((description.getDescriptionElements().get(descriptor) != null)
-						&& (!((DescriptionElementState) description.getDescriptionElements().get(descriptor)).getStates()
+						&& (!description.getDescriptionElements().get(descriptor).getStates()
 								.isEmpty())) {
-					listOfStates = ((DescriptionElementState) description.getDescriptionElements().get(descriptor))
+					listOfStates = description.getDescriptionElements().get(descriptor)
 							.getStates();
 				}
 
