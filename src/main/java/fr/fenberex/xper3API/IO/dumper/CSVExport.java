@@ -532,7 +532,6 @@ public class CSVExport {
 		// a""b. replaceAll reads the delimiter as a regular expression and the replacement as a
 		// replacement string, so a delimiter holding regex or $ characters changes what gets
 		// matched or inserted.
-		s = s.replaceAll(prefCSV.textDelimiter, prefCSV.textDelimiter + prefCSV.textDelimiter);
-		return s;
+		return s.replaceAll(prefCSV.textDelimiter, prefCSV.textDelimiter + prefCSV.textDelimiter);
 	}
 }

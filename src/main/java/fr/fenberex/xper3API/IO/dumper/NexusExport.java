@@ -77,8 +77,7 @@ public class NexusExport {
 		}
 
 		Logger.getRootLogger().info("fileStream closed");
-		File file = new File(outputFilePath);
-		return file;
+		return new File(outputFilePath);
 	}
 
 	private String buildNexusString() throws Exception {

@@ -72,8 +72,7 @@ public class TXTExport {
 		}
 
 		Logger.getRootLogger().info("fileStream closed");
-		File file = new File(outputFilePath);
-		return file;
+		return new File(outputFilePath);
 	}
 
 	/**

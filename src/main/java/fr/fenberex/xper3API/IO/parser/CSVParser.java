@@ -678,9 +678,7 @@ public class CSVParser {
 
 		// The flags tell which bound was parsed, since 0 is a valid bound and cannot mark an
 		// absent one.
-		Object[] minMax = { min, max, isMinSet, isMaxSet };
-
-		return minMax;
+		return new Object[] { min, max, isMinSet, isMaxSet };
 	}
 
 	/* O(1) */
@@ -718,12 +716,10 @@ public class CSVParser {
 	 * Removes the leading index, which ends with the configured index delimiter.
 	 */
 	private String cleanIndex(String s) {
-		String[] tab;
 		// The delimiter is quoted, so ". " is matched literally: "3. Leaf" gives "Leaf". A name
 		// without the delimiter has no second part and throws. Text after a second delimiter is
 		// dropped.
-		tab = s.split(Pattern.quote(prefCSV.indexDelimiter));
-		return tab[1];
+		return s.split(Pattern.quote(prefCSV.indexDelimiter))[1];
 
 	}
 
