@@ -173,8 +173,6 @@ public class NexusExport {
 
 			for (CategoricalDescriptor cd : listOfDescriptors) {
 
-				matrix += "";
-
 				// Inapplicability is checked before unknown, so a dependent character that does
 				// not apply is written as the gap symbol N even when its value is also unknown. A
 				// descriptor without a node in the dependency tree always applies.
