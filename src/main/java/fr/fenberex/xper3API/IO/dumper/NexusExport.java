@@ -77,8 +77,7 @@ public class NexusExport {
 		}
 
 		Logger.getRootLogger().info("fileStream closed");
-		File file = new File(outputFilePath);
-		return file;
+		return new File(outputFilePath);
 	}
 
 	private String buildNexusString() throws Exception {
@@ -173,8 +172,6 @@ public class NexusExport {
 			matrix += strFromat(i.getName()) + "\t";
 
 			for (CategoricalDescriptor cd : listOfDescriptors) {
-
-				matrix += "";
 
 				// Inapplicability is checked before unknown, so a dependent character that does
 				// not apply is written as the gap symbol N even when its value is also unknown. A
