@@ -46,11 +46,11 @@ public class Description extends AbstractDatasetObject {
 	}
 
 	/**
-	 * @param description
+	 * @param descriptionElements
 	 *            the descriptionElements to set
 	 */
-	public void setDescriptionElements(Map<Descriptor, DescriptionElementState> description) {
-		this.descriptionElements = description;
+	public void setDescriptionElements(Map<Descriptor, DescriptionElementState> descriptionElements) {
+		this.descriptionElements = descriptionElements;
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class Description extends AbstractDatasetObject {
 	public Description mergeStrictIntersection(List<Description> listOfDescription){
 			Description merge = new Description();
 			
-			Map<Descriptor, DescriptionElementState> copyDescriptionElements = new LinkedHashMap<Descriptor, DescriptionElementState>();
+			Map<Descriptor, DescriptionElementState> mergeDescriptionElements = new LinkedHashMap<Descriptor, DescriptionElementState>();
 					
 			// Keys come from this description, not from the list, so the receiver need not be in
 			// the list. Every listed description needs an element for each of them; a missing
@@ -272,10 +272,10 @@ public class Description extends AbstractDatasetObject {
 				
 				descMerge.setQuantitativeMeasure(qm);
 				descMerge.setStates(listStates);
-				copyDescriptionElements.put(descriptor, descMerge);
+				mergeDescriptionElements.put(descriptor, descMerge);
 			}
 			
-			merge.setDescriptionElements(copyDescriptionElements);
+			merge.setDescriptionElements(mergeDescriptionElements);
 			return merge;
 		}
 

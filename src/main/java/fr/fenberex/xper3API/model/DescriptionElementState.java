@@ -195,8 +195,8 @@ public class DescriptionElementState extends AbstractDatasetObject {
 		return calculatedStatesEvaluations;
 	}
 
-	public void setCalculatedStatesEvaluations(Map<CalculatedState, Boolean> calculatedStates) {
-		this.calculatedStatesEvaluations = calculatedStates;
+	public void setCalculatedStatesEvaluations(Map<CalculatedState, Boolean> calculatedStatesEvaluations) {
+		this.calculatedStatesEvaluations = calculatedStatesEvaluations;
 	}
 
 	/**
