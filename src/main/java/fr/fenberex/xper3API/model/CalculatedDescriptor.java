@@ -128,7 +128,7 @@ public class CalculatedDescriptor extends Descriptor {
      * Always returns null, so callers of copy on this type get no descriptor back.
      */
     @Override
-    public Descriptor copy(String s) { // Not implemented
+    public Descriptor copy(String newName) { // Not implemented
         return null;
     }
 

@@ -65,10 +65,10 @@ public class CategoricalAndCategoricalCalculatedStateElement extends CalculatedS
 
     /**
      * Sets the first categorical descriptor associated with the `Categorical And Categorical` calculated state.
-     * @param category1 the new first categorical descriptor for the `Categorical And Categorical` calculated state.
+     * @param categoricalDescriptor1 the new first categorical descriptor for the `Categorical And Categorical` calculated state.
      */
-    public void setCategoricalDescriptor1(final CategoricalDescriptor category1) {
-        this.categoricalDescriptor1 = category1;
+    public void setCategoricalDescriptor1(final CategoricalDescriptor categoricalDescriptor1) {
+        this.categoricalDescriptor1 = categoricalDescriptor1;
     }
 
     /**
