@@ -272,22 +272,22 @@ public class DescriptorTree extends AbstractDatasetObject implements IDatasetObj
 	 * type is first reset to OTHER, so a name matching neither ends as OTHER.
 	 */
 	public String inferTreeTypeFromName(boolean modifyTypeAccordingly){
-		String type = OTHER_TYPE;
+		String inferredType = OTHER_TYPE;
 		if(modifyTypeAccordingly){
 			setType(OTHER_TYPE);
 		}
 		if(name!=null && (name.toLowerCase().contains("dependance")||name.toLowerCase().contains("dependency"))){
-			type = DEPENDENCY_TYPE;
+			inferredType = DEPENDENCY_TYPE;
 			if(modifyTypeAccordingly){
 				setType(DEPENDENCY_TYPE);
 			}
 		}else if(name!=null && (name.toLowerCase().contains("groupes")||name.toLowerCase().contains("groups"))){
-			type = GROUP_TYPE;
+			inferredType = GROUP_TYPE;
 			if(modifyTypeAccordingly){
 				setType(GROUP_TYPE);
 			}
 		}
-		return type;
+		return inferredType;
 	}
 	
 	/**
