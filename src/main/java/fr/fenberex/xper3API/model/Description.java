@@ -310,11 +310,7 @@ public class Description extends AbstractDatasetObject {
 	 * @return map : A HashMap of items and their similarity score
 	 */
 	public static LinkedHashMap<Item, Float> getSimilarityMapFuture(Description description, List<Item> discardedItem) {
-		LinkedHashMap<Item, Float> itemSimilarityMap = new LinkedHashMap<>();
-
-		itemSimilarityMap = ThreadFactory.threadComputeSimilarity(description, discardedItem);
-
-		return itemSimilarityMap;
+		return ThreadFactory.threadComputeSimilarity(description, discardedItem);
 	}
 
 	
@@ -372,7 +368,7 @@ public class Description extends AbstractDatasetObject {
 			}
 		}
 		// For example, scores 0.5, 1 and 0 over three descriptors give 0.5.
-		result = result / ((float) descriptionElements.keySet().size());
+		result = result / descriptionElements.keySet().size();
 		
 		return result;
 	}
