@@ -228,7 +228,7 @@ public class CategoricalDescriptor extends Descriptor {
 
         if (listOfDescriptors2merge.size() > 0) {
             // Integer division rounds the mean down: weights 3 and 4 give 3.
-            this.setGlobalWeight(Integer.valueOf(meanWeight / listOfDescriptors2merge.size()));
+            this.setGlobalWeight(meanWeight / listOfDescriptors2merge.size());
         }
 
     }

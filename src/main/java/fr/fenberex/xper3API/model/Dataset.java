@@ -381,7 +381,7 @@ public class Dataset extends AbstractDatasetObject implements IDatasetObjectWith
 		// items. Item trees and the dataset's own resources are not searched. An empty list means
 		// no owner was found.
 		ArrayList<Object> output = new ArrayList<Object>();
-		Resource resource = new Resource();
+		Resource resource;
 		for (Descriptor descriptor : descriptors) {
 			resource = descriptor.getResource(id);
 			if (resource != null)
