@@ -290,13 +290,13 @@ public class Description extends AbstractDatasetObject {
 	 * @return map : A HashMap of items and their similarity score
 	 */
 	public static LinkedHashMap<Item, Float> getSimilarityMap(Description description, List<Item> discardedItem) {
-		LinkedHashMap<Item, Float> descriptorsScoresMap = new LinkedHashMap<>();
+		LinkedHashMap<Item, Float> itemSimilarityMap = new LinkedHashMap<>();
 		// We put each item in the map with its similarity score as the value
 		for (Item item : discardedItem) {
 			// Scores follow the order of discardedItem. A repeated item keeps one entry.
-			descriptorsScoresMap.put(item, computeSimilarity(description, item));
+			itemSimilarityMap.put(item, computeSimilarity(description, item));
 		}
-		return descriptorsScoresMap;
+		return itemSimilarityMap;
 	}
 	
 	/**
