@@ -46,11 +46,11 @@ public class Description extends AbstractDatasetObject {
 	}
 
 	/**
-	 * @param description
+	 * @param descriptionElements
 	 *            the descriptionElements to set
 	 */
-	public void setDescriptionElements(Map<Descriptor, DescriptionElementState> description) {
-		this.descriptionElements = description;
+	public void setDescriptionElements(Map<Descriptor, DescriptionElementState> descriptionElements) {
+		this.descriptionElements = descriptionElements;
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class Description extends AbstractDatasetObject {
 	public Description mergeStrictIntersection(List<Description> listOfDescription){
 			Description merge = new Description();
 			
-			Map<Descriptor, DescriptionElementState> copyDescriptionElements = new LinkedHashMap<Descriptor, DescriptionElementState>();
+			Map<Descriptor, DescriptionElementState> mergeDescriptionElements = new LinkedHashMap<Descriptor, DescriptionElementState>();
 					
 			// Keys come from this description, not from the list, so the receiver need not be in
 			// the list. Every listed description needs an element for each of them; a missing
@@ -272,10 +272,10 @@ public class Description extends AbstractDatasetObject {
 				
 				descMerge.setQuantitativeMeasure(qm);
 				descMerge.setStates(listStates);
-				copyDescriptionElements.put(descriptor, descMerge);
+				mergeDescriptionElements.put(descriptor, descMerge);
 			}
 			
-			merge.setDescriptionElements(copyDescriptionElements);
+			merge.setDescriptionElements(mergeDescriptionElements);
 			return merge;
 		}
 
@@ -290,13 +290,13 @@ public class Description extends AbstractDatasetObject {
 	 * @return map : A HashMap of items and their similarity score
 	 */
 	public static LinkedHashMap<Item, Float> getSimilarityMap(Description description, List<Item> discardedItem) {
-		LinkedHashMap<Item, Float> descriptorsScoresMap = new LinkedHashMap<>();
+		LinkedHashMap<Item, Float> itemSimilarityMap = new LinkedHashMap<>();
 		// We put each item in the map with its similarity score as the value
 		for (Item item : discardedItem) {
 			// Scores follow the order of discardedItem. A repeated item keeps one entry.
-			descriptorsScoresMap.put(item, computeSimilarity(description, item));
+			itemSimilarityMap.put(item, computeSimilarity(description, item));
 		}
-		return descriptorsScoresMap;
+		return itemSimilarityMap;
 	}
 	
 	/**
@@ -310,11 +310,7 @@ public class Description extends AbstractDatasetObject {
 	 * @return map : A HashMap of items and their similarity score
 	 */
 	public static LinkedHashMap<Item, Float> getSimilarityMapFuture(Description description, List<Item> discardedItem) {
-		LinkedHashMap<Item, Float> itemSimilarityMap = new LinkedHashMap<>();
-
-		itemSimilarityMap = ThreadFactory.threadComputeSimilarity(description, discardedItem);
-
-		return itemSimilarityMap;
+		return ThreadFactory.threadComputeSimilarity(description, discardedItem);
 	}
 
 	
@@ -372,7 +368,7 @@ public class Description extends AbstractDatasetObject {
 			}
 		}
 		// For example, scores 0.5, 1 and 0 over three descriptors give 0.5.
-		result = result / ((float) descriptionElements.keySet().size());
+		result = result / descriptionElements.keySet().size();
 		
 		return result;
 	}
