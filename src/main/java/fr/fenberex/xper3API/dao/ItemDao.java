@@ -54,7 +54,7 @@ public class ItemDao {
 	 */
 	public static void create (SessionFactory sessionFactory, List<Item> items) throws HibernateException {
 		Session session = sessionFactory.openSession();
-		org.hibernate.Transaction transaction = null;
+		Transaction transaction = null;
 		try {
 			transaction = session.beginTransaction();
 			create(session, items);

@@ -97,7 +97,7 @@ public class SessionFactoryManager {
 		String sharingdbName = Utils.getBundleConfElement("hibernate.connection.sharing.database.dbName");
 		String sharingdbUserName = Utils.getBundleConfElement("hibernate.connection.sharing.database.username");
 		String sharingdbPassword = Utils.getBundleConfElement("hibernate.connection.sharing.database.password");
-		org.hibernate.cfg.Configuration configuration = new org.hibernate.cfg.Configuration();
+		Configuration configuration = new Configuration();
 		configuration.configure(Utils.getBundleConfElement("hibernate.sharing.configuration.file"));
 		
 		String host = Utils.getBundleConfElement("hibernate.connection.sharing.database.host");
@@ -128,7 +128,7 @@ public class SessionFactoryManager {
 	
 	private SessionFactory createSessionFactory(String dbName, String login, String password) throws Exception {
 
-		org.hibernate.cfg.Configuration configuration = new org.hibernate.cfg.Configuration();
+		Configuration configuration = new Configuration();
 		configuration.configure(Utils.getBundleConfElement("hibernate.configuration.file"));
 
 		String host = Utils.getBundleConfElement("hibernate.connection.database.host");
