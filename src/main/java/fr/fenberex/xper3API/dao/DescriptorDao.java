@@ -589,7 +589,7 @@ public class DescriptorDao {
 			// Every Descriptor is read first, so the descriptions' map keys are found in the session
 			// and not read again after a concurrent delete has committed.
 			session.createQuery("from " + Descriptor.class.getSimpleName()).list();
-			List<Item> items = session.createQuery("from " + Item.class.getSimpleName() + "").list();
+			List<Item> items = session.createQuery("from " + Item.class.getSimpleName()).list();
 			// Every Item is loaded. A description is changed only when it holds an element for
 			// this descriptor's id.
 			for (Item item : items) {
@@ -866,7 +866,7 @@ public class DescriptorDao {
 		// element, so the null check below skips nothing that was read.
 		List<Descriptor> descriptors = DescriptorDao.read(session, descriptorIds);
 		// 1 delete the DESCRIPTIONS
-		List<Item> items = session.createQuery("FROM " + Item.class.getSimpleName() + "").list();
+		List<Item> items = session.createQuery("FROM " + Item.class.getSimpleName()).list();
 		// Each descriptor in the list is removed from every description, whether or not that
 		// description refers to it.
 		for (Item item : items) {

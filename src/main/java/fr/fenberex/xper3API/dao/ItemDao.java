@@ -265,7 +265,7 @@ public class ItemDao {
 		// Names are not forced unique here. With several matches the first row returned wins, and
 		// with none the result is null.
 		if (result.size() >= 1) {
-			item = (Item) result.get(0);
+			item = result.get(0);
 		}
 
 		return item;
