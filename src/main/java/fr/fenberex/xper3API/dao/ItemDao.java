@@ -54,7 +54,7 @@ public class ItemDao {
 	 */
 	public static void create (SessionFactory sessionFactory, List<Item> items) throws HibernateException {
 		Session session = sessionFactory.openSession();
-		org.hibernate.Transaction transaction = null;
+		Transaction transaction = null;
 		try {
 			transaction = session.beginTransaction();
 			create(session, items);
@@ -265,7 +265,7 @@ public class ItemDao {
 		// Names are not forced unique here. With several matches the first row returned wins, and
 		// with none the result is null.
 		if (result.size() >= 1) {
-			item = (Item) result.get(0);
+			item = result.get(0);
 		}
 
 		return item;
